@@ -1,19 +1,32 @@
 /*
- * Declares a final Canvas that is also a Runnable; the shown part is the game's field state and a
- * static initializer that seeds its tables. Almost every field is static, so all code using the
- * class shares one copy, however many canvas objects exist. The static block runs once, when the
+ * Declares a final Canvas that is also a Runnable: the whole game. First come the game's field
+ * state and a static initializer that seeds its tables, then the members, grouped by part.
+ * Almost every field is static, so all code using the class shares one copy, however many canvas
+ * objects exist. The static block runs once, when the
  * class is first used and before any constructor, filling the stat rows, experience thresholds,
  * music content types and starting counters and flags. Fields it leaves alone keep Java defaults:
  * zero, false or null.
  */
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * As a Canvas it receives paint and key callbacks from the platform, and as a Runnable it can be
@@ -380,4 +393,3817 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerLevel = 0;
     }
 
+    /**
+     * Sets what the first frames read: the instance that repaintNow uses, the font, the splash
+     * phases and the arrays the splash, menus, dialogs and screens index.
+     */
+    public GameCanvas() {
+        setFullScreenMode(true);
+        instance = this;
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        flashing = true;
+        askingSound = true;
+        frameDelay2 = 40L;
+        backImages = new Image[4];
+        choogImages = new Image[4];
+        //TABLES
+    }
+
+    // Centres the view on x, y, kept inside the map, and draws the map there.
+    private void centerCamera(int x, int y) {
+        Scene.viewX = Math.max(0, Math.min(x - (screenWidth >> 1), map[0] * tileSize - screenWidth));
+        Scene.viewY = Math.max(0, Math.min(y - (screenHeight >> 1), mapLayer[0] * tileHeight - screenHeight));
+        drawMap(Scene.viewX, Scene.viewY);
+    }
+
+    // Draws the tutorial banner's current line; confirm moves on to the next one.
+    private void drawBannerDialog() {
+        fillScreen(0);
+        String[] lines = wrapText(dialogNames[dialogIndex], screenWidth - 20);
+        for (int i = 0; i < lines.length; i++) {
+            drawText(lines[i], -1, (screenHeight >> 1) + i * fontHeight, 0xffffff, 0);
+        }
+        drawSoftKeys("\u786e\u5b9a", null);
+        if (isKeyPressed(49184)) {
+            dialogIndex++;
+        }
+    }
+
+    /*
+     * Runs a MIDP game canvas. run() works on its own thread: it shows three splash frames, then
+     * forces one repaint per frame until screenState2 becomes 0, and then destroys the MIDlet. Key
+     * events are turned into bit masks by mapKey and kept in static key fields, which drawDialog tests
+     * through isKeyPressed. Level loading is a step machine in loadLevel that advances one phase per
+     * call and relies on fade to cover the screen and to move loadPhase on. Nearly all state is
+     * static, so paint, key callbacks and the run thread share the same fields.
+     */
+
+    public void show() {
+        Display.getDisplay(cMIDlet.midlet).setCurrent(this);
+    }
+
+    public static void hide() {
+        Display.getDisplay(cMIDlet.midlet).setCurrent(null);
+    }
+
+    /**
+     * Reads a length-prefixed block: a big-endian short count, then that many bytes into
+     * scriptBytes. Any exception is swallowed, leaving scriptBytes as it was or only partly filled.
+     */
+    private static void loadScript(String scriptFile) {
+
+        try {
+           short len;
+            DataInputStream stream = new DataInputStream(scriptFile.getClass().getResourceAsStream(scriptFile));
+            len = stream.readShort();
+            scriptBytes = new byte[len];
+            System.out.println("len1=="+len);
+            // A short index is enough because len is itself a short. A negative len makes the
+            // array allocation throw, and the catch absorbs that.
+            for (short i = 0; i < len;  i++) {
+                scriptBytes[i] = stream.readByte();
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Every repaint, including those forced by repaintNow from the run loop, goes through
+     * drawScene.
+     */
+    public final void paint(Graphics g) {
+        drawScene(g);
+    }
+
+    // Draws the block-shaped screen transition; outFlag 1 fades out, 3 fades out and switches state, other values fade in.
+    private void fade(int max, int outFlag) {
+        // The loop body runs once, except when the pendingReturn branch switches to outFlag 2 and
+        // continues. In that case a finished fade-out turns straight into the first fade-in step
+        // within the same call.
+        while (true) {
+            graphics.setColor(0x0);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            // Each call moves fadeStep by one. The blocks grow until they reach 16, where each
+            // block fills its whole 16-pixel cell. The step to 17 ends the fade-out and sets
+            // loadPhase 1 for loadLevel without drawing.
+            if (outFlag == 1) {
+                ++fadeStep;
+                if (fadeStep > 16) {
+                    loadPhase = 1;
+                    return;
+                }
+            } else if (outFlag == 3) {
+                ++fadeStep;
+                if (fadeStep > 16) {
+                    // Branch order sets priority: bannerShown first, then pendingReturn, then
+                    // pendingFade, then the level switch. Only the first that holds runs.
+                    if (bannerShown) {
+                        lastDialogIndex = 0;
+                        bannerShown = false;
+                        frameOffsets[1] = frameOffsets[2];
+                        frameOffsets[3] = frameOffsets[4];
+                        screenState2 = 75;
+                        loadImagesForState(0);
+                        levelUpFlag = false;
+                        screenFlag = false;
+                        menuPositions[0] = 0;
+                        menuPositions[1] = 22;
+                        menuPositions[2] = 367;
+                        // This branch draws a full-screen layer at fadeStep 17 before returning,
+                        // so the screen stays covered across the state change.
+                        for (int i = 0; i < max; ++i)
+                            for (int j = 0; j < screenHeight / 16 + 1; ++j)
+                                graphics.fillRect((i << 4) + (16 - fadeStep) / 2, (j << 4) + (16 - fadeStep) / 2, fadeStep, fadeStep);
+                        return;
+                    } else if (pendingReturn) {
+                        pendingReturn = false;
+                        screenState2 = 13;
+                        screenFlag = false;
+                        // max is reset to the full column count, 15 for 240 pixels, so the fade-in
+                        // covers the whole width whatever was passed in.
+                        max = screenWidth / 16;
+                        outFlag = 2;
+                        continue;
+                    } else if (pendingFade) {
+                        pendingFade = false;
+                        screenState2 = 75;
+                        loadImagesForState(0);
+                        screenFlag = false;
+                        // bannerLevel is never raised above 2.
+                        if (bannerLevel < 2)
+                            ++bannerLevel;
+                        return;
+                    } else {
+                        // Only the last two decimal digits of nextLevel pick the level; for
+                        // example 1207 gives level 7.
+                        levelIndex = nextLevel % 100;
+                        // Level 17 is reached through the credits, whose end loads it.
+                        screenState2 = levelIndex == 17 ? 0x67 : 2;
+                        System.out.println(111111111);
+                        screenFlag = false;
+                    }
+                }
+            } else {
+                // The fade-in shrinks the blocks. Once fadeStep drops below zero the screen is
+                // clear, and loadPhase 8 tells loadLevel to finish.
+                --fadeStep;
+                if (fadeStep < 0) {
+                    loadPhase = 8;
+                    return;
+                }
+            }
+            break;
+        }
+        // Each cell i, j gets a black square of side fadeStep, centred in its 16-pixel cell. With
+        // fadeStep 10, cell (1,0) is filled from x 19, y 3, 10 by 10 pixels. At 17 the offset (16
+        // - 17) / 2 truncates to 0, so neighbouring blocks overlap by one pixel.
+        for (int i = 0; i < max; ++i)
+            for (int j = 0; j < screenHeight / 16 + 1; ++j)
+                graphics.fillRect((i << 4) + (16 - fadeStep) / 2, (j << 4) + (16 - fadeStep) / 2, fadeStep, fadeStep);
+    }
+
+    /**
+     * Drops the level-specific images and calls Scene.release before requesting garbage
+     * collection, so loadImages can bring in the next set. hpSmallImage, ceoImage, levelImage,
+     * arrowImage and the gui and button arrays are kept across levels.
+     */
+    private static void releaseImages() {
+        frameImage = null;
+        bishaIcon = null;
+        drugImage = null;
+        tileImages[0] = null;
+        tileImages[1] = null;
+        tileImages[2] = null;
+        peopleImage = null;
+        bishaImage = null;
+        npc1Image = null;
+        bgImage = null;
+        npc3Image = null;
+        Scene.release();
+        System.gc();
+    }
+
+    /**
+     * Each image is created only while its field is null, so images kept by releaseImages are not
+     * read again. All loads share one try block, so the first failing createImage skips every load
+     * after it and those fields stay null.
+     */
+    private static void loadImages() {
+        try {
+            if (hpSmallImage == null)
+                hpSmallImage = Image.createImage("/hp_small.png");
+            if (frameImage == null)
+                frameImage = Image.createImage("/people.png");
+            if (bishaIcon == null)
+                bishaIcon = Image.createImage("/bisha.png");
+            if (ceoImage == null)
+                ceoImage = Image.createImage("/ceo.png");
+            if (levelImage == null)
+                levelImage = Image.createImage("/level.png");
+            // kuang.png is loaded only while bannerShown is set.
+            if (bannerShown && dialogFrameImage == null)
+                dialogFrameImage = Image.createImage("/kuang.png");
+            if (arrowImage == null)
+                arrowImage = Image.createImage("/arrow.png");
+            for (int i = 0; i < 3; ++i)
+                if (overlayImages[i] == null)
+                    overlayImages[i] = Image.createImage("/hit_texiao" + (i + 1) + ".png");
+            if (drugImage == null)
+                drugImage = Image.createImage("/drug.png");
+            for (int i = 0; i < 4; i++) {
+                if (guiImages[i] == null)
+                    guiImages[i] = Image.createImage("/Gui_" + (i + 1) + ".png");
+                if (buttonImages[i] == null)
+                    buttonImages[i] = Image.createImage("/butt" + i + ".png");
+            }
+
+            System.out.println("加图成功");
+            // Only level 20 loads the three npc images. releaseImages clears these same fields, so
+            // the next level load frees them.
+            if (levelIndex == 20) {
+                if (npc1Image == null)
+                    npc1Image = Image.createImage("/npc1.png");
+                if (bgImage == null)
+                    bgImage = Image.createImage("/npc2.png");
+                if (npc3Image == null)
+                    npc3Image = Image.createImage("/npc3.png");
+            }
+        } catch (Exception e) {
+        }
+        System.gc();
+
+    }
+
+    /**
+     * Reports success as a boolean, returning false when Image.createImage throws.
+     */
+    private static boolean loadSplashImage(int index, String resourceName) {
+        try {
+            menuImages[0] = Image.createImage(resourceName);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Draws the active dialog line each frame and advances it on the confirm keys. It does nothing
+     * until showDialog has set dialogActive.
+     */
+    private void drawDialog() {
+        if (!dialogActive) {
+            return;
+        }
+        int offsetY = 0;
+        // Indexes of 69 or more skip the dialogFlags lookup. A flag of 1 lifts the box by
+        // (screenHeight - 50) / 2, which is 135 on a 320 screen, moving it near the top.
+        if (dialogIndex2 < 69 && dialogFlags[dialogIndex2] == 1) {
+            offsetY = -(screenHeight - 50 >> 1);
+        }
+        if (bannerShown) {
+            graphics.drawImage(dialogFrameImage, screenWidth >> 1, screenHeight, 33);
+        }
+        TextBox.begin();
+        int portrait = 0;
+        String speaker;
+        // The dialog index picks the speaker label and the portrait slot. Portrait -1 means no
+        // portrait is drawn, as for indexes 18 and 20.
+        switch (dialogIndex2) {
+            case 0:
+            case 2:
+                speaker = "\u8239\u957f\u5e15\u514b:";
+                portrait = 0;
+                break;
+            case 1:
+            case 3:
+            case 5:
+            case 7:
+            case 9:
+            case 11:
+            case 13:
+            case 15:
+            case 16:
+                speaker = "\u5c71\u59c6\u5927\u53d4:";
+                portrait = 1;
+                break;
+            case 18:
+            case 20:
+                speaker = "\u5e7d\u7075\u5927\u9b54\u738b:";
+                portrait = -1;
+                break;
+            default:
+                speaker = "\u8239\u957f\u5e15\u514b:";
+                break;
+        }
+        int length = speaker.length();
+        graphics.setColor(0);
+        // Label and text are centred vertically in a 42-pixel band that starts 52 pixels above the
+        // bottom. With fontHeight 16, (42 - 32) / 2 = 5, so y is 273 on a 320 screen.
+        graphics.drawString(speaker, 14, (42 - (fontHeight << 1) >> 1) + screenHeight - 52 + offsetY, 0);
+        // The text starts right after the label and gets the width of 11 wide characters minus the
+        // label's length, measured with one fixed wide glyph. A 5-character label leaves room for
+        // 6 characters, and the height allows two lines.
+        TextBox.drawText(graphics, dialogNames[dialogIndex2], 0, 14 + length * font.charWidth('\u54c8'),
+                (42 - (fontHeight << 1) >> 1) + screenHeight - 52 + offsetY,
+                (11 - length) * font.charWidth('\u54c8'), fontHeight << 1);
+        // Portraits are loaded on first use and cached in dialogPortraits. A failed load is only
+        // printed.
+        if (portrait != -1 && dialogPortraits[portrait] == null) {
+            try {
+                dialogPortraits[portrait] = Image.createImage("/tou" + portrait + ".png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (portrait != -1) {
+            graphics.drawImage(dialogPortraits[portrait], 0, 145, 0);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        // 49184 is 32768 | 16384 | 32, so codes that mapKey turns into 32768 or 16416, and the
+        // digit 5 or the letter g, all confirm. A press on partly shown text finishes it. A press
+        // on complete text with no more pages closes the dialog, and if TextBox.advance returns
+        // true it chains straight to the next dialog index.
+        if (isKeyPressed(49184)) {
+            if (TextBox.isComplete()) {
+                if (!TextBox.hasMorePages()) {
+                    dialogActive = false;
+                    TextBox.setVisible(false);
+                    if (TextBox.advance()) {
+                        showDialog(++dialogIndex2);
+                    }
+                    TextBox.advance();
+                    return;
+                }
+            } else {
+                TextBox.finish();
+            }
+        }
+    }
+
+    /**
+     * A request made while a dialog is already active is dropped, not queued. drawDialog clears
+     * dialogActive before it chains, which is why its call here takes effect.
+     */
+    public static void showDialog(int index) {
+        if (!dialogActive) {
+            dialogIndex2 = index;
+            dialogActive = true;
+            TextBox.setVisible(false);
+        }
+    }
+
+    // Loads the current level step by step, one phase per call.
+    private void loadLevel() {
+        // Sets the run loop's minimum frame time to 40 ms.
+        frameDelay2 = 40L;
+        stateFlag = true;
+        // Phase 0 stays current until fade has grown its blocks past 16. This branch, including
+        // the script reload, therefore runs on every frame of the fade-out.
+        if (loadPhase == 0) {
+            expCounter = 0;
+            expActive = false;
+            for (int i = 0; i < expFloats.length; i++) {
+                expFloats[i] = 0;
+            }
+            dialogIndex2 = 0;
+            scriptLoaded = false;
+            scriptFlag = 0;
+            // The script file is chosen by level number, for example /script7.bin for level 7, and
+            // parsed by Scene from offset 0.
+            loadScript("/script" + levelIndex + ".bin");
+            Scene.scriptOffset = 0;
+            Scene.parseScript(scriptBytes, scriptBytes.length);
+            Scene.setActive(false);
+            if (initTicks == 0) {
+                needsRedraw2 = true;
+                initTicks = 1;
+            }
+            fade(screenWidth / 16, 1);
+            return;
+        }
+        // Phase 1 runs once, with the screen fully black. It resets the camera and start position,
+        // swaps the image set and reads the map; the map header also sets the tileSize that phase
+        // 2 divides by.
+        if (loadPhase == 1) {
+            cameraX = 0;
+            cameraY = 0;
+            scrollOffset2 = 0;
+            needsRedraw2 = true;
+            Scene.startX = 0;
+            Scene.startY = 0;
+            System.out.println("\u52a0\u56fe\u6ca1" + levelIndex);
+            releaseImages();
+            loadImages();
+            loadMap("/p" + levelIndex + ".bin");
+            loadPhase = 2;
+            return;
+        }
+        // Phase 2 does not return, so it falls into phase 7 in the same call. Tileset names come
+        // from levelTable; for example a table value of 2 gives /level3_tile.png and
+        // /level3_0_tile.png.
+        if (loadPhase == 2) {
+            try {
+                if (tileImages[0] == null) {
+                    tileImages[0] = Image.createImage("/level" + (levelTable[levelIndex] + 1) + "_tile.png");
+                }
+                if (tileImages[1] == null) {
+                    tileImages[1] = Image.createImage("/level" + (levelTable[levelIndex] + 1) + "_0_tile.png");
+                }
+                // For example, a 256-pixel-wide tileset with tileSize 16 gives 16 tiles per row.
+                tileWidths[0] = tileImages[0].getWidth() / tileSize;
+                tileWidths[1] = tileImages[1].getWidth() / tileSize;
+            } catch (Exception e) {
+            }
+            scene.prepare();
+            Scene.initObjects();
+            loadPhase = 7;
+        }
+        // Phase 7 repeats each frame while fade shrinks the blocks, and fade sets loadPhase 8 once
+        // fadeStep drops below zero. The repeated showDialog(18) is dropped once that dialog is
+        // active.
+        if (loadPhase == 7) {
+            centerCamera(Scene.startX, Scene.startY);
+            Scene.drawActors();
+            fade(screenWidth / 16, 2);
+            if (levelIndex == 20) {
+                showDialog(18);
+            }
+            return;
+        }
+        // Ends loading: the phase and initTicks are reset for the next level, and state 7 hands
+        // control to play.
+        if (loadPhase == 8) {
+            loadPhase = 0;
+            initTicks = 0;
+            if (soundOn) {
+                playMusic("soundin", true, 1);
+            }
+            screenState2 = 7;
+            return;
+        }
+        loadPhase++;
+    }
+
+    // Maps a device key code to the game's key bit mask, depending on the handset key layout.
+    private static int mapKey(int keyCode) {
+        // The device code is first looked up in the table chosen by mode. Codes not matched there
+        // fall through to the shared character table.
+        switch (mode) {
+            case 1:
+                switch (keyCode) {
+                    case -7:
+                        return 65536;
+                    case -6:
+                        return 32768;
+                    case -5:
+                        // Combined masks carry two bits: 16416 is 16384 | 32, the same 32 returned
+                        // for digit 5. Likewise 8256 adds 64 (6), 4112 adds 16 (4), 2304 adds 256
+                        // (8) and 1028 adds 4 (2).
+                        return 16416;
+                    case -4:
+                        return 8256;
+                    case -3:
+                        return 4112;
+                    case -2:
+                        return 2304;
+                    case -1:
+                        return 1028;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                // Mode 2 ignores the sign of the code, so both 5 and -5 map to 8256.
+                switch (Math.abs(keyCode)) {
+                    case 1:
+                        return 1028;
+                    case 2:
+                        return 4112;
+                    case 5:
+                        return 8256;
+                    case 6:
+                        return 2304;
+                    case 20:
+                        return 16416;
+                    case 21:
+                        return 32768;
+                    case 22:
+                        return 65536;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (keyCode) {
+                    case -22:
+                        return 65536;
+                    case -21:
+                        return 32768;
+                    case -5:
+                        return 16416;
+                    case -4:
+                        return 8256;
+                    case -3:
+                        return 4112;
+                    case -2:
+                        return 2304;
+                    case -1:
+                        return 1028;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Character codes 48 to 57 are the digits 0 to 9 with one bit each, 35 is # and 42 is *.
+        // Some lower-case letters share a digit's bit, for example 116 (t) with 2. Unknown codes
+        // give 0.
+        switch (keyCode) {
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+            case 109:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+            case 116:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+            case 102:
+                return 16;
+            case 53:
+            case 103:
+                return 32;
+            case 54:
+            case 104:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+            case 98:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (keyCooldown > 0) {
+            return;
+        }
+        // A code with no key in this layout, such as the other layout's soft-key code that
+        // pointerPressed also sends, leaves the held key as it was.
+        int key = mapKey(keyCode);
+        if (key != 0) {
+            heldKeys = key;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        // Releasing any key moves the tutorial on: dialogIndex 0 with firstPending opens dialog 6,
+        // and step 1 with secondPending opens dialog 8. dialogIndex decides which one applies, so
+        // only one fires per release.
+        if (Hints.secondPending && dialogIndex == 1) {
+            Hints.secondPending = false;
+            dialogIndex++;
+            showDialog(8);
+        } else if (Hints.firstPending && dialogIndex == 0) {
+            Hints.firstPending = false;
+            dialogIndex++;
+            showDialog(6);
+        }
+        int key = mapKey(keyCode);
+        // A key already present in gameKeyMask is cleared from heldKeys at once. Otherwise the
+        // release is kept in keyClearFlag instead.
+        if ((gameKeyMask & key) != 0) {
+            heldKeys &= ~key;
+            return;
+        }
+        keyClearFlag |= key;
+    }
+
+    private static boolean isKeyPressed(int mask) {
+        if ((gameKeyState & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (keyCooldown > 0) {
+            return;
+        }
+        heldKeys = mapKey(keyCode);
+    }
+
+    /**
+     * Acts only while active is set, and then clears it, so a second hide event cannot overwrite
+     * savedState and savedSound with the paused values.
+     */
+    protected final void hideNotify() {
+        if (active) {
+            active = false;
+            hidden = true;
+            loaded = true;
+            savedSound = soundOn;
+            soundOn = false;
+            pauseGame();
+            savedState = screenState2;
+            screenState2 = 101;
+        }
+    }
+
+    /**
+     * Resuming during play (state 7 with no dialog) moves to state 9, clears all key state and
+     * locks keys for two frames. This stops a key held across the interruption from acting
+     * straight away.
+     */
+    protected final void showNotify() {
+        loaded = false;
+        hidden = false;
+        if (screenState2 == 7 && !dialogActive) {
+            initTicks = -1;
+            screenState2 = 9;
+            keyCooldown = 2;
+            gameKeyMask = 0;
+            gameKeyState = 0;
+            heldKeys = 0;
+        }
+    }
+
+    /**
+     * serviceRepaints blocks until paint has run, so each loop iteration draws exactly one frame
+     * before its timed wait.
+     */
+    private static void repaintNow() {
+        ((Canvas) instance).repaint();
+        ((Canvas) instance).serviceRepaints();
+    }
+
+    // Repaints once and then holds the picture for 600 ms.
+    private static void waitSplash(int count, int duration) {
+        // frameCounter starts at -1 and the loop runs while it is at most 0, so the body repaints
+        // twice and waits about 1200 ms in all. While paused, the loop only yields.
+        long start = System.currentTimeMillis();
+        frameCounter = -1;
+        while (frameCounter <= 0) {
+            Thread.yield();
+            if (!loaded) {
+                repaintNow();
+                frameCounter++;
+                long elapsed;
+                do {
+                    Thread.yield();
+                } while ((elapsed = System.currentTimeMillis() - start) < 600L && elapsed >= 0L);
+                start = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public final void run() {
+        // fontHeight is cached before any frame is drawn, because drawDialog's layout depends on
+        // it.
+        fontHeight = (short) font.getHeight();
+        Thread.yield();
+        loadImagesForState(2);
+        // menuIndex takes 3, then 1, then 2, each value held through one waitSplash.
+        scrollTarget = -8;
+        menuIndex = 3;
+        waitSplash(1, 600);
+        menuIndex = 1;
+        waitSplash(1, 600);
+        menuIndex = 2;
+        waitSplash(1, 600);
+        // Each iteration forces one repaint, then busy-waits with yields until frameDelay2 ms have
+        // passed since the frame began. While paused the loop only yields, and while hidden it
+        // skips the wait.
+        while (screenState2 != 0) {
+            Thread.yield();
+            if (!loaded) {
+                if (keyCooldown > 0) {
+                    keyCooldown--;
+                }
+                frameStartTime = System.currentTimeMillis();
+                repaintNow();
+                tickCount++;
+                if (!hidden) {
+                    long elapsed;
+                    do {
+                        Thread.yield();
+                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelay2 && elapsed > 0L);
+                }
+            }
+        }
+        // Leaving the loop, which happens when screenState2 becomes 0, closes the application.
+        cMIDlet.midlet.destroyApp(true);
+    }
+
+    // Reads a big-endian unsigned 16-bit value.
+    public static int readShort(InputStream stream) throws IOException {
+        // At end of stream read returns -1, and -1 & 0xff is 255, so a truncated file reads as
+        // 0xFF bytes instead of failing.
+        return (stream.read() & 0xff) << 8 | stream.read() & 0xff;
+    }
+
+    /**
+     * Returns the next byte as 0 to 255, or -1 at end of stream or on an exception.
+     */
+    static int readByte(InputStream stream) {
+        try {
+            return stream.read();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns length whenever the loop completes, even past end of stream, where each -1 is stored
+     * as byte 0xFF. It returns -1 only when an exception such as an index out of range occurs.
+     */
+    public static int readBytes(InputStream stream, byte[] buffer, int offset, int length) {
+        try {
+            for (int i = 0; i < length; i++) {
+                buffer[offset + i] = (byte) stream.read();
+            }
+            return length;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    // Reads a big-endian unsigned 16-bit value from a byte array.
+    static final int getShort(byte[] data, int offset) {
+        // Bytes are signed, so each half is corrected by 256 when negative. For bytes 0x01 and
+        // 0xF0: high is 1, then 256 + (-16) = 240, plus 256 gives 496, which is 0x01F0.
+        int high;
+        if ((high = data[offset++]) < 0) {
+            high += 256;
+        }
+        int value = (high << 8) + data[offset];
+        if (data[offset] < 0) {
+            value += 256;
+        }
+        return value;
+    }
+
+    /**
+     * Reads one map layer: four big-endian shorts set the columns, rows, tileSize and tileHeight,
+     * then four bytes per cell follow. Returns 8 header bytes plus the data count, or -1 on any
+     * exception.
+     */
+    private int loadMap(String path) {
+        int size = 0;
+        try {
+            InputStream in = getClass().getResourceAsStream(path);
+            tileData = new byte[1][];
+            map = new int[1];
+            System.out.println("s_iTileBorderX = " + map[0]);
+            mapLayer = new int[1];
+            tileOffsets = new int[1];
+            for (int layer = 0; layer <= 0; layer++) {
+                map[0] = readShort(in);
+                mapLayer[0] = readShort(in);
+                tileSize = readShort(in);
+                tileHeight = readShort(in);
+                // layerSize is two bytes per cell and the buffer is twice that. A 15 by 20 map
+                // gives layerSize 600 and a 1200-byte buffer, and tileOffsets[0] keeps 600, the
+                // start of the second half.
+                int layerSize = mapLayer[0] * map[0] << 1;
+                int byteCount = layerSize << 1;
+                tileOffsets[0] = layerSize;
+                tileData[0] = new byte[byteCount];
+                size = 8 + readBytes(in, tileData[0], 0, byteCount);
+            }
+            in.close();
+            return size;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Reads every sprite in /a.bin into Scene.sprites. Each sprite holds an id, 4-byte modules,
+     * frames that each have a parts list and an 8-byte rectangle, then animations. Returns the
+     * total bytes counted, or 0 if anything throws.
+     */
+    private int loadSprites() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/a.bin");
+            int count = readShort(in);
+            int total = 2;
+            Scene.sprites = new SpriteData[count];
+            for (int index = 0; index < count; index++) {
+                SpriteData sprite = new SpriteData();
+                Scene.sprites[index] = sprite;
+                sprite.id = readShort(in);
+                System.out.println("ID====" + sprite.id);
+                int moduleCount = readShort(in);
+                sprite.modules = new byte[moduleCount << 2];
+                int size = 4 + readBytes(in, sprite.modules, 0, moduleCount << 2);
+                int frameCount = readShort(in);
+                size += 2;
+                sprite.frameRects = new byte[frameCount << 3];
+                sprite.frameModules = new byte[frameCount][];
+                for (int frame = 0; frame < frameCount; frame++) {
+                    // The first byte of each frame is read and discarded. The second is the part
+                    // count, and each part takes 4 bytes.
+                    readByte(in);
+                    int partCount = readByte(in);
+                    size += 2;
+                    sprite.frameModules[frame] = new byte[partCount << 2];
+                    size = size + readBytes(in, sprite.frameModules[frame], 0, partCount << 2)
+                            + readBytes(in, sprite.frameRects, frame << 3, 8);
+                }
+                int animCount = readShort(in);
+                size += 2;
+                sprite.animLengths = new byte[animCount];
+                sprite.animFrames = new byte[animCount][];
+                sprite.animFlags = new byte[animCount];
+                sprite.animParams = new short[animCount << 2];
+                for (int anim = 0; anim < animCount; anim++) {
+                    // blockSize counts the bytes after itself: the frame-count byte, two bytes per
+                    // frame, the flag byte and the parameter shorts.
+                    int blockSize = readByte(in);
+                    int frameNum = readByte(in);
+                    size += 2;
+                    sprite.animLengths[anim] = (byte) frameNum;
+                    sprite.animFrames[anim] = new byte[frameNum << 1];
+                    size += readBytes(in, sprite.animFrames[anim], 0, frameNum << 1);
+                    sprite.animFlags[anim] = (byte) readByte(in);
+                    size++;
+                    // remaining bytes of the block are 16-bit parameters
+                    int paramCount = (blockSize - 1 - (frameNum << 1) - 1) / 2;
+                    // For example, blockSize 12 with 3 frames leaves (12 - 1 - 6 - 1) / 2 = 2
+                    // parameters. Each animation owns four slots in animParams, starting at anim *
+                    // 4.
+                    for (int param = 0; param < paramCount; param++) {
+                        sprite.animParams[(anim << 2) + param] = (short) readShort(in);
+                        size += 2;
+                    }
+                }
+                total = total + size;
+            }
+            in.close();
+            return total;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Resets the clip to the full screen first, so earlier clipping cannot limit the fill.
+     */
+    private static void fillScreen(int color) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static final void setClipRect(int clipX, int clipY, int clipWidth, int clipHeight) {
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    /*
+     * Drives every screen of the game from one per-frame method. drawScene turns the held-key bits
+     * into this frame's new presses, then dispatches on screenState2 to draw the current screen and
+     * pick the next one. Screens hand over by writing a new value into screenState2: 0x3e3 loads
+     * splash images, 0x3e4 plays the splash and the sound question, 3 loads the game step by step, 5
+     * runs updateMenu and 7 runs a level. Most state is static and shared with Scene, Dialog and
+     * MenuController through fields such as levelIndex, menuPositions and frameOffsets. The Graphics
+     * passed in is kept in the static graphics field only while one call runs.
+     */
+
+    /**
+     * Performs one frame. It computes new key presses, binds graphics to gfx, sets the full clip
+     * and the font, runs the case for screenState2, and then clears the held keys if asked. Any
+     * exception is printed and swallowed, which skips the key clearing and the release of graphics
+     * at the end; the next frame runs as usual.
+     */
+    private void drawScene(Graphics gfx) {
+        // 本帧新按下的键
+        gameKeyState = ~gameKeyMask & heldKeys;
+        // New presses are bits set now but not last frame. E.g. previous 0x8000 and now 0x18000
+        // give gameKeyState 0x10000. Updating the mask afterwards makes a held key count only on
+        // its first frame.
+        gameKeyMask = heldKeys;
+
+        graphics = gfx;
+
+        // DirectGraphics view of this frame's Graphics, obtained from DirectUtils for callers that
+        // need its extra drawing calls.
+        directGraphics = DirectUtils.getDirectGraphics(gfx);
+
+        // Every frame starts with the full-screen clip; cases that narrow the clip restore it
+        // themselves.
+        setClipRect(0, 0, screenWidth, screenHeight);
+
+        graphics.setFont(font);
+
+        try {
+            switch (screenState2) {
+                // Exit confirmation, with yes drawn on the left and no on the right. The 49184 bit
+                // mask moves on to the channel notice -6. The 0x10000 mask returns to the menu, or
+                // to state 14 when exitFlag is set, and restarts the matching music.
+                case -7:// 退出确认
+                    Graphics g = graphics;
+
+                    try {
+                        // backdrop is loaded on first use and shared by the three exit screens. A
+                        // load failure is ignored and leaves it null.
+                        if (backdrop == null)
+                            backdrop = Image.createImage("/last.png");
+                    } catch (Exception ex) {
+                    }
+                    g.setClip(0, 0, clipWidth, clipHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, clipWidth, clipHeight);
+                    g.setColor(0xffffff);
+                    g.drawString("是否退出？", (canvasWidth - font.stringWidth("是否退出？")) >> 1, canvasHeight >> 1, 0);
+                    g.drawString("是", 0, canvasHeight - 25, 0);
+                    g.drawString("否", canvasWidth - font.stringWidth("否"), canvasHeight - 25, 0);
+                    // Strings are centred with (width - stringWidth) >> 1, e.g. a width of 240 and
+                    // a 60 px string give x 90.
+                    if (isKeyPressed(49184)) {
+                        screenState2 = -6;
+                    } else if (isKeyPressed(0x10000)) {
+                        // Drop the backdrop so the next exit screen loads it again.
+                        backdrop = null;
+                        if (!exitFlag) {
+                            screenState2 = 5;
+                            if (soundOn) {
+                                playMusic("soundopen", true, 1);
+                            }
+                        } else {
+                            screenState2 = 14;
+                            if (soundOn)
+                                playMusic("soundin", true, 1);
+                        }
+                    }
+                    break;
+                // Channel notice. The 49184 mask exits the game, and the 0x10000 mask goes to
+                // state 0.
+                case -6:
+                    Graphics g2 = graphics;
+                    try {
+                        if (backdrop == null)
+                            backdrop = Image.createImage("/last.png");
+                    } catch (Exception e) {
+                    }
+                    g2.setClip(0, 0, clipWidth, clipHeight);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, clipWidth, clipHeight);
+                    g2.drawImage(backdrop, 0, 0, 0);
+                    g2.setColor(0xffffff);
+                    g2.drawString("更多精彩游戏", (canvasWidth - font.stringWidth("更多精彩游戏")) >> 1, (canvasHeight >> 1) - 30, 0);
+                    g2.drawString("尽在游戏频道", (canvasWidth - font.stringWidth("尽在游戏频道")) >> 1, canvasHeight >> 1, 0);
+                    g2.drawString("wap.portal.example", (canvasWidth - font.stringWidth("wap.portal.example")) >> 1, (canvasHeight >> 1) + 30, 0);
+                    g2.drawString("确定", 0, canvasHeight - 25, 0);
+                    g2.drawString("退出", canvasWidth - font.stringWidth("确定") - 1, canvasHeight - 25, 0);
+                    if (isKeyPressed(49184)) {
+                        cMIDlet.instance.exitGame();
+                    } else if (isKeyPressed(0x10000)) {
+                        screenState2 = 0;
+                    }
+                    break;
+                // Asks whether to visit the channel and exit. The 49184 mask clears active and
+                // exits; the 0x10000 mask frees the backdrop, returns to the menu and restarts its
+                // music.
+                case -5:
+                    Graphics g3 = graphics;
+                    try {
+                        if (backdrop == null)
+                            backdrop = Image.createImage("/last.png");
+                    } catch (Exception e) {
+                    }
+                    g3.setClip(0, 0, clipWidth, clipHeight);
+                    g3.setColor(0);
+                    g3.fillRect(0, 0, clipWidth, clipHeight);
+                    g3.drawImage(backdrop, 0, 0, 0);
+                    g3.setColor(0xffffff);
+                    g3.drawString("确定访问游戏", (canvasWidth - font.stringWidth("确定访问游戏")) >> 1, (canvasHeight >> 1) - 30, 0);
+                    g3.drawString("频道并退出？", (canvasWidth - font.stringWidth("频道并退出？")) >> 1, canvasHeight >> 1, 0);
+                    g3.drawString("确定", 0, canvasHeight - 25, 0);
+                    g3.drawString("返回", canvasWidth - font.stringWidth("确定") - 1, canvasHeight - 25, 0);
+                    if (isKeyPressed(49184)) {
+                        active = false;
+                        cMIDlet.instance.exitGame();
+                    } else if (isKeyPressed(0x10000)) {
+                        backdrop = null;
+                        screenState2 = 5;
+                        if (soundOn)
+                            playMusic("soundopen", true, 1);
+                    }
+                    break;
+                // Blank screen: cleared black, then filled again, white only when menuIndex is 2.
+                case 1:
+                    GameCanvas gameCanvas = this;
+                    //清屏
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    if (menuIndex != 3 && menuIndex == 2) {
+                        gameCanvas.fillScreen(0xffffff);
+                    } else {
+                        gameCanvas.fillScreen(0x000000);
+                    }
+                    break;
+                // Chapter restart. While the banner tutorial runs, each frame draws the banner
+                // dialog until dialogIndex reaches 8; then the tutorial images and flag are
+                // dropped, the chapter is rebuilt, and loadLevel runs.
+                case 2:
+                    if (bannerShown) {
+                        if (dialogIndex == 8) {
+                            numImage = null;
+                            iconImage = null;
+                            bannerShown = false;
+                            dialogIndex = 0;
+                            // Copy the stored values into slots 1 and 3 before the chapter
+                            // restarts.
+                            frameOffsets[1] = frameOffsets[2];
+                            frameOffsets[3] = frameOffsets[4];
+                            // Chapter from level: levelIndex 9 gives cycleCount 1, so
+                            // menuPositions[1] becomes 60. A levelIndex of 21 or more gives a
+                            // chapter with no case, which leaves menuPositions as it was.
+                            switch (cycleCount = levelIndex / 7) {
+                                case 0:
+                                    menuPositions[1] = 30;
+                                    menuPositions[2] = 367;
+                                    break;
+                                case 1:
+                                    menuPositions[1] = 60;
+                                    menuPositions[2] = 367;
+                                    break;
+                                case 2:
+                                    menuPositions[1] = 60;
+                                    menuPositions[2] = 367;
+                                    break;
+                            }
+                            // Rewind to the chapter's first level, e.g. 9 becomes 7.
+                            levelIndex = 7 * cycleCount;
+                            loadLevel();
+                        } else {
+                            drawBannerDialog();
+                        }
+                    } else {
+                        loadLevel();
+                    }
+                    break;
+                // Loading runs one resource step per frame, so each frame can still show the
+                // loading text.
+                case 3:
+                    GameCanvas gameCanvas2 = this;
+                    if (initTicks <= 0) {
+                        gameCanvas2.fillScreen(0x000000);
+                        initTicks = 1;
+                    }
+                    // 分步加载资源
+                    int i2 = loadStep;
+                    // Step 0 loads nothing; it only puts the loading text on screen before the
+                    // first heavy step.
+                    if (i2 == 0) {
+                    } else if (i2 == 1) {
+                        gameCanvas2.loadImagesForState(3);
+                    } else if (i2 == 2) {
+                        scene = new Scene();
+                    } else if (i2 >= 3 && i2 <= 4) {
+                        if (i2 == 3) {
+                            gameCanvas2.loadSprites();
+                        } else {
+                            // Buffer is the screen plus two tiles each way, rounded down to a tile
+                            // multiple. With width 240 and tileSize 16: (240 + 32) & ~15 = 272.
+                            // The height is (320 - 16 + 32) & ~15 = 336.
+                            bufferWidth = (screenWidth + (tileSize << 1)) & ~(tileSize - 1);//对齐到图块大小
+                            bufferHeight = (screenHeight - 16 + (tileHeight << 1)) & ~(tileHeight - 1);
+                            backBuffer = Image.createImage(bufferWidth, bufferHeight);
+                            // The Graphics is stored first, then wrapped in DirectGraphics, so
+                            // both draw into backBuffer.
+                            bufferDirect = DirectUtils.getDirectGraphics(bufferGraphics = backBuffer.getGraphics());
+                        }
+                    } else {
+                        // Past step 4, loading is done: go to the cut-scene, which leads to the
+                        // menu, and break before the loading text is drawn.
+                        screenState2 = 0x6b;
+                        if (soundOn) {
+                            gameCanvas2.playMusic("soundopen", true, 1);
+                        }
+                        initTicks = 1;
+                        break;
+                    }
+                    gameCanvas2.fillScreen(0x000000);
+
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0xffffff);
+                    // Centred as if it were six glyphs wide, using one CJK glyph's width times
+                    // six.
+                    graphics.drawString("正在加载中...", (screenWidth - font.charWidth('哈') * 6) >> 1,
+                            (screenHeight - fontHeight) >> 1, 0);
+                    // Reached only when the step did not throw. An exception jumps to the catch
+                    // and leaves loadStep as it was, so the same step is tried again next frame.
+                    loadStep++;
+                    break;
+                // Shows the current levelIndex in red on black. This state reads no keys, so it
+                // only changes when other code changes screenState2.
+                case 4:
+                    GameCanvas gameCanvas3 = this;
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    gameCanvas3.fillScreen(0x000000);
+                    graphics.setColor(0xff0000);
+                    graphics.drawString("请选择关卡：" + levelIndex, 0, screenHeight / 2, 0);
+                    break;
+                case 5:
+                    updateMenu();
+                    break;
+                // Level play. While a dialog is up, only the map, the scene and the dialog are
+                // drawn, and the scene is not updated.
+                case 7:
+                    GameCanvas gameCanvas6 = this;
+                    if (dialogActive) {
+                        gameCanvas6.drawMap(Scene.viewX, Scene.viewY);
+                        Scene.drawActors();
+                        gameCanvas6.drawDialog();
+                    } else {
+                        // Either leave key opens the stats panel (14) and records which one it was
+                        // in soundChoice. While the banner shows, the break ends the whole frame
+                        // before the scene is updated or drawn.
+                        if (isKeyPressed(0x8000)) {
+                            if (bannerShown) {
+                                break;
+                            }
+                            screenState2 = 14;
+                            gameCanvas6.loadImagesForState(1);
+                            gameCanvas6.soundChoice = 0;
+                        }
+                        if (isKeyPressed(0x10000)) {
+                            if (bannerShown) {
+                                break;
+                            }
+                            gameCanvas6.loadImagesForState(1);
+                            screenState2 = 14;
+                            gameCanvas6.soundChoice = 1;
+                        }
+                        // Draw order matters: the map first, then the optional fill, then the
+                        // scene sprites, floating numbers and status bar on top.
+                        scene.update();
+                        gameCanvas6.drawMap(Scene.viewX, Scene.viewY);
+                        if (!skipFrame) {
+                            gameCanvas6.fillScreen(frameDelay);
+                        }
+                        Scene.drawActors();
+                        gameCanvas6.drawExpFloats();
+                        gameCanvas6.drawStatusBar();
+                        // Restore the full clip before the hint and fade, because the calls above
+                        // may have narrowed it.
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        // The teach hint shows only while the banner tutorial is on and
+                        // dialogIndex is at most 8.
+                        if (bannerShown && dialogIndex <= 8)
+                            gameCanvas6.drawTeachHint();
+                        if (screenFlag) {
+                            // fade gets screenWidth / 16 (15 on a 240 px screen) and 3.
+                            gameCanvas6.fade(screenWidth / 16, 3);
+                        }
+                    }
+                    break;
+                case 9:
+                    drawMenu();
+                    break;
+                case 11:
+                    updatePageMenu();
+                    break;
+                case 12:
+                    // The story text is rewrapped every frame to half the screen width and handed
+                    // to drawScrollText. The result is stored in menuItems.
+                    menuItems = wrapText("传说在几千年前,黑暗王朝的使节满载着黄金路过这片海域时,不幸遇到了强烈的暴风雨,沉入海底,有人说,他们遇到并没有遇到暴风雨,而是亡灵的召唤...几千年来,无数人为了找寻那份宝藏而葬身这片海域,但灵魂却久久不能安息...人们把那个充满恐惧与邪恶的地方称为黑暗之海...", screenWidth >> 1);
+                    drawScrollText(menuItems);
+                    break;
+                case 13:
+                    // The ending text contains a '\n' before its last phrase, which wrapText
+                    // receives as part of the string.
+                    endingLines = wrapText("幽灵大魔王死后,突然间海域上的黑气散去,船长的尸体也瞬间蒸发.船长帕克找到了传说中的宝藏,但是,是什么让亡灵船长在这里守护了几千年?他的背后还隐藏着什么呢?\n未完待续", screenWidth >> 1);
+                    drawScrollText(endingLines);
+                    break;
+                case 14:
+                    // soundChoice tells the panel which key led here from the level.
+                    drawStatsPanel(soundChoice);
+                    break;
+                // Chapter select. It draws the backdrop, a scrolling blurb for the chapter, a
+                // chapter marker and overlays, then handles chapter change, confirm and cancel.
+                case 75:
+                    graphics.drawImage(choogImages[1], 0, 0, 0);
+                    String[] text = wrapText(chapterTexts[cycleCount], 190);
+                    graphics.setColor(0);
+
+                    // The blurb is clipped to the strip from y 240 to 312.
+                    graphics.setClip(0, 240, screenWidth, 72);
+
+                    for(int i = 0; i < text.length; ++i) {
+                        // Anchor 0x11 is horizontal centre and top. Each line is drawn twice, five
+                        // line heights apart, so the text wraps around with no gap while it
+                        // scrolls.
+                        graphics.drawString(text[i], screenWidth >> 1, 245 + i * font.getHeight() - chapterIndex, 0x11);
+                        graphics.drawString(text[i], screenWidth >> 1, 245 + (i + 5) * font.getHeight() - chapterIndex, 0x11);
+                    }
+
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+
+                    switch(cycleCount) {
+                        case 0:
+                            graphics.drawImage(choogImages[2], 19, 146, 0);
+                            break;
+                        case 1:
+                            graphics.drawImage(choogImages[2], 68, 78, 0);
+                            break;
+                        case 2:
+                            graphics.drawImage(choogImages[2], 129, 82, 0);
+                    }
+
+                    // bannerLevel 0 or less draws both overlays, 1 draws only the second, and 2 or
+                    // more draws none.
+                    if (bannerLevel < 2) {
+                        if (bannerLevel <= 0) {
+                            graphics.drawImage(choogImages[3], 60, 90, 0);
+                        }
+
+                        graphics.drawImage(choogImages[3], 123, 92, 0);
+                    }
+
+                    drawBottomBar(buttonImages[1], buttonImages[2]);
+                    // The blurb scrolls one pixel every second frame. animTick alternates 1, 0
+                    // because it is zeroed whenever the increment makes it even.
+                    if (++animTick % 2 == 0) {
+                        animTick = 0;
+                        ++this.chapterIndex;
+                    }
+
+                    // After five lines of scroll, the second copy sits where the first started, so
+                    // the reset is seamless. With a 16 px font that is at 81 px, about 162 frames.
+                    if (chapterIndex > font.getHeight() * 5) {
+                        chapterIndex = 0;
+                    }
+
+                    // The 8256 mask moves to the next chapter, limited by bannerLevel and by 2.
+                    // The 4112 mask moves back, down to 0. Either change restarts the blurb
+                    // scroll.
+                    if (isKeyPressed(8256)) {// 8256
+                        chapterIndex = 0;
+                        animTick = 0;
+                        if (cycleCount < bannerLevel && cycleCount < 2) {
+                            ++cycleCount;
+                        }
+                    } else if (isKeyPressed(4112)) { //4112
+                        chapterIndex = 0;
+                        animTick = 0;
+                        if (cycleCount > 0) {
+                            --cycleCount;
+                        }
+                    }
+
+                    // Confirm loads the images, resets the scene and frees the images with
+                    // releaseImages(0). It then opens the stats panel when animFrame is 14, or
+                    // starts the game otherwise.
+                    if (isKeyPressed(65536)) { //65536
+                        int i = levelIndex;
+                        loadImages();
+                        Scene.reset();
+                        chapterIndex = animTick = 0;
+                        releaseImages(0);
+                        if (animFrame == 14) {
+                            screenState2 = 14;
+                            animFrame = 0;
+                            loadImagesForState(1);
+                        } else {
+                            startGame();
+                        }
+                    } else if (isKeyPressed(32768) || isKeyPressed(16416)) { //32768  16416
+                        chapterIndex = animTick = 0;
+                        // The first chapter opens with the prologue, which then loads the level.
+                        screenState2 = cycleCount == 0 ? 12 : 2;
+                        levelUpFlag = false;
+                        frameOffsets[1] = frameOffsets[2];
+                        frameOffsets[3] = frameOffsets[4];
+                        releaseImages(0);
+                        switch(cycleCount) {
+                            case 0:
+                                menuPositions[1] = 30;
+                                menuPositions[2] = 367;
+                                break;
+                            case 1:
+                                menuPositions[1] = 60;
+                                menuPositions[2] = 367;
+                                break;
+                            case 2:
+                                menuPositions[1] = 70;
+                                menuPositions[2] = 367;
+                        }
+                        levelIndex = 7 * cycleCount;
+                    }
+                    break;
+                // Pause screen. The 0x10000 mask resumes: it restores savedState and savedSound
+                // and picks the music by where play was. A pendingState of 14 or 5 then overrides
+                // the restored state and is cleared.
+                case 0x65:// 暂停
+                    Graphics g8 = graphics;
+                    g8.setClip(0, 0, screenWidth, screenHeight);
+                    g8.setColor(0);
+                    g8.fillRect(0, 0, screenWidth, screenHeight);
+                    g8.setColor(0xffffff);
+                    g8.drawString("暂停", screenWidth / 2 - 10, screenHeight / 2 - 10, 0);
+                    g8.drawString("返回", screenWidth - 48, screenHeight - 28, 0);
+                    if (isKeyPressed(0x10000)) {
+                        active = true;
+
+                        screenState2 = savedState;
+                        soundOn = savedSound;
+                        if (soundOn) {
+                            // Menu music plays unless play returns to the level or the stats
+                            // panel. In those cases a pendingState of 0x6b still gets menu music,
+                            // and anything else gets the in-game track.
+                            if (pendingState != 7 && savedState != 7 && savedState != 14) {
+                                playMusic("soundopen", true, 1);
+                            } else if (pendingState == 0x6b) {
+                                playMusic("soundopen", true, 1);
+                            } else {
+                                playMusic("soundin", true, 1);
+                            }
+                        }
+                        if (pendingState == 14 || pendingState == 5) {
+                            screenState2 = pendingState;
+                            pendingState = 0;
+                        }
+                    }
+                    break;
+                // Credits in three phases: phase 0 scrolls the picture up, phase 1 scrolls it back
+                // down, and phase 2 scrolls up again. Each phase waits for Dialog prompts at its
+                // start and end. Black bars above y 34 and from y 178 down leave a 144 px window.
+                case 0x67:
+                    Graphics g9 = graphics;
+                    GameCanvas gameCanvas7 = this;
+                    switch (creditsPhase) {
+                        case 0:
+                            drawImageClipped(ceoImage, 0, 34 - gameCanvas7.creditsScroll, screenWidth, screenHeight, 0, 0);
+                            g9.setClip(0, 0, screenWidth, screenHeight);
+                            g9.setColor(0);
+                            g9.fillRect(0, 0, screenWidth, 34);
+                            g9.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
+                            // A creditsScroll of 0 means waiting; the first prompt starts the
+                            // scroll by setting it to 1.
+                            if (gameCanvas7.creditsScroll == 0 && Dialog.showPrompt(g9, false, 0)) {
+                                gameCanvas7.creditsScroll = 1;
+                            }
+                            if (gameCanvas7.creditsScroll >= ceoImage.getHeight() - 5 - 144) {
+                                // At the end, both MenuController.isReady and a second prompt are
+                                // needed before the next phase.
+                                if (MenuController.isReady() && Dialog.showPrompt(g9, true, 2)) {
+                                    gameCanvas7.creditsPhase++;
+                                    MenuController.reset();
+                                }
+                            } else if (gameCanvas7.creditsScroll != 0) {
+                                gameCanvas7.creditsScroll++;
+                            }
+                            break;
+                        case 1:
+                            drawImageClipped(ceoImage, 0, 34 - gameCanvas7.creditsScroll, screenWidth, screenHeight, 0, 0);
+                            g9.setClip(0, 0, screenWidth, screenHeight);
+                            g9.setColor(0);
+                            g9.fillRect(0, 0, screenWidth, 34);
+                            g9.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
+                            // Phase 1 treats 143 as its waiting value. After a prompt it counts
+                            // down by one per frame to 0, then waits for the end prompts.
+                            if (gameCanvas7.creditsScroll == 143 && Dialog.showPrompt(g9, false, 0)) {
+                                gameCanvas7.creditsScroll = 142;
+                            }
+                            if (gameCanvas7.creditsScroll == 0) {
+                                if (MenuController.isReady() && Dialog.showPrompt(g9, true, 2)) {
+                                    gameCanvas7.creditsScroll = 0;
+                                    gameCanvas7.creditsPhase++;
+                                    MenuController.reset();
+                                }
+                            } else if (gameCanvas7.creditsScroll != 143) {
+                                gameCanvas7.creditsScroll--;
+                            }
+                            break;
+                        case 2:
+                            drawImageClipped(ceoImage, 0, 34 - gameCanvas7.creditsScroll, screenWidth, screenHeight, 0, 0);
+                            g9.setClip(0, 0, screenWidth, screenHeight);
+                            g9.setColor(0);
+                            g9.fillRect(0, 0, screenWidth, 34);
+                            g9.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
+                            if (gameCanvas7.creditsScroll == 0 && Dialog.showPrompt(g9, false, 0)) {
+                                gameCanvas7.creditsScroll = 1;
+                            }
+                            if (gameCanvas7.creditsScroll >= ceoImage.getHeight() - 5 - 190) {
+                                if (MenuController.isReady() && Dialog.showPrompt(g9, true, 2)) {
+                                    // The last phase returns to state 2 at level 17, chapter 2 by
+                                    // levelIndex / 7, with its own menuPositions.
+                                    gameCanvas7.creditsScroll = 0;
+                                    screenState2 = 2;
+                                    levelIndex = 17;
+                                    menuPositions[0] = 0;
+                                    menuPositions[1] = 144;
+                                    menuPositions[2] = 527;
+                                    MenuController.reset();
+                                }
+                            } else if (gameCanvas7.creditsScroll != 0) {
+                                gameCanvas7.creditsScroll++;
+                            }
+                            break;
+                    }
+                    g9.setClip(0, 0, screenWidth, screenHeight);
+                    // creditsPhase also selects the caption, drawn in white in a box 20 px from
+                    // each side and 120 px high near the bottom.
+                    MenuController.drawWrappedText(g9, gameCanvas7.creditsText[gameCanvas7.creditsPhase],
+                            20, screenHeight - 130, screenWidth - 40, 120, 0xffffff, 1, 1);
+                    break;
+                // Warns that a new game clears saved progress. Yes deletes the record store,
+                // ignoring a store that does not exist, and then calls loadProgress. The 0x10000
+                // bit starts the game instead.
+                case 0x68:
+                    GameCanvas gameCanvas8 = this;
+                    gameCanvas8.fillScreen(0x000000);
+                    graphics.setColor(0xffffff);
+                    graphics.setFont(font);
+                    graphics.drawString("开始新的游戏将会清空", screenWidth >> 1, 0x2, 0x11);
+                    graphics.drawString("以前的游戏记录，包括", screenWidth >> 1, 0x16, 0x11);
+                    graphics.drawString("关卡和等级。是否开始", screenWidth >> 1, 0x2a, 0x11);
+                    graphics.drawString("新的游戏？", screenWidth >> 1, 0x3e, 0x11);
+                    drawSoftKeys("是", "否");
+                    if (isKeyPressed(0x8000)) {
+                        try {
+                            RecordStore.deleteRecordStore("wudangkkkk999");
+                        } catch (RecordStoreNotFoundException ex) {
+                        } catch (RecordStoreException ex) {
+                        }
+                        bannerShown = false;
+                        // If loadProgress still returns true, the screen stays here. Otherwise
+                        // bonusCount is zeroed and play moves to 0x4b, which is 75, the chapter
+                        // select.
+                        if (loadProgress()) {
+                            screenState2 = 0x68;
+                            gameCanvas8.resetLevel();
+                            break;
+                        } else {
+                            bonusCount = 0;
+                            gameCanvas8.resetLevel();
+                            gameCanvas8.setState(0x4b);
+                            screenState2 = 0x4b;
+                            MenuController.reset();
+                        }
+                    } else if ((gameKeyState & 0x10000) != 0) {
+                        gameCanvas8.startGame();
+                    }
+                    break;
+                // Intro cut-scene driven by sceneTick. Below 180 it shows a backdrop with an
+                // animated sprite, a bobbing image and diagonal cells. From 180 to 259 two images
+                // slide in vertically, and from 260 to 349 two images slide in from the right.
+                // After that a prompt goes to the menu.
+                case 0x6b:
+                    GameCanvas gameCanvas9 = this;
+                    gameCanvas9.fillScreen(0x000000);
+                    if (gameCanvas9.sceneTick < 0xb4) {
+                        graphics.drawImage(gameCanvas9.levelImages[0], 0, 0, 0);
+                        if (gameCanvas9.sceneTick > 6 && gameCanvas9.sceneTick < 140) {
+                            // A sprite y of 240, 225 or 227 picks sheet column 1, 2 or 3. Each
+                            // column is 25 px wide, so the image is shifted left by frameStep * 25
+                            // inside a 25 x 25 clip.
+                            if (gameCanvas9.fadeLevels[gameCanvas9.frameIndex] == 240) {
+                                gameCanvas9.frameStep = 0x1;
+                            } else if (gameCanvas9.fadeLevels[gameCanvas9.frameIndex] == 0xe1) {
+                                gameCanvas9.frameStep = 0x2;
+                            } else if (gameCanvas9.fadeLevels[gameCanvas9.frameIndex] == 0xe3) {
+                                gameCanvas9.frameStep = 0x3;
+                            }
+                            // Ticks 7..59 play the sprite at its own position, and ticks 71..139
+                            // replay it 150 px further left. Ticks 60..70 draw no sprite.
+                            if (gameCanvas9.sceneTick < 0x3c) {
+                                graphics.setClip(gameCanvas9.fallOffsets[gameCanvas9.frameIndex], gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0x19, 0x19);
+                                graphics.drawImage(gameCanvas9.levelImages[0x3], gameCanvas9.fallOffsets[gameCanvas9.frameIndex] - gameCanvas9.frameStep * 0x19, gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0);
+                                // For sprite frames 4..6, a second 24 px sprite alternates between
+                                // its two columns at x 190, y 244.
+                                if (gameCanvas9.frameIndex >= 0x4 && gameCanvas9.frameIndex <= 0x6) {
+                                    graphics.setClip(0xbe, 0xf4, 0x18, 0x18);
+                                    graphics.drawImage(gameCanvas9.levelImages[0x5], 0xbe - (gameCanvas9.frameIndex % 2 == 0 ? 0x18 : 0), 0xf4, 0);
+                                }
+                                // levelIndex2 divides the rate, so frameIndex advances once every
+                                // five frames.
+                                if (gameCanvas9.levelIndex2++ % 5 == 0) {
+                                    gameCanvas9.frameIndex++;
+                                }
+                                // Running out of frames or reaching tick 59 moves sceneTick to 60
+                                // (61 after the increment at the end) and rewinds the counters for
+                                // the replay.
+                                if (gameCanvas9.frameIndex == gameCanvas9.fadeLevels.length || gameCanvas9.sceneTick == 0x3b) {
+                                    gameCanvas9.sceneTick = 0x3c;
+                                    gameCanvas9.frameIndex = 0;
+                                    gameCanvas9.frameStep = 0;
+                                    gameCanvas9.levelIndex2 = 0;
+                                }
+                            } else {
+                                if (gameCanvas9.sceneTick > 0x46) {
+                                    graphics.setClip(gameCanvas9.fallOffsets[gameCanvas9.frameIndex] - 0x96, gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0x19, 0x19);
+                                    graphics.drawImage(gameCanvas9.levelImages[0x3], gameCanvas9.fallOffsets[gameCanvas9.frameIndex] - gameCanvas9.frameStep * 0x19 - 0x96, gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0);
+                                    if (gameCanvas9.levelIndex2++ % 5 == 0) {
+                                        gameCanvas9.frameIndex++;
+                                    }
+                                    // Ends the replay by moving sceneTick to 140, which stops the
+                                    // sprite block on later frames.
+                                    if (gameCanvas9.frameIndex == gameCanvas9.fadeLevels.length || gameCanvas9.sceneTick == 0x8b) {
+                                        gameCanvas9.sceneTick = 0x8c;
+                                        gameCanvas9.levelIndex2 = 0;
+                                    }
+                                }
+                            }
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                        // Bob levelImages[1] by cycling through bobOffsets, one entry per frame,
+                        // wrapping to 0.
+                        graphics.drawImage(gameCanvas9.levelImages[1], 0x2d, 0xa7 + gameCanvas9.bobOffsets[gameCanvas9.bobIndex], 0);
+                        gameCanvas9.bobIndex++;
+                        if (gameCanvas9.bobIndex >= gameCanvas9.bobOffsets.length) {
+                            gameCanvas9.bobIndex = 0;
+                        }
+                        graphics.drawImage(gameCanvas9.levelImages[2], 0, screenHeight - 70, 0);
+                        // From tick 7, draw five 23 px cells along a diagonal, each step
+                        // (enemySize + 23) right and up. The image is shifted left by i * 23, so
+                        // cell i shows frame i of the strip. E.g. i = 2 clips at enemyX + 2 *
+                        // (size + 23) and draws the image 46 px to the left of that.
+                        if (gameCanvas9.sceneTick > 6 && gameCanvas9.animationFrame < gameCanvas9.enemyX.length) {
+                            for (int i = 0; i < 5; i++) {
+                                graphics.setClip(gameCanvas9.enemyX[gameCanvas9.animationFrame] + (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i, gameCanvas9.enemyY[gameCanvas9.animationFrame] - (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i, 0x17, 0x17);
+                                graphics.drawImage(gameCanvas9.levelImages[4], gameCanvas9.enemyX[gameCanvas9.animationFrame] + (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i - i * 0x17, gameCanvas9.enemyY[gameCanvas9.animationFrame] - (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i, 0);
+                            }
+                            // Advance to the next cell set every third tick; every 90 ticks it
+                            // goes back to the first set.
+                            if (gameCanvas9.sceneTick % 3 == 0) {
+                                gameCanvas9.animationFrame++;
+                            }
+                        }
+                        if (gameCanvas9.sceneTick % 90 == 0) {
+                            gameCanvas9.animationFrame = 0;
+                        }
+                        // After tick 150, a Dialog prompt skips to phase two and clears the
+                        // counters that phase reuses.
+                        if (gameCanvas9.sceneTick > 0x96) {
+                            if (Dialog.showPrompt(graphics, true, 2)) {
+                                gameCanvas9.sceneTick = 0xb4;
+                                gameCanvas9.animationFrame = 0;
+                                gameCanvas9.frameIndex = 0;
+                                gameCanvas9.frameStep = 0;
+                                gameCanvas9.bobIndex = 0;
+                            }
+                        }
+                    } else if (gameCanvas9.sceneTick < 0x104) {
+                        // Phase two: animationFrame grows by jumpHeights entries until it reaches
+                        // screenHeight, then stays clamped. frameIndex stops at the last table
+                        // entry.
+                        if (gameCanvas9.animationFrame < screenHeight) {
+                            gameCanvas9.animationFrame += gameCanvas9.jumpHeights[gameCanvas9.frameIndex];
+                            if (gameCanvas9.frameIndex < gameCanvas9.jumpHeights.length - 1) {
+                                gameCanvas9.frameIndex++;
+                            }
+                        } else {
+                            gameCanvas9.animationFrame = screenHeight;
+                        }
+                        // Anchor 0x11 is horizontal centre and top. After tick 240, levelIndex2
+                        // grows by 15 per frame and moves both images left.
+                        graphics.drawImage(gameCanvas9.levelImages[6], (screenWidth >> 1) - gameCanvas9.levelIndex2, screenHeight - gameCanvas9.animationFrame, 0x11);
+                        // Once the first image is past step 7, the second drops from y 0 to 50,
+                        // using jumpHeights from index 8 on.
+                        if (gameCanvas9.frameIndex > 0x7) {
+                            graphics.drawImage(gameCanvas9.levelImages[7], (screenWidth >> 1) - gameCanvas9.levelIndex2, gameCanvas9.bobIndex, 0x11);
+                            if (gameCanvas9.bobIndex < 0x32) {
+                                gameCanvas9.bobIndex += gameCanvas9.jumpHeights[gameCanvas9.frameStep + 0x8];
+                                if (gameCanvas9.frameStep + 0x8 < gameCanvas9.jumpHeights.length - 1) {
+                                    gameCanvas9.frameStep++;
+                                }
+                            } else {
+                                gameCanvas9.bobIndex = 0x32;
+                            }
+                        }
+                        if (gameCanvas9.sceneTick > 0xf0) {
+                            gameCanvas9.levelIndex2 += 0xf;
+                        }
+                        // The last tick of phase two rewinds the shared counters for phase three.
+                        if (gameCanvas9.sceneTick == 0x103) {
+                            gameCanvas9.animationFrame = 0;
+                            gameCanvas9.frameIndex = 0;
+                            gameCanvas9.frameStep = 0;
+                            gameCanvas9.bobIndex = 0;
+                            gameCanvas9.levelIndex2 = 0;
+                        }
+                    } else {
+                        // Phase three uses the same slide, but horizontally from the right edge to
+                        // the centre, with jumpHeights from index 4 on.
+                        if (gameCanvas9.animationFrame < screenWidth >> 1) {
+                            gameCanvas9.animationFrame += gameCanvas9.jumpHeights[gameCanvas9.frameIndex + 0x4];
+                            if (gameCanvas9.frameIndex + 0x4 < gameCanvas9.jumpHeights.length - 1) {
+                                gameCanvas9.frameIndex++;
+                            }
+                        } else {
+                            gameCanvas9.animationFrame = screenWidth >> 1;
+                        }
+                        graphics.drawImage(gameCanvas9.levelImages[8], screenWidth - gameCanvas9.animationFrame, 0, 0x11);
+                        if (gameCanvas9.frameIndex > 0x4) {
+                            if (gameCanvas9.levelIndex2 < screenWidth >> 1) {
+                                gameCanvas9.levelIndex2 += gameCanvas9.jumpHeights[gameCanvas9.frameStep + 0x4];
+                                if (gameCanvas9.frameStep + 0x4 < gameCanvas9.jumpHeights.length - 1) {
+                                    gameCanvas9.frameStep++;
+                                }
+                            } else {
+                                gameCanvas9.levelIndex2 = screenWidth >> 1;
+                            }
+                            graphics.drawImage(gameCanvas9.levelImages[9], screenWidth - gameCanvas9.levelIndex2, 0x28, 0x11);
+                        }
+                        // After tick 320, a prompt leaves for the menu and frees the cut-scene
+                        // images.
+                        if (gameCanvas9.sceneTick > 0x140 && Dialog.showPrompt(graphics, true, 2)) {
+                            screenState2 = 5;
+                            gameCanvas9.releaseImages(0x3);
+                        }
+                    }
+                    // Phase three stays on screen, with its prompt, until the prompt is answered.
+                    gameCanvas9.sceneTick++;
+                    break;
+                case 0x9b:
+                    Graphics g10 = gfx;
+                    GameCanvas gameCanvas10 = this;
+                    g10.setColor(0);
+                    g10.fillRect(0, 0, gameCanvas10.canvasWidth, gameCanvas10.canvasHeight);
+                    // Graphics.setColor keeps only the low 24 bits, so 0xFFFFFFFF draws white.
+                    g10.setColor(0xFFFFFFFF);
+                    switch (gameCanvas10.pageIndex2) {
+                        case 0:
+                            for (int i = 0; i < 6; i++) {
+                                g10.drawString(gameCanvas10.helpTexts[i],
+                                        (gameCanvas10.canvasWidth - font.stringWidth(gameCanvas10.helpTexts[i])) >> 1, 10 + i * 20, 0);
+                            }
+                            break;
+                        case 1:
+                            int i5 = 1;
+                            for (int i3 = 6; i3 < 13; i3++) {
+                                g10.drawString(gameCanvas10.helpTexts[i3],
+                                        (gameCanvas10.canvasWidth - font.stringWidth(gameCanvas10.helpTexts[i3])) >> 1, 10 + i5 * 20, 0);
+                                i5++;
+                            }
+                            break;
+                    }
+                    if (gameCanvas10.pageIndex2 == 0) {
+                        g10.drawString("下一页", 0, gameCanvas10.canvasHeight - 20, 0);
+                    } else {
+                        g10.drawString("上一页", 0, gameCanvas10.canvasHeight - 20, 0);
+                    }
+                    g10.drawString("返回", gameCanvas10.canvasWidth - 40, gameCanvas10.canvasHeight - 25, 0);
+
+                    if (isKeyPressed(0x8000)) {
+                        gameCanvas10.pageIndex2++;
+                        // Wraps 1 back to 0, so the same key both advances and returns to the
+                        // first page.
+                        gameCanvas10.pageIndex2 = gameCanvas10.pageIndex2 > 1 ? 0 : gameCanvas10.pageIndex2;
+                    } else {
+                        if (isKeyPressed(0x10000)) {
+                            if (gameCanvas10.exitFlag) {
+                                gameCanvas10.exitFlag = false;
+                                screenState2 = 5;
+                            } else {
+                                screenState2 = 14;
+                            }
+                        }
+                    }
+                    break;
+                case 0x9c:
+                    Graphics g13 = gfx;
+                    GameCanvas gameCanvas12 = this;
+                    g13.setColor(0);
+                    g13.fillRect(0, 0, gameCanvas12.canvasWidth, gameCanvas12.canvasHeight);
+                    g13.setColor(0xFFFFFFFF);
+                    int i8 = 1;
+                    switch (gameCanvas12.pageIndex22) {
+                        case 0:
+                            for (int i6 = 0; i6 < 5; i6++) {
+                                g13.drawString(gameCanvas12.aboutTexts[i6],
+                                        (gameCanvas12.canvasWidth - font.stringWidth(gameCanvas12.aboutTexts[i6])) >> 1, 10 + i6 * 20, 0);
+                            }
+                            break;
+                        case 1:
+                            for (int i4 = 5; i4 < 8; i4++) {
+                                g13.drawString(gameCanvas12.aboutTexts[i4],
+                                        (gameCanvas12.canvasWidth - font.stringWidth(gameCanvas12.aboutTexts[i4])) >> 1, 10 + i8 * 20, 0);
+                                i8++;
+                            }
+                            break;
+                    }
+                    if (gameCanvas12.pageIndex22 == 0) {
+                        g13.drawString("下一页", 0, gameCanvas12.canvasHeight - 20, 0);
+                    } else {
+                        g13.drawString("上一页", 0, gameCanvas12.canvasHeight - 20, 0);
+                    }
+                    g13.drawString("返回", gameCanvas12.canvasWidth - 40, gameCanvas12.canvasHeight - 25, 0);
+                    if (isKeyPressed(0x8000)) {
+                        gameCanvas12.pageIndex22++;
+                        gameCanvas12.pageIndex22 = gameCanvas12.pageIndex22 > 1 ? 0 : gameCanvas12.pageIndex22;
+                    } else if (isKeyPressed(0x10000)) {
+                        screenState2 = 5;
+                    }
+                    break;
+                // Sound question outside the splash. Either answer goes to loading (3) and sets
+                // soundOn; only yes starts music. It reads the new-press bits directly.
+                case 0xd8:
+                    GameCanvas aa = this;
+                    aa.fillScreen(0);
+                    drawText("是否开启音乐？", -1, screenHeight - fontHeight - 12, 0xffe45f, 0);
+                    drawSoftKeys("是", "否");
+                    if ((gameKeyState & 0x8000) != 0) {
+                        screenState2 = 0x3;
+                        soundOn = true;
+                        aa.playMusic("soundopen", true, 1);
+                    } else if ((gameKeyState & 0x10000) != 0) {
+                        screenState2 = 0x3;
+                        soundOn = false;
+                    }
+                    break;
+                // Return-to-menu prompt. The 0x10000 mask goes back to pendingState; the 0x8000
+                // mask clears it and calls startGame.
+                case 0x1f4:
+                    fillScreen(0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("是否返回主菜单？", screenWidth >> 1, 0x3e, 0x11);
+                    drawSoftKeys("是", "否");
+                    if (isKeyPressed(0x10000)) {
+                        screenState2 = pendingState;
+                        pendingState = 0;
+                    } else if (isKeyPressed(0x8000)) {
+                        pendingState = 0;
+                        startGame();
+                    }
+                    break;
+                // One-frame init. It copies the screen size, loads the splash images for that
+                // width and lays out the buttons, then hands over to 0x3e4 on the next frame. Load
+                // errors are ignored, so the splash goes on with whatever images loaded.
+                case 0x3e3:
+                    GameCanvas gameCanvas4 = this;
+                    gameCanvas4.fillScreen(0x000000);
+                    canvasWidth = screenWidth;
+                    gameCanvas4.canvasHeight = screenHeight;
+                    // A 128 px wide screen takes the short splash, with only the logo and two
+                    // plates.
+                    if (gameCanvas4.canvasWidth == 128) {//判断屏幕宽度大小
+                        gameCanvas4.splashActive = true;
+                        try {
+                            gameCanvas4.logoImages = new Image[6];
+                            gameCanvas4.gameLogo = Image.createImage("/gameLogo.png");//Logo
+                            gameCanvas4.logoImages[2] = Image.createImage("/logo2.png");
+                            gameCanvas4.logoImages[4] = Image.createImage("/logo4.png");
+                        } catch (Exception err) {
+                        }
+                    } else {
+                        try {
+                            gameCanvas4.gameLogo = Image.createImage("/gameLogo.png");
+                            gameCanvas4.background = Image.createImage("/d_bg.png");//闪屏背景
+                            gameCanvas4.soundAskImage = Image.createImage("/d_soundAsk.png");//音乐询问贴图
+                            gameCanvas4.logoImages = new Image[6];
+                            for (int k = 0; k < 6; k++) {
+                                gameCanvas4.logoImages[k] = Image.createImage("/logo" + k + ".png");
+                            }
+                            gameCanvas4.bannerImage = Image.createImage("/logo51.png");
+                            gameCanvas4.gemImage = Image.createImage("/logo52.png");
+                        } catch (Exception err) {
+                            System.out.println("there is a error when init");
+                        }
+
+                        // Button spacing is 70 at width 240 and 53 otherwise. Width 240 gives
+                        // buttonX 48, 120, 190, and a 320 px height gives baseY 80.
+                        int length;
+                        if (gameCanvas4.canvasWidth == 240) {
+                            length = 70;
+                        } else {
+                            length = 53;
+                        }
+
+                        gameCanvas4.buttonX[0] = gameCanvas4.canvasWidth / 2 - (2 + length);//按键
+                        gameCanvas4.buttonX[1] = gameCanvas4.canvasWidth / 2;
+                        gameCanvas4.buttonX[2] = gameCanvas4.canvasWidth / 2 + length;
+                        gameCanvas4.baseY = gameCanvas4.canvasHeight / 2 - 80;
+                    }
+
+                    screenState2 = 0x3e4;
+                    break;
+                // Splash. The short path (128 px) shows ticks 1..20 the logo on black, 21..40
+                // logo2 on white and 41..70 logo4, then loading. The long path shows the logo for
+                // 20 frames, then the sound question, then the actionTable steps, then sprites
+                // until it leaves for loading.
+                case 0x3e4:// 闪屏
+                    Graphics g5 = graphics;
+                    GameCanvas gameCanvas5 = this;
+                    if (splashActive) {
+                        gameCanvas5.splashTicks++;
+                        g5.setClip(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                        System.out.println("sound_index= " + gameCanvas5.splashTicks);
+                        if (gameCanvas5.splashTicks > 70) {
+                            gameCanvas5.gameLogo = null;
+                            gameCanvas5.logoImages[4] = null;
+                            gameCanvas5.logoImages[2] = null;
+                            screenState2 = 0x3;
+                            actionIndex = 0;
+                        } else {
+                            if (gameCanvas5.splashTicks > 40) {
+                                g5.setColor(0xffffff);
+                                g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                                // Anchor 3 is horizontal and vertical centre, so the plate is
+                                // centred 10 px above the middle.
+                                g5.drawImage(gameCanvas5.logoImages[4], gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2 - 10, 3);
+                            } else {
+                                if (gameCanvas5.splashTicks > 20) {
+                                    g5.setColor(0xffffff);
+                                    g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                                    g5.drawImage(gameCanvas5.logoImages[2], gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2 - 10, 3);
+                                } else {
+                                    if (gameCanvas5.splashTicks > 0) {//Logo闪屏
+                                        g5.setColor(0);
+                                        g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                                        g5.drawImage(gameCanvas5.gameLogo, gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2, 3);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        g5.setClip(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                        if (gameCanvas5.flashing) {//黑底Logo
+                            g5.setColor(0);
+                            g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                            g5.drawImage(gameCanvas5.gameLogo, gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2, 3);
+                            if (gameCanvas5.flashing) {
+                                gameCanvas5.splashTicks++;
+                                if (gameCanvas5.splashTicks > 20) {
+                                    gameCanvas5.flashing = false;
+                                    gameCanvas5.splashTicks = 0;
+                                }
+                            }
+                        } else {
+                            if (gameCanvas5.askingSound) {//音乐询问
+                                g5.setColor(0);
+                                g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                                g5.drawImage(gameCanvas5.gameLogo, gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2, 3);
+                                gameCanvas5.splashTicks++;
+                                g5.setColor(0xff0000);
+                                // Anchor 36 is bottom and left, so the question image sits on the
+                                // bottom-left corner.
+                                g5.drawImage(gameCanvas5.soundAskImage, 0, gameCanvas5.canvasHeight, 36);
+                                g5.setColor(0xffffff);
+
+                                // Yes turns sound on and calls playMusic with sound1, and no turns
+                                // it off. Both drop the logo and question images and move on to
+                                // the actionTable phase.
+                                if (isKeyPressed(0x8000) || gameCanvas5.leftHeld) {
+                                    gameCanvas5.active = true;
+                                    soundOn = true;
+                                    gameCanvas5.soundPlayed = true;
+                                    gameCanvas5.musicEnabled = true;
+                                    gameCanvas5.askingSound = false;
+                                    gameCanvas5.gameLogo = null;
+                                    gameCanvas5.soundAskImage = null;
+                                    gameCanvas5.playMusic("sound1", false, 1);
+                                    System.out.println("播放声音");
+                                } else {
+                                    if (isKeyPressed(0x10000) || gameCanvas5.rightHeld) {
+                                        gameCanvas5.active = true;
+                                        soundOn = false;
+                                        gameCanvas5.soundPlayed = false;
+                                        gameCanvas5.musicEnabled = true;
+                                        gameCanvas5.askingSound = false;
+                                        gameCanvas5.gameLogo = null;
+                                        gameCanvas5.soundAskImage = null;
+                                    }
+                                }
+                            } else if (gameCanvas5.musicEnabled) {
+                                // One table step per frame. The phase ends at length - 1, e.g. a
+                                // 10-entry table ends when actionIndex reaches 9.
+                                if (++actionIndex >= gameCanvas5.actionTable.length - 1) {
+                                    gameCanvas5.musicEnabled = false;
+                                    gameCanvas5.splashTicks = 0;
+                                }
+                                gameCanvas5.paintSprites(g5);
+                            } else {
+                                g5.setColor(0);
+                                g5.fillRect(0, 0, g5.getClipWidth(), g5.getClipHeight());
+                                gameCanvas5.paintSprites(g5);
+                                gameCanvas5.splashTicks++;
+                                System.out.println("sound_index= " + gameCanvas5.splashTicks);
+                                // Leave for loading after 70 frames, or after 20 once sound is off
+                                // or the player is in state 300 (Player.PREFETCHED, so no longer
+                                // playing). Each exit also drops every splash image.
+                                if (gameCanvas5.splashTicks > 70) {
+                                    screenState2 = 0x3;
+                                    gameCanvas5.gameLogo = null;
+                                    gameCanvas5.soundAskImage = null;
+                                    gameCanvas5.background = null;
+                                    gameCanvas5.logoImages = null;
+                                    gameCanvas5.bannerImage = null;
+                                    gameCanvas5.gemImage = null;
+                                    actionIndex = 0;
+                                }
+                                if (gameCanvas5.splashTicks > 20 && (!gameCanvas5.soundPlayed || music.getState() == 300)) {
+                                    screenState2 = 0x3;
+                                    gameCanvas5.gameLogo = null;
+                                    gameCanvas5.soundAskImage = null;
+                                    gameCanvas5.background = null;
+                                    gameCanvas5.logoImages = null;
+                                    gameCanvas5.bannerImage = null;
+                                    gameCanvas5.gemImage = null;
+                                    actionIndex = 0;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // Clearing happens after the switch, so this frame's cases still saw the held keys.
+            if (keyClearFlag != 0) {
+                heldKeys = 0;
+            }
+            keyClearFlag = 0;
+            // graphics is only valid during this call; it is dropped so it is not used outside a
+            // frame.
+            graphics = null;
+        } catch (Exception e) {
+            // An exception skips the lines above, leaving graphics set and keyClearFlag unchanged
+            // until a later frame completes.
+            e.printStackTrace();
+        }
+    }
+
+    /*
+     * Renders the game's screens on a MIDP canvas: the tile map (through a wrapping off-screen back
+     * buffer), the status bar, the main menu and the paged text screens. drawMap works out the visible
+     * tile range from the camera, has drawTileRange paint only newly exposed rows and columns into
+     * backBuffer, then copies up to four pieces of that buffer to the screen with drawMapRegion. Tile
+     * lookup goes through tileOffset and the two-byte entries of tileData. tileFlipFlags turns mirror
+     * bits into Nokia DirectGraphics transforms and rewrites the shared clipOffsetX/clipOffsetY.
+     * updateMenu and updatePageMenu run once per frame, read key state and switch screenState2; text
+     * goes through drawText and drawPagedText.
+     */
+
+    public static void resetMenu() {
+        // -1 keeps the page-screen frame counter away from its clear (0) and draw (1) values.
+        initTicks = -1;
+        scriptLoaded = true;
+        screenState2 = 9;
+    }
+
+    private void drawStatusBar() {
+        graphics.drawImage(guiImages[0], 0, 0, 0);
+        // The clip height is fixed at 23, and the top edge is lowered by the unfilled share of
+        // frameOffsets[1]/frameOffsets[2], so only part of guiImages[1] shows. For example, with
+        // 10 of 23: 42 - 10*23/23 = 32, leaving rows 32..54 visible.
+        graphics.setClip(62, 42 - frameOffsets[1] * 23 / frameOffsets[2], 23, 23);
+        graphics.drawImage(guiImages[1], 62, 19, 0);
+        graphics.setClip(124, 42 - frameOffsets[3] * 23 / frameOffsets[4], 23, 23);
+        graphics.drawImage(guiImages[1], 101, 19, 0);
+        // The width scales frameOffsets[7]/frameOffsets[8] onto 39 pixels; for example, 5 of 10
+        // gives 19 by integer division.
+        drawImageClipped(guiImages[3], 2, 45, frameOffsets[7] * 39 / frameOffsets[8], 3, 0, 0);
+        drawNumber(levelImage, frameOffsets[0], 20, 54, 7, 10, 1);
+        if (!bannerShown) {
+            drawBottomBar(buttonImages[0], buttonImages[3]);
+        }
+    }
+
+    private void drawMap(int x, int y) {
+        // Level 99 draws every visible tile straight into the back buffer each frame and copies
+        // the whole 240x320 area, skipping the incremental ring-buffer path below.
+        if (levelIndex == 99) {
+            Graphics buffer = bufferGraphics;
+            fillScreen(0);
+            DirectGraphics directBuffer = bufferDirect;
+            int startCol;
+            // The range includes one tile more than fits on screen, because a camera position that
+            // is not tile-aligned shows a partial tile at each edge; 240/16 = 15 gives 16 columns.
+            int endCol = (startCol = x / tileSize) + screenWidth / tileSize;
+            int startRow;
+            int endRow = (startRow = y / tileHeight) + screenHeight / tileHeight;
+            if (stateFlag) {
+                if (tileImages[2] != null && (levelIndex <= 8 || levelIndex == 20 || levelIndex == 21 || levelIndex == 23)) {
+                    buffer.setClip(0, 0, screenWidth, screenHeight);
+                }
+                for (int row = startRow; row <= endRow; row++) {
+                    for (int col = startCol; col <= endCol; col++) {
+                        int tileOff;
+                        if ((tileOff = tileOffset(col, row)) != -1) {
+                            int px = col * tileSize - x;
+                            int py = row * tileHeight - y;
+                            buffer.setClip(px, py, tileSize, tileHeight);
+                            for (byte layer = 0; layer <= 1; layer++) {
+                                int adj = 0;
+                                if (layer <= 0) {
+                                    adj = tileOffsets[0];
+                                }
+                                byte flags;
+                                // A cell layer is skipped when either its flags byte or its index
+                                // byte is -1.
+                                if (tileData[0][tileOff + adj + 1] != -1 && (flags = tileData[0][tileOff + adj]) != -1) {
+                                    int cols = layer == 1 ? tileWidths[0] : tileWidths[1];
+                                    int idx;
+                                    // Bit 0 of the flags adds 256 to the index. For example, flags
+                                    // 1 and index byte 5 with 16 columns give idx 261, sy =
+                                    // 261/16*16 = 256 and sx = 261%16*16 = 80.
+                                    int sy = (idx = (tileData[0][tileOff + adj + 1] & 0xff) + ((flags & 1) << 8)) / cols * tileHeight;
+                                    int sx;
+                                    clipOffsetX = sx = idx % cols * tileSize;
+                                    clipOffsetY = sy;
+                                    if (layer > 0) {
+                                        if ((flags & 0xc0) == 0) {
+                                            // The clip is one cell, so drawing the whole sheet
+                                            // shifted by (sx, sy) shows only the chosen tile;
+                                            // anchor 20 is TOP|LEFT.
+                                            buffer.drawImage(tileImages[0], px - sx, py - sy, 20);
+                                        } else {
+                                            tileFlipFlags(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
+                                        }
+                                    } else if ((flags & 0xc0) == 0) {
+                                        buffer.drawImage(tileImages[1], px - sx, py - sy, 20);
+                                    } else {
+                                        tileFlipFlags(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            drawImageClipped(backBuffer, 0, 0, 240, 320, 0, 0);
+            return;
+        }
+        fillScreen(16777215);
+        Graphics buffer = bufferGraphics;
+        int startCol;
+        int endCol = (startCol = x / tileSize) + screenWidth / tileSize;
+        int startRow;
+        int endRow = (startRow = y / tileHeight) + screenHeight / tileHeight;
+        // A full redraw repaints the whole visible range. It also updates the last range, so the
+        // two incremental blocks below find nothing to do this frame.
+        if (needsRedraw2) {
+            needsRedraw2 = false;
+            drawTileRange(buffer, startCol, startRow, endCol, endRow);
+            lastLeft = startCol;
+            lastRight = endCol;
+            lastTop = startRow;
+            lastBottom = endRow;
+        }
+        // Only the newly exposed columns and rows are drawn into the wrapping back buffer.
+        if (lastLeft != startCol) {
+            int fromCol;
+            int toCol;
+            // Moving right exposes columns after the old right edge, and moving left exposes
+            // columns before the old left edge; rows are handled the same way below. The ring
+            // holds the range only when bufferWidth is at least (screenWidth / tileSize + 1) *
+            // tileSize, which is 256 with the defaults.
+            if (lastLeft < startCol) {
+                fromCol = lastRight + 1;
+                toCol = endCol;
+            } else {
+                fromCol = startCol;
+                toCol = lastLeft - 1;
+            }
+            drawTileRange(buffer, fromCol, startRow, toCol, endRow);
+            lastLeft = startCol;
+            lastRight = endCol;
+        }
+        if (lastTop != startRow) {
+            int fromRow;
+            int toRow;
+            if (lastTop < startRow) {
+                fromRow = lastBottom + 1;
+                toRow = endRow;
+            } else {
+                fromRow = startRow;
+                toRow = lastTop - 1;
+            }
+            drawTileRange(buffer, startCol, fromRow, endCol, toRow);
+            lastTop = startRow;
+            lastBottom = endRow;
+        }
+        // Camera coordinates are folded into the ring buffer. For example, with bufferWidth 256
+        // and x = 100, srcX is 100 and srcRight is 340 % 256 = 84, so the view wraps horizontally.
+        int srcX = x % bufferWidth;
+        int srcY = y % bufferHeight;
+        int srcRight = (x + screenWidth) % bufferWidth;
+        int srcBottom = (y + screenHeight) % bufferHeight;
+        // Without wrap on an axis the view is one piece; with wrap it splits at the buffer edge.
+        // In the example above, 156 columns are copied from 100..255 to screen x 0, and 84 columns
+        // from 0..83 to screen x 156.
+        if (srcRight > srcX) {
+            if (srcBottom > srcY) {
+                drawMapRegion(srcX, srcY, screenWidth, screenHeight, 0, 0);
+                return;
+            }
+            drawMapRegion(srcX, srcY, screenWidth, screenHeight - srcBottom, 0, 0);
+            drawMapRegion(srcX, 0, screenWidth, srcBottom, 0, screenHeight - srcBottom);
+            return;
+        }
+        if (srcBottom > srcY) {
+            drawMapRegion(srcX, srcY, screenWidth - srcRight, screenHeight, 0, 0);
+            drawMapRegion(0, srcY, srcRight, screenHeight, screenWidth - srcRight, 0);
+            return;
+        }
+        // Wrapping on both axes needs four pieces, one per corner of the ring buffer.
+        drawMapRegion(srcX, srcY, screenWidth - srcRight, screenHeight - srcBottom, 0, 0);
+        drawMapRegion(srcX, 0, screenWidth - srcRight, srcBottom, 0, screenHeight - srcBottom);
+        drawMapRegion(0, srcY, srcRight, screenHeight - srcBottom, screenWidth - srcRight, 0);
+        drawMapRegion(0, 0, srcRight, srcBottom, screenWidth - srcRight, screenHeight - srcBottom);
+    }
+
+    private static void drawMapRegion(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        // The clip limits the copy to one destination rectangle; the image is then offset so
+        // buffer point (srcX, srcY) lands on (dstX, dstY).
+        graphics.setClip(dstX, dstY, width, height);
+        graphics.clipRect(dstX, dstY, width, height);
+        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+    }
+
+    private static void drawTileRange(Graphics target, int startCol, int startRow, int endCol, int endRow) {
+        DirectGraphics directBuffer = bufferDirect;
+        // Start positions wrap modulo the buffer size, so a tile always lands at its fixed
+        // ring-buffer slot no matter how far the map has scrolled.
+        int py = startRow * tileHeight % bufferHeight;
+        for (int row = startRow; row <= endRow; row++) {
+            int px = startCol * tileSize % bufferWidth;
+            for (int col = startCol; col <= endCol; col++) {
+                int tileOff = tileOffset(col, row);
+                // The clip is set to the cell even for off-map cells, and nothing is drawn there,
+                // so such slots keep whatever was drawn into them before.
+                target.setClip(px, py, tileSize, tileHeight);
+                if (tileOff != -1) {
+                    for (int layer = 0; layer <= 1; layer++) {
+                        int adj = 0;
+                        if (layer <= 0) {
+                            adj = tileOffsets[0];
+                        }
+                        byte flags;
+                        // Unlike the level-99 path, only the flags byte is checked against -1
+                        // here.
+                        if ((flags = tileData[0][tileOff + adj]) != -1) {
+                            int cols = layer == 1 ? tileWidths[0] : tileWidths[1];
+                            int idx;
+                            int sy = (idx = (tileData[0][tileOff + adj + 1] & 0xff) + ((flags & 1) << 8)) / cols * tileHeight;
+                            int sx;
+                            clipOffsetX = sx = idx % cols * tileSize;
+                            clipOffsetY = sy;
+                            if (layer > 0) {
+                                if ((flags & 0xc0) == 0) {
+                                    target.drawImage(tileImages[0], px - sx, py - sy, 20);
+                                } else {
+                                    // tileFlipFlags must run before the draw, because it rewrites
+                                    // clipOffsetX/clipOffsetY to the tile's position in the
+                                    // mirrored sheet.
+                                    int flipFlags = tileFlipFlags(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
+                                    try {
+                                        // An exception from the DirectGraphics draw is swallowed,
+                                        // so that tile is left unpainted for this pass instead of
+                                        // stopping the whole range.
+                                        directBuffer.drawImage(tileImages[0], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
+                                    } catch (Exception ex) {}
+                                }
+                            } else if ((flags & 0xc0) == 0) {
+                                target.drawImage(tileImages[1], px - sx, py - sy, 20);
+                            } else {
+                                int flipFlags = tileFlipFlags(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                try {
+                                    directBuffer.drawImage(tileImages[1], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
+                                } catch (Exception ex) {}
+                            }
+                        }
+                    }
+                }
+                // Stepping wraps at the buffer edge, so a range that crosses the ring's seam
+                // continues from x 0.
+                if ((px += tileSize) >= bufferWidth) {
+                    px -= bufferWidth;
+                }
+            }
+            if ((py += tileHeight) >= bufferHeight) {
+                py -= bufferHeight;
+            }
+        }
+    }
+
+    // Maps the tile's mirror bits (0x40, 0x80) to DirectGraphics transform flags
+    // and mirrors the source offsets inside the tile sheet accordingly.
+    private static int tileFlipFlags(int flags, int width, int height) {
+        int result = 0;
+        // Mirroring the whole sheet moves a tile at x to width - x - tileSize. For example, with a
+        // sheet 256 wide, sx 80 becomes 256 - 80 - 16 = 160. Both bits together mirror both axes,
+        // which with isRunning is expressed as a 180-degree rotation.
+        if ((flags & 0x40) != 0) {
+            if ((flags & 0x80) != 0) {
+                result = 0 | (isRunning ? 180 : 3);
+                clipOffsetX = width - clipOffsetX - tileSize;
+                clipOffsetY = height - clipOffsetY - tileHeight;
+            } else {
+                result = 0 | (isRunning ? 8192 : 2);
+                clipOffsetX = width - clipOffsetX - tileSize;
+            }
+        } else if ((flags & 0x80) != 0) {
+            result = 0 | (isRunning ? 16384 : 1);
+            clipOffsetY = height - clipOffsetY - tileHeight;
+        }
+        return result;
+    }
+
+    /**
+     * Returns the byte offset of the cell's layer-1 entry, or -1 off the map. Shift binds looser
+     * than +, so col 3, row 2 in a 10-column map gives (2*10 + 3) << 1 = 46.
+     */
+    private static int tileOffset(int col, int row) {
+        if (col >= 0 && col < map[0] && row >= 0 && row < mapLayer[0]) {
+            return row * map[0] + col << 1;
+        }
+        return -1;
+    }
+
+    /**
+     * The type is bits 1..5 of the layer-1 flags byte. Stored type 2 is reported as 1 and stored
+     * type 1 as 3; for example, flags 0x04 give type 2 and return 1. Cells above the map report 3,
+     * and cells beside or below it report 1.
+     */
+    public static byte getTileType(int col, int row) {
+        if (col >= 0 && col < map[0] && row < mapLayer[0]) {
+            if (row < 0) {
+                return 3;
+            }
+            byte type;
+            if ((type = (byte) ((tileData[0][row * map[0] + col << 1] & 0x3e) >> 1)) == 2) {
+                return 1;
+            }
+            if (type == 1) {
+                return 3;
+            }
+            return type;
+        }
+        return 1;
+    }
+
+    private static void drawText(String text, int x, int y, int color, int altColor) {
+        // x of -1 centres the text. For example, a 100-pixel string on a 240 screen starts at x
+        // 70.
+        if (x == -1) {
+            x = (screenWidth - font.stringWidth(text)) / 2;
+        }
+        graphics.setFont(font);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // The color set from altColor is replaced at once by color, so the text is drawn in color
+        // only.
+        if (altColor >= 0) {
+            graphics.setColor(altColor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    private static void drawSoftKeys(String left, String right) {
+        if (left != null) {
+            // Soft-key labels sit fontHeight + 8 pixels above the bottom edge; the right one is
+            // right-aligned with a 2-pixel margin.
+            drawText(left, 3, screenHeight - fontHeight - 8, 16777215, 16777215);
+        }
+        if (right != null) {
+            drawText(right, screenWidth - font.stringWidth(right) - 2, screenHeight - fontHeight - 8, 16777215, 16777215);
+        }
+    }
+
+    private static void drawBottomBar(Image left, Image right) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (left != null) {
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the images to the two
+            // bottom corners.
+            graphics.drawImage(left, 0, screenHeight, 36);
+        }
+        if (right != null) {
+            graphics.drawImage(right, screenWidth, screenHeight, 40);
+        }
+    }
+
+    private void startGame() {
+        menuCursor = 0;
+        loadPhase = 0;
+        // Resources are released before state 5 is entered and its images are loaded with
+        // loadImagesForState(2).
+        releaseImages();
+        cycleCount = 0;
+        dialogIndex = 0;
+        scriptLoaded = false;
+        pending = false;
+        screenState2 = 5;
+        loadImagesForState(2);
+        if (soundOn) {
+            playMusic("soundopen", true, 1);
+        }
+    }
+
+    private void resetLevel() {
+        // counts[0..3] are zeroed here and counts[4] is set to 1 further down.
+        for (int index = 0; index < 4; index++) {
+            counts[index] = 0;
+        }
+        // Copies defaultStats element by element, so defaultStats must be at least as long as
+        // frameOffsets.
+        for (int index = 0; index < frameOffsets.length; index++) {
+            frameOffsets[index] = defaultStats[index];
+        }
+        releaseImages(2);
+        counts[4] = 1;
+        menuPositions[1] = 70;
+        // The starting position's second value depends on bannerShown, so bannerShown must already
+        // be set when this runs.
+        if (bannerShown) {
+            menuPositions[2] = 447;
+        } else {
+            menuPositions[2] = 367;
+        }
+        levelIndex = 0;
+        loadPhase = 0;
+        actionState = 0;
+        bonusCount = 0;
+        creditsPhase = 0;
+        creditsScroll = 0;
+        scrollDirection = -1;
+        MenuController.reset();
+    }
+
+    private void updateMenu() {
+        fillScreen(0);
+        graphics.drawImage(menuImages[0], screenWidth / 2 - menuImages[0].getWidth() / 2, 0, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int centerX = screenWidth >> 1;
+        int baseY = screenHeight - footerImage.getHeight();
+        graphics.drawImage(footerImage, screenWidth >> 1, baseY - 10, 17);
+        // menuImages[1] is a vertical strip of seven frames. Clipping to one frame and shifting
+        // the image up by menuCursor frames shows the current option; with a height of 140, cursor
+        // 3 is drawn at baseY - 60.
+        int cursorH = menuImages[1].getHeight() / 7;
+        int cursorW = menuImages[1].getWidth();
+        graphics.setClip(centerX - (cursorW >> 1), baseY, cursorW, cursorH);
+        // The cursor is drawn before the keys are read, so a move shows on the next frame.
+        graphics.drawImage(menuImages[1], centerX, baseY - menuCursor * cursorH, 17);
+        int optionCount;
+        if (hasExtraOption) {
+            optionCount = 7;
+        } else {
+            optionCount = 6;
+        }
+        int arrowGap = cursorW;
+        // Up and down wrap around, for example from 0 to optionCount - 1. Each press also widens
+        // the arrow gap by 5 pixels for this frame.
+        if (isKeyPressed(4112)) {
+            arrowGap = cursorW + 5;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = optionCount - 1;
+            }
+        }
+        if (isKeyPressed(8256)) {
+            arrowGap = cursorW + 5;
+            menuCursor++;
+            if (menuCursor >= optionCount) {
+                menuCursor = 0;
+            }
+        }
+        int arrowSpan = arrowGap + 10;
+        int arrowY = baseY;
+        int arrowX = centerX;
+        graphics.setClip(arrowX - 26 - (arrowSpan >> 1), arrowY, 26, 25);
+        graphics.drawImage(arrowImage, arrowX - 26 - (arrowSpan >> 1), arrowY, 0);
+        graphics.setClip(arrowX + (arrowSpan >> 1), arrowY, 26, 25);
+        graphics.drawImage(arrowImage, arrowX - 26 + (arrowSpan >> 1), arrowY, 0);
+        if (isKeyPressed(49184)) {
+            switch (menuCursor) {
+                case 0:
+                    bannerShown = false;
+                    // Option 0: when loadProgress returns true, the state becomes 104; otherwise a
+                    // fresh start enters state 75.
+                    if (loadProgress()) {
+                        screenState2 = 104;
+                        resetLevel();
+                        return;
+                    }
+                    bonusCount = 0;
+                    resetLevel();
+                    setState(75);
+                    screenState2 = 75;
+                    MenuController.reset();
+                    return;
+                case 1:
+                    resetLevel();
+                    // resetLevel has just set levelIndex to 0, so the restored values come from
+                    // entry 0 of levelScores and levelTimes.
+                    if (loadProgress()) {
+                        menuPositions[1] = levelScores[levelIndex];
+                        menuPositions[2] = levelTimes[levelIndex];
+                        screenState2 = 2;
+                        bannerShown = false;
+                        MenuController.reset();
+                        System.out.println(new StringBuffer("ssssssssssssssssssssa = ").append(frameOffsets[2]).append(",")
+                                .append(frameOffsets[1]).toString());
+                        return;
+                    }
+                    // When loadProgress returns false, this follows the same path as option 0,
+                    // which calls loadProgress a second time.
+                    bannerShown = false;
+                    if (loadProgress()) {
+                        screenState2 = 104;
+                        resetLevel();
+                        return;
+                    }
+                    bonusCount = 0;
+                    resetLevel();
+                    setState(75);
+                    screenState2 = 75;
+                    MenuController.reset();
+                    return;
+                case 2:
+                    screenState2 = -5;
+                    pauseGame();
+                    break;
+                case 3:
+                    openPage(3);
+                    return;
+                case 4:
+                    openPage(4);
+                    return;
+                case 5:
+                    openPage(5);
+                    return;
+                // With six options the cursor never reaches 6, so this case is reached only when
+                // hasExtraOption is set.
+                case 6:
+                    if (hasExtraOption) {
+                        screenState2 = -7;
+                        pauseGame();
+                        exitFlag = false;
+                        return;
+                    }
+                    screenState2 = 0;
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void openPage(int type) {
+        initTicks = 0;
+        // The page type is one less than the argument, so openPage(3) opens the sound page (type
+        // 2), and 4 and 5 open the two three-page text screens (types 3 and 4).
+        pageType = (byte) (type - 1);
+        screenState2 = 11;
+    }
+
+    private void updatePageMenu() {
+        // Going back returns to state 5, or to pendingState if one was set; page index, scroll and
+        // direction are reset so the next page screen opens at page 1.
+        if (isKeyPressed(65536)) {
+            if (pendingState == 0) {
+                screenState2 = 5;
+            } else {
+                screenState2 = pendingState;
+                pendingState = 0;
+            }
+            scrollDirection = -1;
+            pageIndex = 0;
+            scriptFlag = 0;
+            if (pendingState != 0) {
+                screenState2 = 5;
+            }
+            return;
+        }
+        if (pageType != 3 && pageType != 4) {
+            // Toggling sound sets initTicks to 0, so the new label is drawn on the next frame. The
+            // music key depends on whether a pendingState is set.
+            if (pageType == 2 && isKeyPressed(49184)) {
+                soundOn = !soundOn;
+                initTicks = 0;
+                if (!soundOn) {
+                    pauseGame();
+                } else if (pendingState == 0) {
+                    playMusic("soundopen", true, 1);
+                } else {
+                    playMusic("soundin", true, 1);
+                }
+            }
+        } else {
+            System.out.println(new StringBuffer("s_byPag e ========").append(scrollDirection).toString());
+            // Key bits 0x404 ask for the previous page and the 49184 mask for the next one. Both
+            // restart the frame counter so the page is redrawn once.
+            if (((gameKeyState & 0x404) != 0 ? 1 : 0) != 0) {
+                scrollDirection = 2;
+                initTicks = 0;
+            } else if (isKeyPressed(51488)) {
+                scrollDirection = 1;
+                initTicks = 0;
+            }
+        }
+        if (initTicks == 0) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        } else if (initTicks == 1) {
+            if (pageType == 4) {
+                pageCount = 3;
+                drawPagedText("\u5173\u4e8e^\u4ed9\u754c\u4e4b\u7f18-^\u5929\u547d\u5c11\u5e74^\u793a\u4f8b^\u6e38\u620f^\u5de5\u4f5c\u5ba4^\u5ba2\u670d\u7535\u8bdd\uff1a^0000-00000000 ^\u5ba2\u670d\u90ae\u7bb1\uff1a^support^@mail.example",
+                        16770143);
+            } else if (pageType == 3) {
+                pageCount = 3;
+                drawPagedText("\u5e2e\u52a9^\u6570\u5b57\u952e4/6\u6216\u5de6\u53f3\u65b9\u5411\u952e^\u63a7\u5236\u4eba\u7269\u5de6\u53f3\u79fb\u52a8.^\u6570\u5b57\u952e2\u6216\u4e0a\u65b9\u5411\u952e^\u63a7\u5236\u4eba\u7269\u5411\u4e0a\u8df3\u8dc3.^\u8fde\u7eed\u6309\u4e24\u6b21^\u6570\u5b57\u952e2\u6216^\u4e0a\u65b9\u5411\u952e\u4e3a2\u6bb5\u8df3.^0\u952e\uff1a\u5fc5\u6740.^\u5de6\u8f6f\u952e\u4e3a^\u786e\u5b9a/\u6e38\u620f\u4e2d^\u8c03\u51fa\u5b50\u83dc\u5355.^\u53f3\u8f6f\u952e^\u4e3a\u8fd4\u56de.",
+                        16770143);
+            } else if (pageType == 2) {
+                pageCount = 1;
+                drawPagedText(soundLabel = soundOn ? "\u97f3\u4e50\uff1a\u5f00\u542f" : "\u97f3\u4e50\uff1a\u5173\u95ed", 16770143);
+            }
+            // The left soft key appears on the text pages unless this is the last page or a
+            // forward move is still pending.
+            if ((pageType == 3 || pageType == 4) && pageIndex + 1 != pageCount && scrollDirection != 1) {
+                drawSoftKeys("\u4e0b\u4e00\u9875", null);
+            }
+            if (pageType == 2) {
+                drawSoftKeys("\u786e\u5b9a", null);
+            }
+            drawSoftKeys(null, "\u8fd4\u56de");
+            String pageText;
+            // The page number, such as "2/3", is centred on the bottom line.
+            drawText(pageText = new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), -1, screenHeight - fontHeight, 0, 16777215);
+        }
+        initTicks++;
+    }
+
+    // Draws '^'-separated lines, eight per page, scrolled by scriptFlag lines.
+    private static void drawPagedText(String text, int extra) {
+        int start = 0;
+        // A pending move is applied only when the previous draw did not reach the end of the text.
+        // Forward stops at the last page; a backward move after the end was reached goes through
+        // the second branch. Each move shifts scriptFlag by 8 lines.
+        if (scrollDirection != -1 && !scrollPending) {
+            if (scrollDirection == 1) {
+                if (pageIndex < pageCount - 1) {
+                    pageIndex++;
+                    scriptFlag += 8;
+                }
+            } else if (pageIndex > 0) {
+                pageIndex--;
+                scriptFlag -= 8;
+            }
+            resetScroll();
+        } else if (scrollPending && scriptFlag > 0 && scrollDirection == 2 && pageIndex > 0) {
+            scriptFlag -= 8;
+            pageIndex--;
+            resetScroll();
+        }
+        // Lines scrolled off sit above the window and are skipped. For example, with fontHeight 15
+        // (a 16-pixel step) and scriptFlag 8, the first line starts at y = 2 - 128 and the ninth
+        // line lands at y = 2.
+        int y = 2 - scriptFlag * (fontHeight + 1);
+        scrollPending = false;
+        int lineEnd;
+        do {
+            // The window ends after eight line steps: 2 + (fontHeight + 1) * 8, which is 130 in
+            // the example. Returning here leaves scrollPending false.
+            if (y >= 2 + (fontHeight + 1 << 3)) {
+                return;
+            }
+            // Character 94 is '^'. The last segment runs to the end of the string.
+            if ((lineEnd = text.indexOf(94, start)) == -1) {
+                lineEnd = text.length();
+            }
+            String line = text.substring(start, lineEnd);
+            if (y >= 2) {
+                // Each line is drawn twice, once offset one pixel right and down in a second
+                // colour as a shadow, then centred in the main colour.
+                drawText(line, (screenWidth - font.stringWidth(line)) / 2 + 1, y + 1, 4473924, 0);
+                drawText(line, -1, y, 16770143, -1);
+            }
+            y += fontHeight + 1;
+        } while ((start = lineEnd + 1) <= text.length());
+        // Only reached when the whole text has been drawn within the window; this blocks further
+        // forward moves.
+        scrollPending = true;
+    }
+
+    private static void resetScroll() {
+        // While the page screen (state 11) is active the direction is kept, so drawPagedText keeps
+        // seeing it on later redraws.
+        if (screenState2 != 11) {
+            scrollDirection = -1;
+        }
+    }
+
+    /*
+     * Runs a J2ME game canvas. It draws the game-over screen, a scrolling text screen over a
+     * wave-distorted splash image, floating experience labels, digit-strip numbers and sprites chosen
+     * from an action table, and it keeps progress in a record store. State is shared through static
+     * fields that other code reads and writes. The main ones are frameOffsets for the player's stats,
+     * expFloats for the labels, and a single Player for music. Every drawing method uses the static
+     * graphics, which must be set before any of them is called.
+     */
+
+    /**
+     * Writes levelIndex, then every frameOffsets entry, then bannerLevel as ints; loadProgress
+     * reads them back in exactly this order, so both methods and the length of frameOffsets must
+     * stay in step.
+     */
+    private static void saveProgress() {
+        int savedLevel = levelIndex;
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            System.out.println("开始记录关卡数" + levelIndex);
+            out.writeInt(levelIndex);
+            for (int i = 0; i < frameOffsets.length; i++) {
+                out.writeInt(frameOffsets[i]);
+            }
+            out.writeInt(bannerLevel);
+            data = buffer.toByteArray();
+            buffer.close();
+            out.close();
+        } catch (Exception ignored) {
+        }
+
+        try {
+            // Opening with create set to true makes the first save create the store.
+            RecordStore rms, store = rms = RecordStore.openRecordStore(
+                    "wudangkkkk999", true);
+
+            // 3. 写入第一条记录（序列化数据）
+            if (rms.getNumRecords() > 0) {
+                // Record IDs start at 1, so record 1 is the first one ever added, and later saves
+                // overwrite it.
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+
+            rms.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+
+        levelIndex = savedLevel;
+
+    }
+
+    /**
+     * Returns true only when the store exists and holds a record; opening with create set to false
+     * throws when there is no store, and the catch turns that into false.
+     */
+    private static boolean loadProgress() {
+        RecordStore rms;
+        byte[] data = null;
+        try {
+            if ((rms = RecordStore.openRecordStore("wudangkkkk999", false))
+                    .getNumRecords() > 0) {
+                data = rms.getRecord(1);
+
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bis);
+
+                levelIndex = dis.readInt();
+                for (int i = 0; i < frameOffsets.length; i++) {
+                    frameOffsets[i] = dis.readInt();
+                }
+                // Current HP is set to max after loading, so a loaded game always resumes at full
+                // health.
+                frameOffsets[1] = frameOffsets[2]; // 满血状态
+
+                bannerLevel = dis.readInt();
+                dis.close();
+                rms.closeRecordStore();
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * When scriptLoaded is false this shows the map and status bar with one confirm label. When it
+     * is true it draws the actors over a tinted screen, adds an outlined centred message and
+     * offers two choices.
+     */
+    private void drawMenu() {
+        int i;
+        String line;
+        setClipRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        drawMap(Scene.viewX, Scene.viewY);
+        if (!scriptLoaded) {
+            Scene.drawActors();
+        }
+        drawStatusBar();
+        if (scriptLoaded) {
+            Scene.drawActors();
+            fillScreen(9198344);
+
+            String msg = "宝藏...我的宝藏...!";
+
+            optionItems = wrapText(msg, screenWidth >> 1);
+            for (i = 0; i < optionItems.length; i++) {
+                line = optionItems[i];
+                // Lines stack from one eighth of the height down, e.g. 320 >> 3 = 40, then 40 +
+                // font height, and so on.
+                int lineY = (screenHeight >> 3) + i * font.getHeight();
+                int lineX = (screenWidth - font.stringWidth(line)) / 2;
+                // 红色描边，白色正文
+                graphics.setFont(font);
+                graphics.setColor(0xff0000);
+                graphics.drawString(line, lineX + 1, lineY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(line, lineX - 1, lineY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(line, lineX, lineY + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(line, lineX, lineY - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(0xffffff);
+                graphics.drawString(line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (!scriptLoaded) {
+            drawSoftKeys("确认", null);
+        } else {
+            drawSoftKeys("回主菜单", "重新开始");
+        }
+        // Key bits 0x10000 and 0x8000 are the two actions shown by the labels above.
+        boolean left = (gameKeyState & 0x10000) != 0;
+        boolean right = (gameKeyState & 0x8000) != 0;
+        if (left) {
+            bonusCount = 0;
+            // At level 20 or below, HP and MP are refilled and levelIndex is rounded down to a
+            // multiple of 7; e.g. 17 gives cycleCount 2 and levelIndex 14, then state 2.
+            if (levelIndex <= 20) {
+                screenState2 = 2;
+                frameOffsets[1] = frameOffsets[2]; // 满血状态
+                frameOffsets[3] = frameOffsets[4]; // 满魔状态
+                cycleCount = levelIndex / 7;
+                levelIndex = cycleCount * 7;
+            } else {
+                startGame();
+            }
+        } else if (right) {
+            bonusCount = 0;
+            startGame();
+        }
+    }
+
+    /**
+     * Waits 60 frames (menuIndex2), then scrolls msgs up by screenState pixels per frame until the
+     * text has passed. Once optionIndex becomes 1 it resets and either starts the game (state 13)
+     * or goes to state 2 and drops the splash image.
+     */
+    private void drawScrollText(String[] msgs) {
+
+        try {
+            if (menuImages[0] == null) {
+                loadSplashImage(0, "/cn.png");
+            }
+        } catch (Exception ignored) {
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        fillScreen(0);
+        if (optionIndex == 0) {
+            if (menuIndex2 >= 60) {
+                graphics.setClip(0, 6, screenWidth, screenHeight - 60);
+                graphics.setFont(font);
+                for (int i = 0; i < msgs.length; i++) {
+                    graphics.setColor(0xFFFFFF);
+                    int textY = screenHeight - 30 - scrollOffset + i
+                            * (fontHeight + 3);
+                    int rgb = 0xFFFFFF;
+                    // Lines fade near the edges: textY 300 gives 20/7 = 2, so 0x111111 + 2 *
+                    // 0x111111 = 0x333333; textY 80 gives 10, so 0x111111 + 0xA0A0A0 = 0xB2B2B2.
+                    if (textY >= 280 && textY <= 320) {
+                        rgb = 0x111111 + (Math.abs(textY - 320) / 7) * 0x111111;
+                    } else if (textY >= 0 && textY <= 200) {
+                        rgb = 0x111111 + (textY / 8) * 0x101010;
+                    }
+                    drawText(msgs[i], -1, textY, rgb, 0);
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                // The black band over the top 30 rows hides text that has scrolled up under it.
+                graphics.fillRect(0, 0, screenWidth, 30);
+                scrollOffset += screenState;
+                // Scrolling ends past the text height plus a margin; e.g. 10 lines, fontHeight 16
+                // and height 320 end after 11 * 16 + 160 = 336 pixels.
+                if (scrollOffset > (msgs.length + 1) * fontHeight
+                        + screenHeight - 160) {
+                    optionIndex = 1;
+                }
+            } else {
+                menuIndex2++;
+            }
+        } else {
+            menuIndex2 = -2;
+            if (menuIndex2 > 0) {
+                menuIndex2--;
+            } else {
+                optionIndex = 0;
+                scrollOffset = 0;
+                if (screenState2 == 13) {
+                    screenState2 = 5;
+                    startGame();
+                } else {
+                    screenState2 = 2;
+                    menuImages[0] = null;
+                }
+            }
+        }
+        // Key bit 0x10000 skips straight to the end.
+        if ((gameKeyState & 0x10000) != 0) {
+            optionIndex = 1;
+        }
+        // Holding any key in mask 0x900 speeds the scroll from 1 to 8 pixels a frame.
+        if ((gameKeyMask & 0x900) != 0) {
+            screenState = 8;
+        } else {
+            screenState = 1;
+        }
+        if (screenState2 != 13 && menuImages[0] != null) {
+            graphics.drawImage(menuImages[0], 0 - menuIndex2, 30,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        if (menuImages[0] != null) {
+            Image image = menuImages[0];
+            int waveX = 0 - menuIndex2;
+            if (360 <= image.getWidth()) {
+                image.getHeight();
+            }
+            this.waveTick++;
+            // 逐行按正弦偏移绘制，形成波动效果
+            for (int r = 0; r < 20; r++) {
+                int delta = (int) (2 * (r + 20)
+                        * Math.sin(2.0 * (20 - r) / (r + 1) + waveTick) / 20.0);
+                if (r + delta < 0) {
+                    delta = -r;
+                } else if (r + delta >= 20) {
+                    delta = 20 - r - 1;
+                }
+                graphics.setClip(waveX, r + 140, 360, 1);
+                graphics.drawImage(image, waveX, 30 - delta,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        // The top and bottom 30-pixel bars are painted black again so that the image and wave
+        // never show in the label areas.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, 30);
+        graphics.fillRect(0, screenHeight - 30, screenWidth, 30);
+        if (screenState2 != 13) {
+            drawSoftKeys(null, "跳过");
+        } else {
+            drawSoftKeys(null, "结束");
+        }
+    }
+
+    public static void loadNpcImages() {
+        try {
+            if (npc1Image == null) {
+                npc1Image = Image.createImage("/npc1.png");
+            }
+            if (bgImage == null) {
+                bgImage = Image.createImage("/npc2.png");
+            }
+            if (npc3Image == null) {
+                npc3Image = Image.createImage("/npc3.png");
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows the part of src starting at (xx, yy) at dstX, dstY by clipping; width and height both
+     * -1 mean the whole image. The clip is left set for the caller to reset.
+     */
+    public static void drawImageClipped(Image src, int dstX, int dstY,
+            int width, int height, int xx, int yy) {
+        if (width == -1 && height == -1) {
+            width = src.getWidth();
+            height = src.getHeight();
+        }
+        graphics.setClip(dstX, dstY, width, height);
+        graphics.drawImage(src, dstX - xx, dstY - yy, 0);
+    }
+
+    /**
+     * The image is a strip with digit d at x = d * xx. Values outside 0..99999999 show as 0.
+     * Alignment a: 1 puts the right edge at x, 2 centres on x, anything else puts the left edge at
+     * x.
+     */
+    final public static void drawNumber(Image image, int number, int x, int y,
+            int xx, int yy, int a) {
+        if (number > 99999999 || number < 0) {
+            number = 0;
+        }
+        int i = 0;
+        final byte numbernum = (byte) 8;
+        int[] digits = new int[numbernum];
+        digits[7] = number / 10000000 % 10;
+        digits[6] = number / 1000000 % 10;
+        digits[5] = number / 100000 % 10;
+        digits[4] = number / 10000 % 10;
+        digits[3] = number / 1000 % 10;
+        digits[2] = number / 100 % 10;
+        digits[1] = number / 10 % 10;
+        digits[0] = number % 10;
+        // i becomes the count of significant digits, never below 1: for 305 it is 3, for 0 it is
+        // 1, so a single 0 is drawn.
+        for (i = numbernum; i > 1; i--) {
+            if (digits[i - 1] > 0) {
+                break;
+            }
+        }
+        int dx;
+        if (a == 1) {
+            // e.g. 305 with xx 8 and a = 1 starts at x - 24.
+            dx = x - i * xx;
+        } else if (a == 2) {
+            dx = x - i * xx / a;
+        } else {
+            dx = x;
+        }
+        for (int n = 0; n < i; n++) {
+            graphics.setClip(dx + n * xx, y, xx, yy);
+            graphics.drawImage(image,
+                    dx + (n - digits[i - 1 - n]) * xx, y, Graphics.TOP
+                            | Graphics.LEFT);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+    }
+
+    /**
+     * 画经验
+     */
+    private static void drawExpFloats() {
+        // Each live slot is drawn relative to the map and rises 3 pixels per frame. It is cleared
+        // once the rise passes 30, i.e. after 11 frames starting from 0. expActive turns off when
+        // no slot was drawn and slot 4 is empty.
+        String text;
+        int num = 0;
+        if (!expActive) {
+            return;
+        }
+        if (expFloats[3] == 1) {
+            expAnimTick = 1;
+        }
+        for (int b = 0; b < 5; b++) {
+            if (expFloats[b << 2] != 0) {
+                text = "经验：" + expFloats[b << 2];
+
+                int textX = expFloats[(b << 2) + 1] - Scene.viewX;
+                int textY = expFloats[(b << 2) + 2] - Scene.viewY
+                        - expFloats[(b << 2) + 3];
+                drawText(text, textX - 30, textY, 0xFFFFFF, 0xFFFFFF);
+                num++;
+                System.out.println("画几遍？ = " + b);
+                expFloats[(b << 2) + 3] += 3;
+                expAnimTick += 2;
+                if (expFloats[(b << 2) + 3] > 30) {
+                    for (int a = 0; a < 4; a++) {
+                        expFloats[(b << 2) + a] = 0;
+                    }
+                }
+            } else if (b == 4 && num == 0) {
+                expActive = false;
+            }
+        }
+    }
+
+    /**
+     * 加经验
+     */
+    public static void addExperience(int exp, int x, int y) {
+
+        // Takes the first free slot among the first four, or slot 4 when all four are in use. The
+        // label starts 60 above y, with rise 1 instead of 0 while actors[0].flags[0] is set, and
+        // the experience is then applied.
+        int emptyPos;
+        System.out.println("加经验");
+        expActive = true;
+
+        for (emptyPos = 0; emptyPos < 4; emptyPos++) {
+            if (expFloats[emptyPos << 2] == 0) {
+                break;
+            }
+        }
+        System.out.println("a = " + emptyPos);
+        expFloats[emptyPos << 2] = exp;
+        expFloats[(emptyPos << 2) + 1] = x;
+        expFloats[(emptyPos << 2) + 2] = y - 60;
+        expFloats[(emptyPos << 2) + 3] = 0;
+        if (Scene.actors[0].flags[0]) {
+            expFloats[(emptyPos << 2) + 3] = 1;
+        }
+        advanceStage(exp);
+        if (levelIndex == 4) {
+            expCounter++;
+            if (expCounter == 6) {
+                expCounter = 0;
+            }
+        }
+        if (levelIndex == 10) {
+            expCounter++;
+            if (expCounter == 1) {
+                expCounter = 0;
+            }
+        }
+        if (levelIndex == 16) {
+            expCounter++;
+            if (expCounter == 1) {
+                expCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * 进阶
+     */
+    private static void advanceStage(int exp) {
+        // Adds exp to frameOffsets[7]. On reaching the threshold, the excess carries over, the
+        // level goes up and the stats are rebuilt. E.g. 90 of 100 plus 30 reaches level up with 20
+        // carried, and the next pass adds those 20 to the cleared total.
+        do {
+            frameOffsets[7] += exp;
+            if (frameOffsets[7] < frameOffsets[8]) {
+                break;
+            }
+            int overflow = frameOffsets[7] - frameOffsets[8];
+            frameOffsets[7] = 0;
+            // The next threshold is read with the level before it is incremented, so
+            // levelThresholds needs an entry for every level reached.
+            frameOffsets[8] = levelThresholds[frameOffsets[0]];
+            frameOffsets[0]++;
+            frameOffsets[2] = 120 + 18 * (frameOffsets[0] - 1)
+                    + levelBonus[0]; // 血量
+            frameOffsets[4] = 100 + 15 * (frameOffsets[0] - 1)
+                    + levelBonus[1]; // 魔量
+
+            frameOffsets[1] = frameOffsets[2]; // 满血状态
+            frameOffsets[3] = frameOffsets[4]; // 满魔状态
+
+            // e.g. at level 2 attack is 30 + 16 + 2 + levelBonus[2] = 48 + levelBonus[2].
+            frameOffsets[5] = 30 + 16 * (frameOffsets[0] - 1)
+                    + frameOffsets[0] + levelBonus[2]; // 攻
+            frameOffsets[6] = 5 + 9 * (frameOffsets[0] - 1) + frameOffsets[0]
+                    + levelBonus[3]; // 防
+            // Every third level raises levelBonus[4].
+            if (frameOffsets[0] % 3 == 0) {
+                levelBonus[4]++;
+            }
+            exp = overflow;
+        } while (exp > 0);
+    }
+
+    /**
+     * 播放音乐
+     */
+    private void playMusic(String name, boolean loop, int type) {
+        // Switches only when name differs from currentMusic. pauseGame releases the old player and
+        // clears the name, and the name is set again only after start succeeds, so a failed load
+        // is retried on the next call. currentMusic must be non-null.
+        if (!currentMusic.equals(name)) {
+            pauseGame();
+            loadMusic(name, loop, 1);
+            try {
+                if (music != null) {
+                    music.realize();
+                    music.prefetch();
+                    music.start();
+                    currentMusic = name;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reads "/" + name + ".mid". If that resource is absent, music is left as it was, which after
+     * pauseGame is null. A loop count of -1 repeats the track forever.
+     */
+    private void loadMusic(String name, boolean loop, int type) {
+        try {
+            InputStream is;
+            if ((is = this.getClass().getResourceAsStream(
+                    "/" + name + ".mid")) != null) {
+                music = Manager.createPlayer(is, musicTypes[type]);
+                music.realize();
+                if (loop) {
+                    music.setLoopCount(-1);
+                }
+            }
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void pauseGame() {
+        try {
+            // The player is stopped, deallocated and closed in that order, then nulled so that
+            // later calls do nothing.
+            if (music != null) {
+                music.stop();
+                music.deallocate();
+                music.close();
+                music = null;
+                currentMusic = "";
+                System.gc();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void setActionState(int actionState1, int base) {
+        actionState = actionState1;
+        // Cases 0 and 1 give the six actors after base the same actions. Case 2 puts actor base +
+        // 1 10240 units left of actor 0 at the same y and takes cameraY from it.
+        switch (actionState1) {
+        case 0:
+        case 1: {
+            Scene.actors[base + 1].setAction(1, 1);
+            Scene.actors[base + 2].setAction(3, 1);
+            Scene.actors[base + 3].setAction(1, 1);
+            Scene.actors[base + 4].setAction(3, 1);
+            Scene.actors[base + 5].setAction(4, 1);
+            Scene.actors[base + 6].setAction(5, 1);
+            break;
+        }
+        case 2: {
+            Scene.actors[base + 1].x = Scene.actors[0].x - 10240;
+            Scene.actors[base + 1].y = Scene.actors[0].y;
+            cameraY = Scene.actors[base + 1].cameraY;
+            break;
+        }
+        }
+    }
+
+    /**
+     * Centres the background (anchor 3 is HCENTER | VCENTER) and reads three (kind, value) pairs
+     * from row actionIndex. Kind -1 is skipped, and kinds 3 and 4 use buttonX[0] and buttonX[2].
+     * Kind 5 picks an image by matching value against spriteTypes; any other kind indexes
+     * logoImages, with value as a vertical offset.
+     */
+    private void paintSprites(Graphics g) {
+        g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+        g.drawImage(background, canvasWidth / 2, canvasHeight / 2, 3);
+        for (int a = 0; a < 3; a++) {
+            if (actionTable[actionIndex][a << 1] == -1) {
+                continue;
+            }
+            int nw = buttonX[a];
+            if (actionTable[actionIndex][a << 1] == 3) {
+                nw = buttonX[0];
+            } else if (actionTable[actionIndex][a << 1] == 4) {
+                nw = buttonX[2];
+            }
+            if (actionTable[actionIndex][a << 1] == 5) {
+                int[] offset = {0, -1, -1};
+                if (actionTable[actionIndex][(a << 1) + 1] == spriteTypes[0]) {
+                    g.drawImage(bannerImage, nw + offset[a], baseY + 55,
+                            Graphics.TOP | Graphics.HCENTER);
+                } else if (actionTable[actionIndex][(a << 1) + 1] == spriteTypes[1]) {
+                    // Here the kind is 5, so logoImages[5] is drawn and the array needs at least
+                    // six entries.
+                    g.drawImage(logoImages[actionTable[actionIndex][a << 1]],
+                            nw, baseY + 28 + 55,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                } else if (actionTable[actionIndex][(a << 1) + 1] == spriteTypes[2]) {
+                    g.drawImage(gemImage, nw + offset[a], baseY + 55,
+                            Graphics.TOP | Graphics.HCENTER);
+                }
+
+            } else {
+                g.drawImage(logoImages[actionTable[actionIndex][a << 1]], nw,
+                        actionTable[actionIndex][(a << 1) + 1] + baseY + 28
+                                + 55, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+
+    }
+
+    /*
+     * Runs the in-game screens of a MIDP canvas game: the pause and status panel, staged level
+     * loading, the tutorial badge, and touch-to-key mapping. Most state is static and shared: the
+     * current Graphics, the font, image arrays and gameState, which picks what each frame draws. Image
+     * sets are loaded and freed per state, through setState or through loadImagesForState with
+     * releaseImages, so only one screen's artwork is held at a time. advanceLoad is meant to be called
+     * repeatedly, moving through stages kept in loadStep, and it ends by switching gameState to 7.
+     */
+
+    /**
+     * Draws one frame of the pause panel over the live map. Mode 1 shows the player's stats as
+     * text only; any other mode shows the six-row menu, handles navigation and confirm, and shows
+     * the save message.
+     */
+    private void drawStatsPanel(int mode) {
+        menuY = 85;
+        lineSpacing = 10;
+        buttonOffsetY = 15;
+
+        // This mask is also what pointerPressed raises for the right soft-key area. Closing here
+        // frees the panel images before returning, so nothing below may draw with them in this
+        // frame.
+        if (isKeyPressed(65536)) {
+            Scene.resume();
+            screenState2 = 7;
+            animTick = 0;
+            heldKeys = 0;
+            releaseImages(1);
+            if (!soundOn) {
+                pauseGame();
+                return;
+            }
+            playMusic("soundin", true, 1);
+            return;
+        }
+        
+        // The map and scene are redrawn behind the panel on every frame, so the panel always sits
+        // on a fresh background.
+        drawMap(Scene.viewX, Scene.viewY);
+        scene.drawActors();
+        drawStatusBar();
+        graphics.drawImage(backImages[0], (screenWidth >> 1) + 5, (screenHeight >> 1) + 10, 3);
+        
+        drawBottomBar(null, buttonImages[2]);
+        
+        if (mode == 1) {
+            // The column starts left of centre by twice the width of a two-character label, plus
+            // 10.
+            drawText(new StringBuffer("等级:").append(frameOffsets[0]).toString(),
+                    screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
+                    menuY, 16777215, 16777215);
+            drawText(new StringBuffer("生命:").append(frameOffsets[1]).append("/").append(frameOffsets[2]).toString(),
+                    screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
+                    fontHeight + 2 + menuY, 16777215, 16777215);
+            // Rows are fontHeight + 2 apart; "fontHeight + 2 << 1" is (fontHeight + 2) * 2,
+            // because + binds tighter than <<. With fontHeight 16 the rows fall at y 85, 103, 121,
+            // 139 and 157.
+            drawText(new StringBuffer("攻击:").append(frameOffsets[5]).toString(),
+                    screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
+                    (fontHeight + 2 << 1) + menuY, 16777215, 16777215);
+            drawText(new StringBuffer("防御:").append(frameOffsets[6]).toString(),
+                    screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
+                    (fontHeight + 2) * 3 + menuY, 16777215, 16777215);
+            drawText(new StringBuffer("经验:").append(frameOffsets[7]).append("/").append(frameOffsets[8]).toString(),
+                    screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
+                    (fontHeight + 2 << 2) + menuY, 16777215, 16777215);
+            return;
+        }
+        
+        drawBottomBar(buttonImages[1], buttonImages[2]);
+        graphics.drawImage(backImages[1], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
+        
+        // With screenHeight 320 this gives 80 + 72 = 152, and 167 after buttonOffsetY. That is the
+        // same y as menu row 3 (80 + 3 * 24 + 15), so the icon sits on the music row.
+        int panelY = (screenHeight >> 2) + 72;
+        // Picks a 24x24 cell from the key sheet: source x 0 when music is on and 24 when off, with
+        // source y 24 for the unselected look.
+        drawImageClipped(backImages[3], (screenWidth >> 1) + 15, panelY + buttonOffsetY, 24, 24, soundOn ? 0 : 24, 24);
+        
+        // Highlighted row: redraw the menu strip clipped to the selected entry
+        graphics.setClip(0, (screenHeight >> 2) + menuIndex3 * 24 + buttonOffsetY, screenWidth, 24);
+        graphics.drawImage(backImages[2], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
+        
+        // When the music row is selected, the icon is redrawn from source row 0 inside the
+        // highlight clip.
+        if (menuIndex3 == 3) {
+            drawImageClipped(backImages[3], (screenWidth >> 1) + 15, panelY + buttonOffsetY, 24, 24, soundOn ? 0 : 24, 0);
+        }
+        
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // The selection marker is drawn at the selected row's y, 80 + menuIndex3 * 24 + 15 on a
+        // 320-high screen.
+        graphics.drawImage(baoshiImage, screenWidth >> 1, (screenHeight >> 2) + menuIndex3 * 24 + buttonOffsetY, 17);
+
+        // On the music row, a left or right key flips the setting; the assignment inside the
+        // condition flips the value and tests the new one in one step.
+        if (menuIndex3 == 3 && (isKeyPressed(8256) || isKeyPressed(4112))) {
+            if (soundOn = !soundOn) {
+                playMusic("soundin", true, 1);
+            } else {
+                pauseGame();
+            }
+        }
+        
+        // Up from row 0 wraps to row 5, and down from row 5 wraps to row 0. Both reset
+        // animTick, so moving the selection hides the save message.
+        if (isKeyPressed(1028)) {
+            animTick = 0;
+            --menuIndex3;
+            if (menuIndex3 < 0) {
+                menuIndex3 = 5;
+            }
+        } else if (isKeyPressed(2304)) {
+            animTick = 0;
+            ++menuIndex3;
+            if (menuIndex3 > 5) {
+                menuIndex3 = 0;
+            }
+        }
+        
+        // Confirm acts on the highlighted row.
+        if (isKeyPressed(49184)) {
+            switch (menuIndex3) {
+                case 0:
+                    screenState2 = 7;
+                    heldKeys = 0;
+                    if (!soundOn) {
+                        pauseGame();
+                        break;
+                    }
+                    playMusic("soundin", true, 1);
+                    break;
+                case 1:
+                    // Setting the counter to 30 starts the save-message box drawn at the end of
+                    // this method.
+                    saveProgress();
+                    animTick = 30;
+                    break;
+                case 2:
+                    // The current state is remembered before switching to 75, and that screen's
+                    // images are loaded right after the panel images are freed.
+                    animFrame = screenState2;
+                    screenState2 = 75;
+                    releaseImages(1);
+                    loadImagesForState(0);
+                    break;
+                case 3:
+                    soundOn = !soundOn;
+                    if (!soundOn) {
+                        pauseGame();
+                        break;
+                    }
+                    playMusic("soundin", true, 1);
+                    break;
+                case 4:
+                    // Keeps the state to come back to before leaving the menu.
+                    pendingState = screenState2;
+                    openPage(4);
+                    MenuController.setActive(false);
+                    break;
+                case 5:
+                    pendingState = screenState2;
+                    screenState2 = 500;
+                    MenuController.setActive(false);
+                    break;
+                case 9:
+                    screenState2 = 0;
+                    releaseImages();
+                    MenuController.setActive(false);
+                    break;
+                case 7:
+                    screenState2 = -7;
+                    pauseGame();
+                    exitFlag = true;
+                    System.gc();
+            }
+        }
+        
+        // "Saved" message box
+        if (animTick >= 30) {
+            // The box spans x 5 to screenWidth - 5 and y 50 to 80; its text is centred at
+            // panelWidth / 2, which is 115 on a 240-wide screen.
+            int panelWidth = screenWidth - 10;
+            int clipH = 30;
+            graphics.setClip(5, 50, panelWidth, clipH);
+            graphics.setColor(0);
+            graphics.fillRect(5, 50, panelWidth, clipH);
+            graphics.setColor(-1);
+            graphics.drawRect(5, 50, panelWidth, clipH);
+            graphics.setColor(-1);
+            graphics.drawString("保存成功", panelWidth >> 1, clipH + Font.getDefaultFont().getHeight(), 17);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // Starting at 30, the box stays up for 31 more frames until the count passes 60.
+            ++animTick;
+            if (animTick > 60) {
+                animTick = 0;
+            }
+        }
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth by adding up character widths from the current
+     * font. A line is cut at a newline, which is dropped, or when the running width reaches
+     * maxWidth, and then the character at the cut begins the next line. For example, with 8-pixel
+     * characters and maxWidth 20 the widths run 8, 16, 24, so the first line holds two characters.
+     */
+    private static String[] wrapText(String text, int maxWidth) {
+        int n = 0;
+        int m = 0;
+        Vector paragraphs = new Vector();
+        // The added newline makes the loop flush the last segment, so empty text gives one empty
+        // line.
+        String src = new StringBuffer(String.valueOf(text)).append('\n').toString();
+        int j = 0;
+        while (j < src.length()) {
+            m += font.charWidth(src.charAt(j));
+            if (m >= maxWidth || src.charAt(j) == '\n') {
+                paragraphs.addElement(new String(src.substring(n, j)));
+                n = j;
+                if (src.charAt(j) == '\n') {
+                    ++n;
+                }
+                m = 0;
+            }
+            ++j;
+        }
+        String[] result = new String[paragraphs.size()];
+        for (int k = 0; k < paragraphs.size(); ++k) {
+            result[k] = (String) paragraphs.elementAt(k);
+        }
+        return result;
+    }
+
+    // Loads the level in stages, one stage per call
+    private void advanceLoad() {
+        frameDelay2 = 40L;
+        stateFlag = true;
+        
+        // Stage 0 resets event and dialog state and loads the script into Scene. It returns before
+        // the increment at the end, so this method itself never moves loadPhase past 0.
+        if (loadPhase == 0) {
+            expCounter = 0;
+            expActive = false;
+            int i = 0;
+            while (i < expFloats.length) {
+                expFloats[i] = 0;
+                ++i;
+            }
+            dialogIndex2 = 0;
+            scriptLoaded = false;
+            scriptFlag = 0;
+            loadScript("/script.bin");
+            Scene.scriptOffset = 0;
+            Scene.parseScript(scriptBytes, scriptBytes.length);
+            Scene.setActive(false);
+            Scene.setActive(false);
+            
+            if (initTicks == 0) {
+                needsRedraw2 = true;
+                initTicks = 1;
+            }
+            
+            // For a 240-wide screen the first argument is 15.
+            fade(screenWidth / 16, 1);
+            return;
+        }
+        
+        // Stage 1 resets the camera, replaces the level data and tile data, then jumps straight to
+        // stage 2.
+        if (loadPhase == 1) {
+            cameraY = cameraX = 0;
+            scrollOffset2 = 0;
+            needsRedraw2 = true;
+            System.out.println(new StringBuffer("加图没").append(levelIndex).toString());
+            releaseImages();
+            loadImages();
+            loadMap("/p.bin");
+            System.out.println("加载 死你 ");
+            loadPhase = 2;
+            return;
+        }
+        
+        if (loadPhase == 2) {
+            try {
+                // Each tile sheet is loaded only once. If loading fails, the exception is
+                // swallowed and tileWidths keeps its old values.
+                if (tileImages[0] == null) {
+                    tileImages[0] = Image.createImage("/" + "level3_tile" + ".png");
+                }
+                if (tileImages[1] == null) {
+                    tileImages[1] = Image.createImage("/" + "level3_0_tile" + ".png");
+                }
+                tileWidths[0] = tileImages[0].getWidth() / tileSize;
+                tileWidths[1] = tileImages[1].getWidth() / tileSize;
+            } catch (Exception e) {}
+
+            scene.prepare();
+            Scene.initObjects();
+            Scene.viewX = 0;
+            Scene.viewY = 160;
+            Scene.actors[0].x = 17920;
+            Scene.actors[0].y = 114432;
+            Scene.actors[0].flags[0] = false;
+            // There is no return here, so the same call goes on into stage 7.
+            loadPhase = 7;
+        }
+        
+        // Stage 7 draws the first frame of the level, fades in with mode 2 and opens dialog 0. It
+        // returns without advancing.
+        if (loadPhase == 7) {
+            drawMap(Scene.viewX, Scene.viewY);
+            scene.drawActors();
+            fade(screenWidth / 16, 2);
+            showDialog(0);
+            return;
+        }
+        
+        // Stage 8 resets the loader for the next level and enters play state 7. Music restarts
+        // only when it is enabled.
+        if (loadPhase == 8) {
+            loadPhase = 0;
+            initTicks = 0;
+            if (soundOn) {
+                playMusic("soundin", true, 1);
+            }
+            screenState2 = 7;
+            Scene.moveTo(-1, -1);
+            return;
+        }
+        
+        // Reached only for stages with no block above (3 to 6, or values past 8), each of which
+        // moves on by one.
+        ++loadPhase;
+    }
+
+    /**
+     * Draws the tutorial badge for the current dialog. Both images load on first use, and sceneTick
+     * switches the badge between two 36-pixel-high frames. The number inside moves 5 pixels down
+     * on the second frame.
+     */
+    private void drawTeachHint() {
+        try {
+            if (iconImage == null) {
+                iconImage = Image.createImage("/" + "teach_k" + ".png");
+            }
+            if (numImage == null) {
+                numImage = Image.createImage("/" + "num_2" + ".png");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+        ++sceneTick;
+        if (sceneTick > 9) {
+            sceneTick = 0;
+        }
+        
+        // Dialog 8 shows no badge. Dialogs 4 and 5 show two badges, each reading 2. Every other
+        // dialog shows one badge at (100, 90) with chapterLevels[dialogIndex], so that array needs
+        // an entry for the index.
+        if (dialogIndex != 8) {
+            if (dialogIndex != 4 && dialogIndex != 5) {
+                int x = 100;
+                int y = 90;
+                drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
+                drawNumber(this.numImage, chapterLevels[dialogIndex], x + 17, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+            } else {
+                // The two badges sit side by side around the centre; with screenWidth 240 and a
+                // 44-wide image they start at x 76 and 120.
+                int x = screenWidth / 2 - this.iconImage.getWidth();
+                int y = 90;
+                drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
+                drawNumber(this.numImage, 2, x + 18 - 1, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+                x = screenWidth / 2;
+                drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
+                drawNumber(this.numImage, 2, x + 18 - 1, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+            }
+        }
+        
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        
+        if (lastDialogIndex != dialogIndex) {
+            lastDialogIndex = dialogIndex;
+        }
+        
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Loads the artwork of one screen. Set 0 first frees the scene and the play images, then loads
+     * the same set setState loads for 75. Set 1 always re-creates the pause images, while sets 2
+     * and 3 load only what is missing. An IOException skips any loads that remain in that call.
+     */
+    private void loadImagesForState(int state) {
+        try {
+            if (state == 0) {
+                scene.release();
+                bishaIcon = null;
+                drugImage = null;
+                arrowImage = null;
+                frameImage = null;
+                overlayImages[0] = null;
+
+                for (int i = 0; i < 4; ++i) {
+                    if (choogImages[i] == null) {
+                        choogImages[i] = Image.createImage("/choog" + i + ".png");
+                    }
+                    if (buttonImages[i] == null) {
+                        buttonImages[i] = Image.createImage("/butt" + i + ".png");
+                    }
+                }
+
+                if (arrowImage == null) {
+                    arrowImage = Image.createImage("/arrow.png");
+                }
+            }
+            
+            if (state == 1) {
+                backImages[0] = Image.createImage("/UIbeijing.png");
+                backImages[3] = Image.createImage("/inmuKey.png");
+                baoshiImage = Image.createImage("/" + "baoshi" + ".png");
+                backImages[1] = Image.createImage("/inmu0.png");
+                backImages[2] = Image.createImage("/inmu1.png");
+            }
+            
+            if (state == 2) {
+                if (menuImages[0] == null) {
+                    menuImages[0] = Image.createImage("/" + "splash" + ".png");
+                }
+                if (menuImages[1] == null) {
+                    menuImages[1] = Image.createImage("/menu.png");
+                }
+                if (arrowImage == null) {
+                    arrowImage = Image.createImage("/" + "arrow" + ".png");
+                }
+                if (footerImage == null) {
+                    footerImage = Image.createImage("/" + "ui_kuang" + ".png");
+                }
+            }
+            
+            if (state == 3) {
+                if (levelImages[0] == null) {
+                    for (int i = 0; i < 10; ++i) {
+                        levelImages[i] = Image.createImage(levelImagePaths[i]);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Frees the sets loaded by loadImagesForState, then asks for a collection so the memory comes
+     * back before the next set loads. Set 3 also drops the levelImages array itself, not only
+     * its entries.
+     */
+    private void releaseImages(int state) {
+        switch (state) {
+            case 0:
+                for (int j = 0; j < 4; ++j) {
+                    choogImages[j] = null;
+                }
+                arrowImage = null;
+                break;
+            case 1:
+                backImages[0] = null;
+                backImages[1] = null;
+                backImages[2] = null;
+                backImages[3] = null;
+                break;
+            case 2:
+                menuImages[0] = null;
+                menuImages[1] = null;
+                arrowImage = null;
+                footerImage = null;
+                break;
+            case 3:
+                for (int i = 0; i < 10; ++i) {
+                    levelImages[i] = null;
+                }
+                levelImages = null;
+                break;
+        }
+        System.gc();
+    }
+
+    // Switches state, freeing the old state's images and loading the new one's
+    private void setState(int nextState) {
+        // The old state is kept just long enough for the first switch to pick which images to
+        // free.
+        previousState = screenState2;
+        screenState2 = nextState;
+        int curState = previousState;
+        switch (curState) {
+            case 5:
+                menuImages[0] = null;
+                menuImages[1] = null;
+                arrowImage = null;
+                footerImage = null;
+                break;
+            case 75:
+                for (int k = 0; k < 4; ++k) {
+                    choogImages[k] = null;
+                    buttonImages[k] = null;
+                }
+                arrowImage = null;
+                break;
+            case 107:
+                for (int ix = 0; ix < 10; ++ix) {
+                    levelImages[ix] = null;
+                }
+                break;
+            case 14:
+                for (int i = 0; i < 4; ++i) {
+                    backImages[i] = null;
+                }
+                break;
+        }
+        try {
+            // Only images that are still null are created, so entering a state whose images are
+            // already loaded costs nothing. Any loading error is ignored and leaves the rest of
+            // the set unloaded.
+            switch (screenState2) {
+                case 5:
+                    if (menuImages[0] == null) {
+                        menuImages[0] = Image.createImage("/" + "splash" + ".png");
+                    }
+                    if (menuImages[1] == null) {
+                        menuImages[1] = Image.createImage("/" + "menu" + ".png");
+                    }
+                    if (arrowImage == null) {
+                        arrowImage = Image.createImage("/" + "arrow" + ".png");
+                    }
+                    if (footerImage == null) {
+                        footerImage = Image.createImage("/" + "ui_kuang" + ".png");
+                    }
+                    break;
+                case 75:
+                    for (int j = 0; j < 4; ++j) {
+                        if (choogImages[j] == null) {
+                            choogImages[j] = Image.createImage("/choog" + j + ".png");
+                        }
+                        if (buttonImages[j] == null) {
+                            buttonImages[j] = Image.createImage("/butt" + j + ".png");
+                        }
+                    }
+                    if (arrowImage == null) {
+                        arrowImage = Image.createImage("/arrow.png");
+                    }
+                    break;
+                case 107:
+                    if (levelImages[0] == null) {
+                        for (int i = 0; i < 10; ++i) {
+                            levelImages[i] = Image.createImage(levelImagePaths[i]);
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception e) {}
+        previousState = -1;
+    }
+
+    /**
+     * Maps touch areas to keys. The bottom-left and bottom-right areas are 67 by 29 pixels (x
+     * 1..67 and y 291..319 on a 240x320 screen), and each sends two soft-key codes. A 20-pixel
+     * square at the top right sends 48, the Canvas code for the 0 key.
+     */
+    protected final void pointerPressed(int x, int y) {
+        System.out.println(new StringBuffer("x =").append(x).append(", y ==").append(y).toString());
+        if (x > 0 && x < 68 && y > screenHeight - 30 && y < screenHeight) {
+            leftHeld = true;
+            isKeyPressed(32768);
+            keyPressed(-6);
+            keyPressed(-21);
+            System.out.println("DO_KEY(LEFT)");
+        } else if (x > screenWidth - 68 && x < screenWidth && y > screenHeight - 30 && y < screenHeight) {
+            rightHeld = true;
+            isKeyPressed(65536);
+            keyPressed(-7);
+            keyPressed(-22);
+            System.out.println("DO_KEY(RIGHT)");
+        } else if (x > screenWidth - 20 && y > 0 && x < screenWidth && y < 20) {
+            keyPressed(48);
+        }
+    }
+
+    /**
+     * Releases all four soft-key codes and both flags on any release, whichever area was pressed.
+     */
+    protected final void pointerReleased(int x, int y) {
+        rightHeld = false;
+        leftHeld = false;
+        keyReleased(-6);
+        keyReleased(-21);
+        keyReleased(-7);
+        keyReleased(-22);
+    }
+
+    /**
+     * The cast to T is unchecked and erased, so thrown leaves as it is, even a checked exception,
+     * without the caller declaring it. The RuntimeException return type only lets callers write
+     * "throw rethrow(e)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }
