@@ -406,7 +406,94 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelay2 = 40L;
         backImages = new Image[4];
         choogImages = new Image[4];
-        //TABLES
+        // Dialog lines 0..20; drawDialog picks the speaker by index. A '#' at the end (not drawn)
+        // makes TextBox chain to the next index: 0-3, 4-5, 6-7, 8-9, 10-11, 12-13, 14-15, 16-17
+        // and 18-19 are conversations. 6 and 8 are the tutorial lines of the first level.
+        dialogNames = new String[]{
+                "山姆大叔,前面就是黑暗之海了,传说中的宝藏就沉在这片海底。#",
+                "船长,听说这里到处都是亡灵,进去的人没有一个活着回来。#",
+                "怕什么!我帕克航海二十年,还没见过打不倒的鬼。#",
+                "好吧,我来掌舵,你去前面开路。小心那些幽灵!",
+                "这些骷髅兵怎么打都打不完,它们是从哪里冒出来的?#",
+                "是黑气!海上的黑气让死去的水手都变成了亡灵。",
+                "这道坎太高了。对了,连按两次2键就能跳得更高!#",
+                "二段跳!船长这身手,一点不减当年啊。",
+                "敌人太多了,按0键放出必杀技,不过会消耗MP。#",
+                "MP用完了就多吃些药水,别硬拼。",
+                "大叔快看,海面上漂着一条破船,船上好像有人。#",
+                "那是几千年前黑暗王朝的船!宝藏一定就在附近。",
+                "这艘船的船长还站在甲板上……他的身体怎么是透明的?#",
+                "是亡灵船长!他守着宝藏几千年了,咱们得小心。",
+                "亡灵船长倒下了,可海上的黑气反而更浓了。#",
+                "黑气是从海底冒上来的,真正的主人还在下面。",
+                "船长,再往下就是海底魔宫了,现在回头还来得及。#",
+                "都走到这一步了,不拿到宝藏我绝不回头!",
+                "愚蠢的人类,竟敢闯进我的魔宫!你们的灵魂将永远留在黑暗之海!#",
+                "少废话!今天就让你这个大魔王重新沉到海底去!",
+                "不……不可能……你们以为……这就结束了吗……"};
+        // The tutorial talk (6..9) sits at the top of the screen, clear of the hero
+        dialogFlags = new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        dialogPortraits = new Image[2];
+
+        chapterTexts = new String[]{
+                "第一章 黑暗之海:船长帕克和山姆大叔驾船驶入黑暗之海,海面上黑气弥漫,成群的骷髅兵和幽灵挡住了去路。",
+                "第二章 亡灵船长:一艘几千年前沉没的黑暗王朝古船浮出海面,守护宝藏的亡灵船长正在甲板上等待着闯入者。",
+                "第三章 海底魔宫:亡灵船长倒下了,黑气却越来越浓。追寻黑气的源头,帕克和山姆将直面幽灵大魔王。"};
+        // Captions of the picture shown between levels 16 and 17, one per credits phase
+        creditsText = new String[]{
+                "击败亡灵船长之后,海面上的黑气不但没有散去,反而越来越浓,一股股黑气正从海底翻涌上来。",
+                "山姆大叔翻出一张古老的海图,上面画着一座沉在海底的宫殿,那里就是黑暗王朝沉船的地方。",
+                "帕克船长带着山姆大叔潜入了深深的海底,向着幽灵大魔王的魔宫出发了……"};
+
+        // Cut-scene 0x6b. fallOffsets/fadeLevels: x and y of the 11 sprite frames (y 240, 225
+        // or 227 picks sheet column 1, 2, 3); it hops in, stands at x 165 for frames 4..6 beside
+        // the second sprite at x 190, then hops on. enemyX/Y/Size: 10 cell sets, rising and
+        // spreading. jumpHeights: slide speeds, slowing down; 16 entries, more than fadeLevels'
+        // 11, so counters left over by phase one (no prompt pressed) stay in range.
+        levelImagePaths = new String[]{"/cut0.png", "/cut1.png", "/cut2.png", "/cut3.png", "/cut4.png",
+                "/cut5.png", "/cut6.png", "/cut7.png", "/cut8.png", "/cut9.png"};
+        levelImages = new Image[10];
+        bobOffsets = new int[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
+        enemyX = new int[]{10, 14, 18, 22, 26, 30, 34, 38, 42, 46};
+        enemyY = new int[]{250, 244, 238, 232, 226, 220, 214, 208, 202, 196};
+        enemySize = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        jumpHeights = new int[]{60, 50, 40, 35, 30, 25, 20, 18, 16, 14, 12, 10, 8, 6, 4, 2};
+        fallOffsets = new int[]{133, 141, 149, 157, 165, 165, 165, 173, 181, 189, 197};
+        fadeLevels = new int[]{240, 225, 227, 240, 240, 240, 240, 225, 227, 240, 240};
+
+        // Splash: the three logo pieces drop into their columns (centre, left, right, four rows
+        // apart) and bounce to rest, then flash three times to their finished pictures (kind 5),
+        // which stay. Row 0 is never shown.
+        buttonX = new int[3];
+        spriteTypes = new int[]{0, 1, 2};
+        actionTable = new int[27][6];
+        {
+            int[] drop = {-160, -130, -94, -52, 0, -14, -20, -12, 0, -4, 0};
+            int[] start = {5, 1, 9};
+            for (int r = 0; r < 27; r++) {
+                for (int a = 0; a < 3; a++) {
+                    int t = r - start[a];
+                    boolean lit = r > 21 && r % 2 == 0;
+                    actionTable[r][a << 1] = t < 0 ? -1 : lit ? 5 : a;
+                    actionTable[r][(a << 1) + 1] = lit ? spriteTypes[a] : t >= 0 && t < drop.length ? drop[t] : 0;
+                }
+            }
+        }
+
+        // Per level: tile sheet (= chapter, 7 levels each), and the hero's start x, y for Continue
+        levelTable = new int[21];
+        levelScores = new int[21];
+        levelTimes = new int[21];
+        {
+            int[] startX = {30, 60, 70};
+            for (int i = 0; i < 21; i++) {
+                levelTable[i] = i / 7;
+                levelScores[i] = startX[i / 7];
+                levelTimes[i] = 367;
+            }
+            levelScores[17] = 144;
+            levelTimes[17] = 527;
+        }
     }
 
     // Centres the view on x, y, kept inside the map, and draws the map there.
@@ -1100,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long elapsed;
                     do {
                         Thread.yield();
-                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelay2 && elapsed > 0L);
+                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelay2 && elapsed >= 0L);
                 }
             }
         }
