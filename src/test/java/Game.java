@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: reads and writes GameCanvas's members by name and runs its methods on the
+ * emulator's event thread, between two frames, as the game itself does.
+ */
+final class Game {
+    private Game() {
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : Emu.canvas());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(final String name, final Object value) {
+        serially(new Callable() {
+            public Object call() throws Exception {
+                Field f = GameCanvas.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(Modifier.isStatic(f.getModifiers()) ? null : Emu.canvas(), value);
+                return null;
+            }
+        });
+    }
+
+    /** Calls the GameCanvas method of that name and argument count between two frames. */
+    static Object call(final String name, final Object... args) {
+        return serially(new Callable() {
+            public Object call() throws Exception {
+                for (Method m : GameCanvas.class.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : Emu.canvas(), args);
+                    }
+                }
+                throw new NoSuchMethodException(name);
+            }
+        });
+    }
+
+    static Object serially(final Callable c) {
+        final Object[] out = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(cMIDlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    out[0] = c.call();
+                } catch (Throwable t) {
+                    out[1] = t;
+                }
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (out[1] != null) {
+            throw new IllegalStateException((Throwable) out[1]);
+        }
+        return out[0];
+    }
+
+    static int state() {
+        return GameCanvas.screenState2;
+    }
+
+    static void waitState(final int s, long ms) {
+        assertTrue("state " + s + " expected, is " + state(), Emu.waitUntil(() -> state() == s, ms));
+    }
+
+    static void waitState(int s) {
+        waitState(s, 20000);
+    }
+
+    /** A key pressed and released, then two frames for the game to act on it. */
+    static void key(int code) {
+        Emu.tap(code);
+        Emu.frames(2);
+    }
+
+    /** Back to the main menu through the game's own startGame. */
+    static void toMenu() {
+        call("startGame");
+        waitState(5);
+    }
+
+    /** Loads a level the way the game-over restart does: level index, hero start, state 2. */
+    static void load(final int level) {
+        serially(new Callable() {
+            public Object call() {
+                GameCanvas.levelIndex = level;
+                GameCanvas.menuPositions[1] = ((int[]) get("levelScores"))[level];
+                GameCanvas.menuPositions[2] = ((int[]) get("levelTimes"))[level];
+                GameCanvas.screenState2 = 2;
+                return null;
+            }
+        });
+        waitState(7);
+    }
+}

@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game's jobs, played through the real MIDlet and canvas in the headless emulator, in the
+ * order a player meets them: the first test sees the start, the last one closes the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    @Test
+    public void a01StartRunsTheSplashAndTheCutSceneIntoTheMenu() {
+        Emu.start();
+        assertEquals(240, Emu.canvas().getWidth());
+        assertEquals(320, Emu.canvas().getHeight());
+        assertTrue("music question", Emu.waitUntil(() -> Boolean.TRUE.equals(Game.get("askingSound"))
+                && !Boolean.TRUE.equals(Game.get("flashing")), 20000));
+        Game.key(Emu.SOFT_LEFT);
+        assertFalse(Boolean.TRUE.equals(Game.get("askingSound")));
+        assertTrue("music on", (Boolean) Game.get("soundOn"));
+        assertTrue("logo animation", Emu.waitUntil(() -> Game.num("actionIndex") > 5, 5000));
+        Game.waitState(3);
+        Game.waitState(0x6b);
+        assertTrue(Emu.waitUntil(() -> Game.num("sceneTick") > 0x140, 30000));
+        Game.key(Emu.FIRE);
+        Game.waitState(5);
+        assertEquals("soundopen", Game.get("currentMusic"));
+    }
+
+    @Test
+    public void a02MenuCursorWrapsBothWaysAndConfirmOpensTheEntry() {
+        Game.toMenu();
+        Game.set("menuCursor", 0);
+        Game.key(Emu.LEFT);
+        assertEquals(6, Game.num("menuCursor"));
+        Game.key(Emu.RIGHT);
+        assertEquals(0, Game.num("menuCursor"));
+        Game.key(Emu.RIGHT);
+        Game.key(Emu.RIGHT);
+        Game.key(Emu.RIGHT);
+        Game.key(Emu.RIGHT);
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(11);
+        assertEquals("the help page", 3, Game.num("pageType"));
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(5);
+    }
+
+    @Test
+    public void a03MusicPageTogglesTheMusicAndItsLabel() {
+        Game.toMenu();
+        Game.set("menuCursor", 3);
+        Game.key(Emu.FIRE);
+        Game.waitState(11);
+        Emu.frames(2);
+        assertEquals("\u97f3\u4e50\uff1a\u5f00\u542f", Game.get("soundLabel"));
+        Game.key(Emu.FIRE);
+        assertFalse((Boolean) Game.get("soundOn"));
+        assertNull("the track stops", Game.get("music"));
+        assertEquals("\u97f3\u4e50\uff1a\u5173\u95ed", Game.get("soundLabel"));
+        Game.key(Emu.FIRE);
+        assertTrue((Boolean) Game.get("soundOn"));
+        assertEquals("soundopen", Game.get("currentMusic"));
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(5);
+    }
+
+    @Test
+    public void a04HelpAndAboutTurnTheirPagesForwardAndBack() {
+        for (int entry = 4; entry <= 5; entry++) {
+            Game.toMenu();
+            Game.set("menuCursor", entry);
+            Game.key(Emu.FIRE);
+            Game.waitState(11);
+            Game.key(Emu.SOFT_LEFT);
+            assertEquals(1, Game.num("pageIndex"));
+            Game.key(Emu.SOFT_LEFT);
+            assertEquals("the text ends on this page", 1, Game.num("pageIndex"));
+            Game.key(Emu.UP);
+            assertEquals(0, Game.num("pageIndex"));
+            Game.key(Emu.SOFT_RIGHT);
+            Game.waitState(5);
+            assertEquals("back resets the page", 0, Game.num("pageIndex"));
+        }
+    }
+
+    @Test
+    public void a05MoreGamesPromptGoesBackToTheMenu() {
+        Game.toMenu();
+        Game.set("menuCursor", 2);
+        Game.key(Emu.FIRE);
+        Game.waitState(-5);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(5);
+    }
+
+    @Test
+    public void z99ExitPromptsThenClosesTheApplication() {
+        Game.toMenu();
+        Game.set("menuCursor", 6);
+        Game.key(Emu.FIRE);
+        Game.waitState(-7);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(5);
+        Game.set("menuCursor", 6);
+        Game.key(Emu.FIRE);
+        Game.waitState(-7);
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(-6);
+        Game.key(Emu.SOFT_RIGHT);
+        assertTrue("the application closed", Emu.waitUntil(Emu::exited, 5000));
+    }
+}
