@@ -13,7 +13,9 @@ public class Actor {
     static final int STAND = 0, WALK = 1, AIR = 2, ATTACK = 3, HURT = 4, SPECIAL = 5;
     static final int GRAVITY = 150, MAX_FALL = 3072;
     /** Per enemy kind 1..3: HP, HP per level, attack, attack per level, experience, per level. */
-    private static final int[] STATS = {60, 12, 24, 2, 20, 4, 100, 18, 30, 3, 35, 6, 1200, 0, 110, 0, 500, 0};
+    private static final int[] STATS = {60, 12, 24, 2, 20, 4,
+            100, 18, 30, 3, 35, 6,
+            1200, 0, 110, 0, 500, 0};
 
     int x, y;
     /** [0] in the air, [1] facing left. */
@@ -151,8 +153,9 @@ public class Actor {
         Actor hero = Scene.actors[0];
         int dx = (hero.x - x) >> 8, dy = (hero.y - y) >> 8;
         // Reach: the far edge of the attack box in the strike frame.
+        byte[] r = sprite.frameRects;
         int strike = sprite.animFrames[ATTACK][2] << 3;
-        if (dy > -48 && dy < 48 && Math.abs(dx) <= sprite.frameRects[strike + 4] + sprite.frameRects[strike + 6]) {
+        if (dy > -48 && dy < 48 && Math.abs(dx) <= r[strike + 4] + r[strike + 6]) {
             flags[1] = dx < 0;
             vx = 0;
             if (cooldown == 0) {
@@ -165,7 +168,8 @@ public class Actor {
         }
         // Patrol: turn at a wall or at the edge of the ground.
         int ahead = (x >> 8) + (flags[1] ? -16 : 16), feet = y >> 8;
-        if (Scene.blocked(ahead, feet - 8, ahead, feet - 8) || !Scene.blocked(ahead, feet + 1, ahead, feet + 1)) {
+        if (Scene.blocked(ahead, feet - 8, ahead, feet - 8)
+                || !Scene.blocked(ahead, feet + 1, ahead, feet + 1)) {
             flags[1] = !flags[1];
         }
         vx = flags[1] ? -speed(WALK) : speed(WALK);
@@ -248,22 +252,25 @@ public class Actor {
         if ((timer & 2) != 0) {
             return;
         }
+        int mirror = flags[1] ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         Image npc = null;
-        if (GameCanvas.levelIndex == 20) {
-            npc = kind == 1 ? GameCanvas.npc1Image : kind == 2 ? GameCanvas.npc3Image : kind == BOSS ? GameCanvas.bgImage : null;
+        if (kind != HERO && GameCanvas.levelIndex == 20) {
+            // Level 20 shows its soldiers, brutes and boss with npc1, npc3 and npc2.
+            npc = kind == 1 ? GameCanvas.npc1Image : kind == 2 ? GameCanvas.npc3Image : GameCanvas.bgImage;
         }
         if (npc != null) {
-            g.drawRegion(npc, 0, 0, npc.getWidth(), npc.getHeight(), flags[1] ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-                    sx, sy + 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawRegion(npc, 0, 0, npc.getWidth(), npc.getHeight(), mirror, sx, sy + 1,
+                    Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             Image sheet = GameCanvas.frameImage;
             byte[] parts = sprite.frameModules[sprite.animFrames[action][frame << 1]], m = sprite.modules;
             for (int p = 0; p < parts.length; p += 4) {
-                int i = parts[p] << 2, mx = m[i] & 0xff, my = m[i + 1] & 0xff, w = m[i + 2] & 0xff, h = m[i + 3] & 0xff;
+                int i = parts[p] << 2, mx = m[i] & 0xff, my = m[i + 1] & 0xff;
+                int w = m[i + 2] & 0xff, h = m[i + 3] & 0xff;
                 int px = sx + (flags[1] ? -parts[p + 1] - w : parts[p + 1]), py = sy + parts[p + 2];
                 if (sheet != null && mx + w <= sheet.getWidth() && my + h <= sheet.getHeight()) {
-                    g.drawRegion(sheet, mx, my, w, h, flags[1] ^ (parts[p + 3] & 1) != 0 ? Sprite.TRANS_MIRROR
-                            : Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
+                    int flip = (parts[p + 3] & 1) != 0 ? mirror ^ Sprite.TRANS_MIRROR : mirror;
+                    g.drawRegion(sheet, mx, my, w, h, flip, px, py, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(kind == HERO ? 0x3060ff : 0xd03020);
                     g.fillRect(px, py, w, h);

@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "愚蠢的人类,竟敢闯进我的魔宫!你们的灵魂将永远留在黑暗之海!#",
                 "少废话!今天就让你这个大魔王重新沉到海底去!",
                 "不……不可能……你们以为……这就结束了吗……"};
-        // The tutorial talk (6..9) sits at the top of the screen, clear of the hero
-        dialogFlags = new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // The demon king's lines, which have no portrait, sit at the top of the screen
+        dialogFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1};
         dialogPortraits = new Image[2];
 
         chapterTexts = new String[]{
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
            short len;
-            DataInputStream stream = new DataInputStream(scriptFile.getClass().getResourceAsStream(scriptFile));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(scriptFile));
             len = stream.readShort();
             scriptBytes = new byte[len];
             System.out.println("len1=="+len);

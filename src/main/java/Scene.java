@@ -24,6 +24,7 @@ public class Scene {
     static int special;
     /** Keys held when the pause panel closed; they count only once released. */
     static int ignoredKeys;
+    /** Set when the boss is beaten; the next update (after its dialog) leaves for the ending. */
     static boolean won;
     /** The parsed script: type, x, y, parameter per record. */
     private static int[] records = new int[0];
@@ -37,7 +38,8 @@ public class Scene {
         for (int n = 0; n < records.length; n += 4, scriptOffset += 7) {
             records[n] = data[scriptOffset];
             for (int i = 1; i < 4; i++) {
-                records[n + i] = (short) (data[scriptOffset + 2 * i - 1] << 8 | data[scriptOffset + 2 * i] & 0xff);
+                int at = scriptOffset + 2 * i - 1;
+                records[n + i] = (short) (data[at] << 8 | data[at + 1] & 0xff);
             }
         }
     }
@@ -91,16 +93,19 @@ public class Scene {
         active = true;
     }
 
+    /** Ends the sparks and the special attack, whose images are being released. */
     static void release() {
-        actors = null;
+        sparks = new int[12];
+        special = 0;
     }
 
+    /** Forgets the tutorial requests (back from chapter select); the level stays as it was. */
     static void reset() {
         release();
-        records = new int[0];
         Hints.firstPending = Hints.secondPending = false;
     }
 
+    /** After the pause panel: keys still held from it do nothing until released. */
     static void resume() {
         ignoredKeys = GameCanvas.gameKeyMask;
     }
@@ -173,7 +178,7 @@ public class Scene {
         }
         // Leaving: the boss beaten (after its dialog), or the exit reached. Either freezes the scene
         // while GameCanvas fades out.
-        if (won) {
+        if (active && won) {
             GameCanvas.pendingReturn = true;
             GameCanvas.screenFlag = true;
             active = false;
@@ -222,7 +227,8 @@ public class Scene {
         }
         for (int i = 0; i < sparks.length; i += 3) {
             if (sparks[i + 2] > 0) {
-                drawCentred(g, GameCanvas.overlayImages[(6 - sparks[i + 2]) >> 1], sparks[i] - viewX, sparks[i + 1] - viewY);
+                Image spark = GameCanvas.overlayImages[(6 - sparks[i + 2]) >> 1];
+                drawCentred(g, spark, sparks[i] - viewX, sparks[i + 1] - viewY);
             }
         }
         // The special attack: two bisha images flying out from the hero.
