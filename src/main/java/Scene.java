@@ -93,16 +93,19 @@ public class Scene {
         active = true;
     }
 
-    /** Ends the sparks and the special attack, whose images are being released. */
+    /**
+     * Ends the sparks and the special attack, whose images are being released, and the tutorial
+     * requests, which belong to the level being left.
+     */
     static void release() {
         sparks = new int[12];
         special = 0;
+        Hints.firstPending = Hints.secondPending = false;
     }
 
-    /** Forgets the tutorial requests (back from chapter select); the level stays as it was. */
+    /** Back from chapter select: the same as release; the level stays as it was. */
     static void reset() {
         release();
-        Hints.firstPending = Hints.secondPending = false;
     }
 
     /** After the pause panel: keys still held from it do nothing until released. */

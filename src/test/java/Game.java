@@ -105,6 +105,33 @@ final class Game {
         waitState(5);
     }
 
+    static Actor hero() {
+        return Scene.actors[0];
+    }
+
+    /** Puts the hero's feet at x, y (pixels), standing, between two frames. */
+    static void place(final int x, final int y) {
+        serially(new Callable() {
+            public Object call() {
+                Scene.moveTo(x, y);
+                hero().vx = hero().vy = 0;
+                return null;
+            }
+        });
+    }
+
+    /** Holds a key for n frames. */
+    static void hold(int code, int n) {
+        Emu.press(code);
+        Emu.frames(n);
+        Emu.release(code);
+    }
+
+    /** The colour of a screen pixel as last painted. */
+    static int pixel(int x, int y) {
+        return Emu.image().getRGB(x, y) & 0xffffff;
+    }
+
     /** Loads a level the way the game-over restart does: level index, hero start, state 2. */
     static void load(final int level) {
         serially(new Callable() {

@@ -102,6 +102,92 @@ public class GameTest {
     }
 
     @Test
+    public void b01NewGameOverASaveWarnsClearsItAndOpensChapterOneWithThePrologue() throws Exception {
+        Game.toMenu();
+        Game.call("saveProgress");
+        Game.set("menuCursor", 0);
+        Game.key(Emu.FIRE);
+        Game.waitState(0x68);
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(75);
+        assertFalse("the save is gone", (Boolean) Game.call("loadProgress"));
+        Game.key(Emu.FIRE);
+        Game.waitState(12);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(7);
+        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
+    }
+
+    @Test
+    public void b02ContinueResumesTheSavedLevelAndStatsWithFullHpOrStartsANewGame() throws Exception {
+        Game.toMenu();
+        GameCanvas.levelIndex = 2;
+        GameCanvas.frameOffsets[1] = 10;
+        GameCanvas.frameOffsets[7] = 33;
+        Game.call("saveProgress");
+        GameCanvas.frameOffsets[7] = 0;
+        Game.set("menuCursor", 1);
+        Game.key(Emu.FIRE);
+        Game.waitState(7);
+        assertEquals(2, GameCanvas.levelIndex);
+        assertEquals(33, GameCanvas.frameOffsets[7]);
+        assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
+        javax.microedition.rms.RecordStore.deleteRecordStore("wudangkkkk999");
+        Game.toMenu();
+        Game.set("menuCursor", 1);
+        Game.key(Emu.FIRE);
+        Game.waitState(75);
+    }
+
+    @Test
+    public void c01HeroWalksStopsAtAStepAndJumpsOverIt() {
+        Game.load(0);
+        Hints.firstPending = false;
+        int x = Game.hero().x >> 8;
+        Game.hold(Emu.RIGHT, 60);
+        int stopped = Game.hero().x >> 8;
+        assertTrue("walked", stopped > x + 100);
+        assertTrue("stopped at the step at x 208", stopped < 208);
+        Game.hold('6', 10);
+        assertEquals("still stopped", stopped, Game.hero().x >> 8);
+        Emu.press(Emu.RIGHT);
+        Emu.frames(2);
+        Game.key(Emu.UP);
+        Emu.frames(20);
+        Emu.release(Emu.RIGHT);
+        assertTrue("over the step", (Game.hero().x >> 8) > 240);
+        assertTrue("camera follows", Scene.viewX > 0);
+    }
+
+    @Test
+    public void c02ASecondPressInTheAirJumpsAgainHigher() {
+        Game.load(0);
+        Hints.firstPending = false;
+        assertEquals(367, Game.hero().y >> 8);
+        int single = apex(false);
+        int twice = apex(true);
+        assertTrue("single " + single + " double " + twice, 367 - twice > 367 - single + 30);
+    }
+
+    private static int apex(boolean twice) {
+        Emu.waitUntil(() -> !Game.hero().flags[0], 5000);
+        Emu.press('2');
+        Emu.release('2');
+        if (twice) {
+            Emu.frames(6);
+            Emu.press('2');
+            Emu.release('2');
+        }
+        int top = 999;
+        for (int i = 0; i < 60; i++) {
+            top = Math.min(top, Game.hero().y >> 8);
+            Emu.sleep(20);
+        }
+        return top;
+    }
+
+    @Test
     public void z99ExitPromptsThenClosesTheApplication() {
         Game.toMenu();
         Game.set("menuCursor", 6);
