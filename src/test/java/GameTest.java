@@ -188,6 +188,201 @@ public class GameTest {
     }
 
     @Test
+    public void c03AnEnemyHurtsTheHeroThroughItsBarAndIsBeatenForExperience() {
+        Game.load(0);
+        Hints.firstPending = false;
+        Game.place((Scene.actors[1].x >> 8) - 24, 367);
+        final int hp = GameCanvas.frameOffsets[1];
+        int hpFill = Game.pixel(70, 19);
+        int expBar = Game.pixel(5, 46);
+        assertTrue("hurt", Emu.waitUntil(() -> GameCanvas.frameOffsets[1] < hp, 10000));
+        assertEquals("soldier attack 24 against defence 16", hp - 8, GameCanvas.frameOffsets[1]);
+        Emu.frames(3);
+        assertTrue("the HP bar falls", Game.pixel(70, 19) != hpFill);
+        beatTheNearestEnemy();
+        assertEquals(20, GameCanvas.frameOffsets[7]);
+        assertEquals("the label floats the experience", 20, ((int[]) Game.get("expFloats"))[0]);
+        Emu.frames(3);
+        assertTrue("the experience bar grows", Game.pixel(5, 46) != expBar);
+    }
+
+    private static void beatTheNearestEnemy() {
+        final int exp = GameCanvas.frameOffsets[7];
+        for (int i = 0; i < 30 && GameCanvas.frameOffsets[7] == exp; i++) {
+            Emu.tap(Emu.FIRE);
+            Emu.waitUntil(() -> GameCanvas.frameOffsets[7] != exp, 300);
+        }
+        assertTrue("beaten", GameCanvas.frameOffsets[7] != exp || GameCanvas.frameOffsets[0] > 1);
+    }
+
+    @Test
+    public void c04EnoughExperienceRaisesTheLevelAndTheStats() {
+        Game.load(0);
+        Hints.firstPending = false;
+        Game.place(280, 367);
+        GameCanvas.frameOffsets[7] = 55;
+        int attack = GameCanvas.frameOffsets[5];
+        beatTheNearestEnemy();
+        assertEquals(2, GameCanvas.frameOffsets[0]);
+        assertEquals("the rest carries over", 15, GameCanvas.frameOffsets[7]);
+        assertEquals(132, GameCanvas.frameOffsets[8]);
+        assertEquals(138, GameCanvas.frameOffsets[2]);
+        assertEquals("healed", 138, GameCanvas.frameOffsets[1]);
+        assertTrue(GameCanvas.frameOffsets[5] > attack);
+    }
+
+    @Test
+    public void c05SpecialAttackCostsMpAndStrikesNearbyEnemiesOnlyWithMpLeft() {
+        Game.load(0);
+        Hints.firstPending = false;
+        Game.place(250, 367);
+        GameCanvas.frameOffsets[3] = 10;
+        Game.key('0');
+        assertEquals("too little MP", 10, GameCanvas.frameOffsets[3]);
+        GameCanvas.frameOffsets[3] = 100;
+        int exp = GameCanvas.frameOffsets[7];
+        Game.key('0');
+        assertEquals(75, GameCanvas.frameOffsets[3]);
+        assertTrue("the soldier 70 px away is beaten", Emu.waitUntil(() -> GameCanvas.frameOffsets[7] > exp, 3000));
+    }
+
+    @Test
+    public void c06APotionRestoresHpAndIsGone() {
+        Game.load(0);
+        Hints.firstPending = false;
+        GameCanvas.frameOffsets[1] = 40;
+        Game.place(600, 303);
+        assertTrue(Emu.waitUntil(() -> GameCanvas.frameOffsets[1] == 90, 3000));
+        Game.place(600, 303);
+        Emu.frames(5);
+        assertEquals("taken once", 90, GameCanvas.frameOffsets[1]);
+    }
+
+    @Test
+    public void d01TheExitFadesToTheNextLevelAtItsStart() {
+        Game.load(0);
+        Hints.firstPending = false;
+        Game.place(970, 367);
+        Game.hold(Emu.RIGHT, 10);
+        assertTrue(GameCanvas.screenFlag || GameCanvas.screenState2 != 7);
+        assertTrue(Emu.waitUntil(() -> GameCanvas.levelIndex == 1 && Game.state() == 7, 20000));
+        assertEquals(50, Game.hero().x >> 8);
+        assertEquals(367, Game.hero().y >> 8);
+    }
+
+    @Test
+    public void d02AChaptersEndOpensChapterSelectWithTheNextChapter() {
+        Game.load(6);
+        Game.set("bannerLevel", 0);
+        Game.set("cycleCount", 0);
+        Game.place(970, 367);
+        Game.hold(Emu.RIGHT, 10);
+        Game.waitState(75);
+        assertEquals(1, Game.num("bannerLevel"));
+        Game.key(Emu.RIGHT);
+        assertEquals(1, Game.num("cycleCount"));
+        Game.key(Emu.RIGHT);
+        assertEquals("chapter 3 is still shut", 1, Game.num("cycleCount"));
+        Game.key(Emu.FIRE);
+        assertTrue(Emu.waitUntil(() -> GameCanvas.levelIndex == 7 && Game.state() == 7, 20000));
+    }
+
+    @Test
+    public void d03Level16sExitShowsTheCreditsWhoseEndLoadsLevel17() {
+        Game.load(16);
+        Game.place(970, 367);
+        Game.hold(Emu.RIGHT, 10);
+        Game.waitState(0x67);
+        for (int i = 0; i < 200 && Game.state() == 0x67; i++) {
+            Game.key(Emu.FIRE);
+        }
+        assertTrue(Emu.waitUntil(() -> GameCanvas.levelIndex == 17 && Game.state() == 7, 20000));
+        assertEquals(144, Game.hero().x >> 8);
+        assertEquals(527, Game.hero().y >> 8);
+    }
+
+    @Test
+    public void d04BeatingTheLastBossShowsTheEndingThenTheMenu() {
+        Game.load(20);
+        closeDialogs();
+        Actor boss = Scene.actors[3];
+        assertEquals(Actor.BOSS, boss.kind);
+        boss.hp = 1;
+        Game.place((boss.x >> 8) - 30, 367);
+        beatTheNearestEnemy();
+        assertTrue("its last words", GameCanvas.dialogActive);
+        closeDialogs();
+        Game.waitState(13);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(5);
+    }
+
+    private static void closeDialogs() {
+        for (int i = 0; i < 40 && GameCanvas.dialogActive; i++) {
+            Game.key(Emu.FIRE);
+        }
+        assertFalse(GameCanvas.dialogActive);
+    }
+
+    @Test
+    public void e01GameOverRestartsTheChapterOrGoesToTheMenu() {
+        for (int choice = 0; choice < 2; choice++) {
+            Game.load(9);
+            GameCanvas.frameOffsets[1] = 1;
+            Game.place((Scene.actors[1].x >> 8) - 20, 367);
+            Game.waitState(9);
+            assertEquals(0, GameCanvas.frameOffsets[1]);
+            if (choice == 0) {
+                Game.key(Emu.SOFT_RIGHT);
+                Game.waitState(7);
+                assertEquals("the chapter's first level", 7, GameCanvas.levelIndex);
+                assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
+            } else {
+                Game.key(Emu.SOFT_LEFT);
+                Game.waitState(5);
+            }
+        }
+    }
+
+    @Test
+    public void f01ADialogTypesPagesAndChainsToTheNextLine() {
+        Game.load(20);
+        assertTrue(GameCanvas.dialogActive);
+        assertEquals(18, Game.num("dialogIndex2"));
+        assertFalse("typing", TextBox.isComplete());
+        int presses = 0;
+        while (Game.num("dialogIndex2") == 18 && presses < 20) {
+            Game.key(Emu.FIRE);
+            presses++;
+        }
+        assertTrue("more than one page: " + presses, presses > 2);
+        assertEquals("the answer follows on", 19, Game.num("dialogIndex2"));
+        assertTrue(GameCanvas.dialogActive);
+        closeDialogs();
+        int x = Game.hero().x;
+        Game.hold(Emu.RIGHT, 5);
+        assertTrue("play goes on", Game.hero().x != x);
+    }
+
+    @Test
+    public void f02TheFirstLevelsTutorialOpensItsDialogsOnKeyRelease() {
+        Game.toMenu();
+        Game.load(0);
+        assertTrue(Hints.firstPending);
+        Game.key(Emu.RIGHT);
+        assertTrue(GameCanvas.dialogActive);
+        assertEquals(6, Game.num("dialogIndex2"));
+        closeDialogs();
+        Game.place(250, 367);
+        Game.key('0');
+        assertTrue(Emu.waitUntil(() -> Hints.secondPending, 3000));
+        Game.key(Emu.LEFT);
+        assertTrue(GameCanvas.dialogActive);
+        assertEquals(8, Game.num("dialogIndex2"));
+        closeDialogs();
+    }
+
+    @Test
     public void z99ExitPromptsThenClosesTheApplication() {
         Game.toMenu();
         Game.set("menuCursor", 6);
