@@ -81,6 +81,14 @@ final class Game {
         return out[0];
     }
 
+    /** Deletes the game's record store, if there is one. */
+    static void dropSave() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("wudangkkkk999");
+        } catch (Exception none) {
+        }
+    }
+
     static int state() {
         return GameCanvas.screenState2;
     }

@@ -133,7 +133,7 @@ public class GameTest {
         assertEquals(2, GameCanvas.levelIndex);
         assertEquals(33, GameCanvas.frameOffsets[7]);
         assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
-        javax.microedition.rms.RecordStore.deleteRecordStore("wudangkkkk999");
+        Game.dropSave();
         Game.toMenu();
         Game.set("menuCursor", 1);
         Game.key(Emu.FIRE);
@@ -380,6 +380,159 @@ public class GameTest {
         assertTrue(GameCanvas.dialogActive);
         assertEquals(8, Game.num("dialogIndex2"));
         closeDialogs();
+    }
+
+    @Test
+    public void g01PausePanelRowsWrapAndResumeSaveAndSwitchTheMusic() throws Exception {
+        Game.load(1);
+        assertEquals("the in-game track", "soundin", Game.get("currentMusic"));
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(14);
+        Game.set("menuIndex3", 0);
+        Game.key(Emu.UP);
+        assertEquals(5, Game.num("menuIndex3"));
+        Game.key(Emu.DOWN);
+        assertEquals(0, Game.num("menuIndex3"));
+        Game.key(Emu.FIRE);
+        Game.waitState(7);
+        Game.dropSave();
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(14);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.FIRE);
+        assertTrue("the saved message", Game.num("animTick") >= 30);
+        GameCanvas.levelIndex = 0;
+        assertTrue((Boolean) Game.call("loadProgress"));
+        assertEquals("saved at level 1", 1, GameCanvas.levelIndex);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.FIRE);
+        assertFalse((Boolean) Game.get("soundOn"));
+        assertNull(Game.get("music"));
+        Game.key(Emu.FIRE);
+        assertEquals("soundin", Game.get("currentMusic"));
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(7);
+    }
+
+    @Test
+    public void g02PausePanelOpensChapterSelectHelpAndTheMenuPromptAndComesBack() {
+        Game.load(1);
+        int x = Game.hero().x;
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(14);
+        Game.set("menuIndex3", 0);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.FIRE);
+        Game.waitState(75);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(14);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.FIRE);
+        Game.waitState(11);
+        assertEquals(3, Game.num("pageType"));
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(14);
+        Game.key(Emu.DOWN);
+        Game.key(Emu.FIRE);
+        Game.waitState(500);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(14);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(7);
+        assertEquals("the level is as it was", x, Game.hero().x);
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(14);
+        Game.set("menuIndex3", 5);
+        Game.key(Emu.FIRE);
+        Game.waitState(500);
+        Game.key(Emu.SOFT_LEFT);
+        Game.waitState(5);
+    }
+
+    @Test
+    public void g03RightSoftKeyShowsTheStatusViewAndClosesIt() {
+        Game.load(1);
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(14);
+        assertEquals(1, Game.num("soundChoice"));
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(7);
+    }
+
+    @Test
+    public void h01HidingTheCanvasPausesAndTheKeyResumesPlayAndMusic() {
+        Game.load(1);
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(cMIDlet.midlet);
+        final javax.microedition.lcdui.Displayable canvas = Emu.canvas();
+        Game.serially(() -> {
+            display.setCurrent(new javax.microedition.lcdui.Form("call"));
+            return null;
+        });
+        Game.waitState(101);
+        assertNull("the music stops", Game.get("music"));
+        Game.serially(() -> {
+            display.setCurrent(canvas);
+            return null;
+        });
+        Emu.waitUntil(() -> Emu.canvas() != null, 3000);
+        Emu.frames(5);
+        assertEquals("the pause screen waits", 101, Game.state());
+        Game.key(Emu.SOFT_RIGHT);
+        Game.waitState(7);
+        assertEquals("soundin", Game.get("currentMusic"));
+    }
+
+    @Test
+    public void h02TouchCornersActAsTheSoftKeysAndKeyZero() {
+        Game.load(1);
+        Emu.pointer(10, 310);
+        Game.waitState(14);
+        Emu.pointer(230, 310);
+        Game.waitState(7);
+        GameCanvas.frameOffsets[3] = 100;
+        Emu.pointer(230, 10);
+        assertTrue(Emu.waitUntil(() -> GameCanvas.frameOffsets[3] == 75, 2000));
+    }
+
+    @Test
+    public void r01TextBoxTypesAFewCharactersAFramePagesByHeightAndChainsOnAMark() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        int line = g.getFont().getHeight();
+        int w = g.getFont().charWidth('\u54c8') * 4;
+        TextBox.setVisible(false);
+        TextBox.advance();
+        String text = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341#";
+        TextBox.begin();
+        TextBox.drawText(g, text, 0, 0, 0, w, line * 2);
+        assertFalse(TextBox.isComplete());
+        for (int i = 0; i < 4; i++) {
+            TextBox.begin();
+        }
+        assertTrue("eight characters on the first page", TextBox.isComplete());
+        assertTrue(TextBox.hasMorePages());
+        TextBox.drawText(g, text, 0, 0, 0, w, line * 2);
+        assertFalse("the next page types again", TextBox.isComplete());
+        TextBox.finish();
+        assertTrue(TextBox.isComplete());
+        assertFalse(TextBox.hasMorePages());
+        assertTrue("the mark chains", TextBox.advance());
+        assertFalse("once", TextBox.advance());
+    }
+
+    @Test
+    public void r02ExperienceCarriesOverSeveralLevelUps() {
+        Game.toMenu();
+        Game.call("resetLevel");
+        Game.call("advanceStage", 200);
+        assertEquals(3, GameCanvas.frameOffsets[0]);
+        assertEquals("60 then 132 taken, 8 left", 8, GameCanvas.frameOffsets[7]);
+        assertEquals(440, GameCanvas.frameOffsets[8]);
+        assertEquals(156, GameCanvas.frameOffsets[2]);
+        assertEquals("attack 30 + 16 * 2 + 3", 65, GameCanvas.frameOffsets[5]);
+        Game.call("resetLevel");
     }
 
     @Test
