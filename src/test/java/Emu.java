@@ -1,11 +1,9 @@
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Enumeration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -13,7 +11,6 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.device.DeviceFactory;
@@ -61,16 +58,6 @@ public final class Emu {
         }, 20000)) {
             throw new IllegalStateException("the MIDlet showed no Displayable");
         }
-    }
-
-    /** Destroys the running MIDlet and starts it again (same JVM: static fields and the memory store stay). */
-    public static void relaunch() {
-        start();
-        runInThread(new Runnable() {
-            public void run() {
-                ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-            }
-        });
     }
 
     private static void runInThread(Runnable r) {
@@ -219,22 +206,5 @@ public final class Emu {
         BufferedImage copy = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(screen.getImage(), 0, 0, null);
         return copy;
-    }
-
-    /** Writes the screen as last painted to a PNG file. */
-    public static void screenshot(String pngPath) {
-        try {
-            File f = new File(pngPath);
-            if (f.getParentFile() != null) {
-                f.getParentFile().mkdirs();
-            }
-            BufferedImage img = image();
-            if (img == null) {
-                throw new IllegalStateException("nothing painted yet");
-            }
-            ImageIO.write(img, "png", f);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
