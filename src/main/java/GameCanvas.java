@@ -3689,10 +3689,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the in-game screens of a MIDP canvas game: the pause and status panel, staged level
      * loading, the tutorial badge, and touch-to-key mapping. Most state is static and shared: the
-     * current Graphics, the font, image arrays and gameState, which picks what each frame draws. Image
-     * sets are loaded and freed per state, through setState or through loadImagesForState with
-     * releaseImages, so only one screen's artwork is held at a time. advanceLoad is meant to be called
-     * repeatedly, moving through stages kept in loadStep, and it ends by switching gameState to 7.
+     * current Graphics, the font, image arrays and screenState2, which picks what each frame draws.
+     * Image sets are loaded and freed per state, through setState or through loadImagesForState
+     * with releaseImages, so only one screen's artwork is held at a time. advanceLoad, a second
+     * copy of loadLevel that nothing calls, moves through stages kept in loadPhase, and it ends by
+     * switching screenState2 to 7.
      */
 
     /**
