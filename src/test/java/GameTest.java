@@ -349,7 +349,8 @@ public class GameTest {
         Game.load(20);
         assertTrue(GameCanvas.dialogActive);
         assertEquals(18, Game.num("dialogIndex2"));
-        assertFalse("typing", TextBox.isComplete());
+        // The box types its first page over a few frames once drawn; poll for that stretch.
+        assertTrue("typing", Emu.waitUntil(() -> !TextBox.isComplete(), 2000));
         int presses = 0;
         while (Game.num("dialogIndex2") == 18 && presses < 20) {
             Game.key(Emu.FIRE);
