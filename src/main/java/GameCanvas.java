@@ -498,8 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Centres the view on x, y, kept inside the map, and draws the map there.
     private void centerCamera(int x, int y) {
-        Scene.viewX = Math.max(0, Math.min(x - (screenWidth >> 1), map[0] * tileSize - screenWidth));
-        Scene.viewY = Math.max(0, Math.min(y - (screenHeight >> 1), mapLayer[0] * tileHeight - screenHeight));
+        Scene.centre(x, y);
         drawMap(Scene.viewX, Scene.viewY);
     }
 

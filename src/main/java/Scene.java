@@ -196,9 +196,15 @@ public class Scene {
             GameCanvas.screenFlag = true;
             active = false;
         }
-        viewX = Math.max(0, Math.min((hero.x >> 8) - (GameCanvas.screenWidth >> 1),
+        centre(hero.x >> 8, hero.y >> 8);
+    }
+
+    /** Centres the view on pixel x, y, kept inside the map. */
+    static void centre(int x, int y) {
+        viewX = Math.max(0, Math.min(x - (GameCanvas.screenWidth >> 1),
                 GameCanvas.map[0] * GameCanvas.tileSize - GameCanvas.screenWidth));
-        viewY = hero.cameraY;
+        viewY = Math.max(0, Math.min(y - (GameCanvas.screenHeight >> 1),
+                GameCanvas.mapLayer[0] * GameCanvas.tileHeight - GameCanvas.screenHeight));
     }
 
     static void addSpark(int x, int y) {
