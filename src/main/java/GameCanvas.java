@@ -549,6 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < len;  i++) {
                 scriptBytes[i] = stream.readByte();
             }
+            stream.close();
 
         } catch (Exception e) {
         }
@@ -1529,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuPositions[2] = 367;
                                     break;
                                 case 2:
-                                    menuPositions[1] = 60;
+                                    menuPositions[1] = 70;
                                     menuPositions[2] = 367;
                                     break;
                             }
@@ -2157,9 +2158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(0x10000)) {
                             if (gameCanvas10.exitFlag) {
                                 gameCanvas10.exitFlag = false;
-                                screenState2 = 5;
-                            } else {
                                 screenState2 = 14;
+                            } else {
+                                screenState2 = 5;
                             }
                         }
                     }
@@ -2514,12 +2515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // anchor 20 is TOP|LEFT.
                                             buffer.drawImage(tileImages[0], px - sx, py - sy, 20);
                                         } else {
-                                            tileFlipFlags(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
+                                            int flipFlags = tileFlipFlags(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
+                                            directBuffer.drawImage(tileImages[0], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
                                         }
                                     } else if ((flags & 0xc0) == 0) {
                                         buffer.drawImage(tileImages[1], px - sx, py - sy, 20);
                                     } else {
-                                        tileFlipFlags(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                        int flipFlags = tileFlipFlags(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                        directBuffer.drawImage(tileImages[1], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
                                     }
                                 }
                             }
@@ -3026,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(null, "\u8fd4\u56de");
             String pageText;
             // The page number, such as "2/3", is centred on the bottom line.
-            drawText(pageText = new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), -1, screenHeight - fontHeight, 0, 16777215);
+            drawText(pageText = new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), -1, screenHeight - fontHeight, 16777215, 0);
         }
         initTicks++;
     }
@@ -3123,9 +3126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
+        RecordStore rms = null;
         try {
             // Opening with create set to true makes the first save create the store.
-            RecordStore rms, store = rms = RecordStore.openRecordStore(
+            RecordStore store = rms = RecordStore.openRecordStore(
                     "wudangkkkk999", true);
 
             // 3. 写入第一条记录（序列化数据）
@@ -3136,9 +3140,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 store.addRecord(data, 0, data.length);
             }
-
-            rms.closeRecordStore();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                rms.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
 
         levelIndex = savedLevel;
@@ -3150,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * throws when there is no store, and the catch turns that into false.
      */
     private static boolean loadProgress() {
-        RecordStore rms;
+        RecordStore rms = null;
         byte[] data = null;
         try {
             if ((rms = RecordStore.openRecordStore("wudangkkkk999", false))
@@ -3170,12 +3177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 bannerLevel = dis.readInt();
                 dis.close();
-                rms.closeRecordStore();
                 return true;
             }
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                rms.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

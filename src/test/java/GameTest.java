@@ -32,6 +32,9 @@ public class GameTest {
         Game.key(Emu.FIRE);
         Game.waitState(5);
         assertEquals("soundopen", Game.get("currentMusic"));
+        int from = Game.num("tickCount");
+        Emu.sleep(1000);
+        assertTrue("25 frames a second", Game.num("tickCount") - from <= 30);
     }
 
     @Test
@@ -280,7 +283,7 @@ public class GameTest {
         Game.waitState(75);
         assertEquals(1, Game.num("bannerLevel"));
         Game.key(Emu.RIGHT);
-        assertEquals(1, Game.num("cycleCount"));
+        assertTrue(Emu.waitUntil(() -> Game.num("cycleCount") == 1, 2000));
         Game.key(Emu.RIGHT);
         assertEquals("chapter 3 is still shut", 1, Game.num("cycleCount"));
         Game.key(Emu.FIRE);
