@@ -88,8 +88,7 @@ public class Actor {
             vx = 0;
         }
         move();
-        cameraY = Math.max(0, Math.min((y >> 8) - (GameCanvas.screenHeight >> 1),
-                GameCanvas.mapLayer[0] * GameCanvas.tileHeight - GameCanvas.screenHeight));
+        cameraY = Scene.top(y >> 8);
         if (ticks >= 0 && --ticks <= 0) {
             if (++frame >= sprite.animLengths[action]) {
                 if (loop == 0) {

@@ -203,7 +203,12 @@ public class Scene {
     static void centre(int x, int y) {
         viewX = Math.max(0, Math.min(x - (GameCanvas.screenWidth >> 1),
                 GameCanvas.map[0] * GameCanvas.tileSize - GameCanvas.screenWidth));
-        viewY = Math.max(0, Math.min(y - (GameCanvas.screenHeight >> 1),
+        viewY = top(y);
+    }
+
+    /** Top of the view centred on pixel row y, kept inside the map. */
+    static int top(int y) {
+        return Math.max(0, Math.min(y - (GameCanvas.screenHeight >> 1),
                 GameCanvas.mapLayer[0] * GameCanvas.tileHeight - GameCanvas.screenHeight));
     }
 
