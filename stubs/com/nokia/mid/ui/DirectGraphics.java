@@ -11,8 +11,7 @@ public interface DirectGraphics {
 
     /**
      * Draws the whole image flipped and/or rotated (counter-clockwise, flips first) and places
-     * the result by anchor, as Graphics.drawImage places an image. The values 1, 2 and 3 are
-     * taken as the MIDP Sprite transforms they equal (mirror+rot180, mirror, rot180).
+     * the result by anchor, as Graphics.drawImage places an image.
      */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

@@ -24,9 +24,6 @@ public class DirectUtils {
 
     /** Maps a Nokia manipulation to the Sprite transform that draws the same picture. */
     static int transform(int manipulation) {
-        if (manipulation > 0 && manipulation <= 3) {
-            return manipulation;
-        }
         boolean flipH = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0;
         boolean flipV = (manipulation & DirectGraphics.FLIP_VERTICAL) != 0;
         int ccw = (manipulation & 0x1ff) % 360;
