@@ -1402,7 +1402,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mask moves on to the channel notice -6. The 0x10000 mask returns to the menu, or
                 // to state 14 when exitFlag is set, and restarts the matching music.
                 case -7:// 退出确认
-                    Graphics g = graphics;
 
                     try {
                         // backdrop is loaded on first use and shared by the three exit screens. A
@@ -1411,13 +1410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             backdrop = Image.createImage("/last.png");
                     } catch (Exception ex) {
                     }
-                    g.setClip(0, 0, clipWidth, clipHeight);
-                    g.setColor(0);
-                    g.fillRect(0, 0, clipWidth, clipHeight);
-                    g.setColor(0xffffff);
-                    g.drawString("是否退出？", (canvasWidth - font.stringWidth("是否退出？")) >> 1, canvasHeight >> 1, 0);
-                    g.drawString("是", 0, canvasHeight - 25, 0);
-                    g.drawString("否", canvasWidth - font.stringWidth("否"), canvasHeight - 25, 0);
+                    graphics.setClip(0, 0, clipWidth, clipHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, clipWidth, clipHeight);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("是否退出？", (canvasWidth - font.stringWidth("是否退出？")) >> 1, canvasHeight >> 1, 0);
+                    graphics.drawString("是", 0, canvasHeight - 25, 0);
+                    graphics.drawString("否", canvasWidth - font.stringWidth("否"), canvasHeight - 25, 0);
                     // Strings are centred with (width - stringWidth) >> 1, e.g. a width of 240 and
                     // a 60 px string give x 90.
                     if (isKeyPressed(49184)) {
@@ -1440,22 +1439,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Channel notice. The 49184 mask exits the game, and the 0x10000 mask goes to
                 // state 0.
                 case -6:
-                    Graphics g2 = graphics;
                     try {
                         if (backdrop == null)
                             backdrop = Image.createImage("/last.png");
                     } catch (Exception e) {
                     }
-                    g2.setClip(0, 0, clipWidth, clipHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, clipWidth, clipHeight);
-                    g2.drawImage(backdrop, 0, 0, 0);
-                    g2.setColor(0xffffff);
-                    g2.drawString("更多精彩游戏", (canvasWidth - font.stringWidth("更多精彩游戏")) >> 1, (canvasHeight >> 1) - 30, 0);
-                    g2.drawString("尽在游戏频道", (canvasWidth - font.stringWidth("尽在游戏频道")) >> 1, canvasHeight >> 1, 0);
-                    g2.drawString("wap.portal.example", (canvasWidth - font.stringWidth("wap.portal.example")) >> 1, (canvasHeight >> 1) + 30, 0);
-                    g2.drawString("确定", 0, canvasHeight - 25, 0);
-                    g2.drawString("退出", canvasWidth - font.stringWidth("确定") - 1, canvasHeight - 25, 0);
+                    graphics.setClip(0, 0, clipWidth, clipHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, clipWidth, clipHeight);
+                    graphics.drawImage(backdrop, 0, 0, 0);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("更多精彩游戏", (canvasWidth - font.stringWidth("更多精彩游戏")) >> 1, (canvasHeight >> 1) - 30, 0);
+                    graphics.drawString("尽在游戏频道", (canvasWidth - font.stringWidth("尽在游戏频道")) >> 1, canvasHeight >> 1, 0);
+                    graphics.drawString("wap.portal.example", (canvasWidth - font.stringWidth("wap.portal.example")) >> 1, (canvasHeight >> 1) + 30, 0);
+                    graphics.drawString("确定", 0, canvasHeight - 25, 0);
+                    graphics.drawString("退出", canvasWidth - font.stringWidth("确定") - 1, canvasHeight - 25, 0);
                     if (isKeyPressed(49184)) {
                         cMIDlet.instance.exitGame();
                     } else if (isKeyPressed(0x10000)) {
@@ -1466,21 +1464,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // exits; the 0x10000 mask frees the backdrop, returns to the menu and restarts its
                 // music.
                 case -5:
-                    Graphics g3 = graphics;
                     try {
                         if (backdrop == null)
                             backdrop = Image.createImage("/last.png");
                     } catch (Exception e) {
                     }
-                    g3.setClip(0, 0, clipWidth, clipHeight);
-                    g3.setColor(0);
-                    g3.fillRect(0, 0, clipWidth, clipHeight);
-                    g3.drawImage(backdrop, 0, 0, 0);
-                    g3.setColor(0xffffff);
-                    g3.drawString("确定访问游戏", (canvasWidth - font.stringWidth("确定访问游戏")) >> 1, (canvasHeight >> 1) - 30, 0);
-                    g3.drawString("频道并退出？", (canvasWidth - font.stringWidth("频道并退出？")) >> 1, canvasHeight >> 1, 0);
-                    g3.drawString("确定", 0, canvasHeight - 25, 0);
-                    g3.drawString("返回", canvasWidth - font.stringWidth("确定") - 1, canvasHeight - 25, 0);
+                    graphics.setClip(0, 0, clipWidth, clipHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, clipWidth, clipHeight);
+                    graphics.drawImage(backdrop, 0, 0, 0);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("确定访问游戏", (canvasWidth - font.stringWidth("确定访问游戏")) >> 1, (canvasHeight >> 1) - 30, 0);
+                    graphics.drawString("频道并退出？", (canvasWidth - font.stringWidth("频道并退出？")) >> 1, canvasHeight >> 1, 0);
+                    graphics.drawString("确定", 0, canvasHeight - 25, 0);
+                    graphics.drawString("返回", canvasWidth - font.stringWidth("确定") - 1, canvasHeight - 25, 0);
                     if (isKeyPressed(49184)) {
                         active = false;
                         cMIDlet.instance.exitGame();
@@ -1493,14 +1490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 // Blank screen: cleared black, then filled again, white only when menuIndex is 2.
                 case 1:
-                    GameCanvas gameCanvas = this;
                     //清屏
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (menuIndex != 3 && menuIndex == 2) {
-                        gameCanvas.fillScreen(0xffffff);
+                        fillScreen(0xffffff);
                     } else {
-                        gameCanvas.fillScreen(0x000000);
+                        fillScreen(0x000000);
                     }
                     break;
                 // Chapter restart. While the banner tutorial runs, each frame draws the banner
@@ -1547,23 +1543,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Loading runs one resource step per frame, so each frame can still show the
                 // loading text.
                 case 3:
-                    GameCanvas gameCanvas2 = this;
                     if (initTicks <= 0) {
-                        gameCanvas2.fillScreen(0x000000);
+                        fillScreen(0x000000);
                         initTicks = 1;
                     }
                     // 分步加载资源
-                    int i2 = loadStep;
                     // Step 0 loads nothing; it only puts the loading text on screen before the
                     // first heavy step.
-                    if (i2 == 0) {
-                    } else if (i2 == 1) {
-                        gameCanvas2.loadImagesForState(3);
-                    } else if (i2 == 2) {
+                    if (loadStep == 0) {
+                    } else if (loadStep == 1) {
+                        loadImagesForState(3);
+                    } else if (loadStep == 2) {
                         scene = new Scene();
-                    } else if (i2 >= 3 && i2 <= 4) {
-                        if (i2 == 3) {
-                            gameCanvas2.loadSprites();
+                    } else if (loadStep >= 3 && loadStep <= 4) {
+                        if (loadStep == 3) {
+                            loadSprites();
                         } else {
                             // Buffer is the screen plus two tiles each way, rounded down to a tile
                             // multiple. With width 240 and tileSize 16: (240 + 32) & ~15 = 272.
@@ -1580,12 +1574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // menu, and break before the loading text is drawn.
                         screenState2 = 0x6b;
                         if (soundOn) {
-                            gameCanvas2.playMusic("soundopen", true, 1);
+                            playMusic("soundopen", true, 1);
                         }
                         initTicks = 1;
                         break;
                     }
-                    gameCanvas2.fillScreen(0x000000);
+                    fillScreen(0x000000);
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0xffffff);
@@ -1600,9 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Shows the current levelIndex in red on black. This state reads no keys, so it
                 // only changes when other code changes screenState2.
                 case 4:
-                    GameCanvas gameCanvas3 = this;
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    gameCanvas3.fillScreen(0x000000);
+                    fillScreen(0x000000);
                     graphics.setColor(0xff0000);
                     graphics.drawString("请选择关卡：" + levelIndex, 0, screenHeight / 2, 0);
                     break;
@@ -1612,11 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Level play. While a dialog is up, only the map, the scene and the dialog are
                 // drawn, and the scene is not updated.
                 case 7:
-                    GameCanvas gameCanvas6 = this;
                     if (dialogActive) {
-                        gameCanvas6.drawMap(Scene.viewX, Scene.viewY);
+                        drawMap(Scene.viewX, Scene.viewY);
                         Scene.drawActors();
-                        gameCanvas6.drawDialog();
+                        drawDialog();
                     } else {
                         // Either leave key opens the stats panel (14) and records which one it was
                         // in soundChoice. While the banner shows, the break ends the whole frame
@@ -1626,37 +1618,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             screenState2 = 14;
-                            gameCanvas6.loadImagesForState(1);
-                            gameCanvas6.soundChoice = 0;
+                            loadImagesForState(1);
+                            soundChoice = 0;
                         }
                         if (isKeyPressed(0x10000)) {
                             if (bannerShown) {
                                 break;
                             }
-                            gameCanvas6.loadImagesForState(1);
+                            loadImagesForState(1);
                             screenState2 = 14;
-                            gameCanvas6.soundChoice = 1;
+                            soundChoice = 1;
                         }
                         // Draw order matters: the map first, then the optional fill, then the
                         // scene sprites, floating numbers and status bar on top.
                         scene.update();
-                        gameCanvas6.drawMap(Scene.viewX, Scene.viewY);
+                        drawMap(Scene.viewX, Scene.viewY);
                         if (!skipFrame) {
-                            gameCanvas6.fillScreen(frameDelay);
+                            fillScreen(frameDelay);
                         }
                         Scene.drawActors();
-                        gameCanvas6.drawExpFloats();
-                        gameCanvas6.drawStatusBar();
+                        drawExpFloats();
+                        drawStatusBar();
                         // Restore the full clip before the hint and fade, because the calls above
                         // may have narrowed it.
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         // The teach hint shows only while the banner tutorial is on and
                         // dialogIndex is at most 8.
                         if (bannerShown && dialogIndex <= 8)
-                            gameCanvas6.drawTeachHint();
+                            drawTeachHint();
                         if (screenFlag) {
                             // fade gets screenWidth / 16 (15 on a 240 px screen) and 3.
-                            gameCanvas6.fade(screenWidth / 16, 3);
+                            fade(screenWidth / 16, 3);
                         }
                     }
                     break;
@@ -1798,13 +1790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and picks the music by where play was. A pendingState of 14 or 5 then overrides
                 // the restored state and is cleared.
                 case 0x65:// 暂停
-                    Graphics g8 = graphics;
-                    g8.setClip(0, 0, screenWidth, screenHeight);
-                    g8.setColor(0);
-                    g8.fillRect(0, 0, screenWidth, screenHeight);
-                    g8.setColor(0xffffff);
-                    g8.drawString("暂停", screenWidth / 2 - 10, screenHeight / 2 - 10, 0);
-                    g8.drawString("返回", screenWidth - 48, screenHeight - 28, 0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("暂停", screenWidth / 2 - 10, screenHeight / 2 - 10, 0);
+                    graphics.drawString("返回", screenWidth - 48, screenHeight - 28, 0);
                     if (isKeyPressed(0x10000)) {
                         active = true;
 
@@ -1832,66 +1823,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // down, and phase 2 scrolls up again. Each phase waits for Dialog prompts at its
                 // start and end. Black bars above y 34 and from y 178 down leave a 144 px window.
                 case 0x67:
-                    Graphics g9 = graphics;
-                    GameCanvas gameCanvas7 = this;
                     switch (creditsPhase) {
                         case 0:
-                            drawImageClipped(ceoImage, 0, 34 - gameCanvas7.creditsScroll, screenWidth, screenHeight, 0, 0);
-                            g9.setClip(0, 0, screenWidth, screenHeight);
-                            g9.setColor(0);
-                            g9.fillRect(0, 0, screenWidth, 34);
-                            g9.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
+                            drawImageClipped(ceoImage, 0, 34 - creditsScroll, screenWidth, screenHeight, 0, 0);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, 34);
+                            graphics.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
                             // A creditsScroll of 0 means waiting; the first prompt starts the
                             // scroll by setting it to 1.
-                            if (gameCanvas7.creditsScroll == 0 && Dialog.showPrompt(g9, false, 0)) {
-                                gameCanvas7.creditsScroll = 1;
+                            if (creditsScroll == 0 && Dialog.showPrompt(graphics, false, 0)) {
+                                creditsScroll = 1;
                             }
-                            if (gameCanvas7.creditsScroll >= ceoImage.getHeight() - 5 - 144) {
+                            if (creditsScroll >= ceoImage.getHeight() - 5 - 144) {
                                 // At the end, both MenuController.isReady and a second prompt are
                                 // needed before the next phase.
-                                if (MenuController.isReady() && Dialog.showPrompt(g9, true, 2)) {
-                                    gameCanvas7.creditsPhase++;
+                                if (MenuController.isReady() && Dialog.showPrompt(graphics, true, 2)) {
+                                    creditsPhase++;
                                     MenuController.reset();
                                 }
-                            } else if (gameCanvas7.creditsScroll != 0) {
-                                gameCanvas7.creditsScroll++;
+                            } else if (creditsScroll != 0) {
+                                creditsScroll++;
                             }
                             break;
                         case 1:
-                            drawImageClipped(ceoImage, 0, 34 - gameCanvas7.creditsScroll, screenWidth, screenHeight, 0, 0);
-                            g9.setClip(0, 0, screenWidth, screenHeight);
-                            g9.setColor(0);
-                            g9.fillRect(0, 0, screenWidth, 34);
-                            g9.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
+                            drawImageClipped(ceoImage, 0, 34 - creditsScroll, screenWidth, screenHeight, 0, 0);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, 34);
+                            graphics.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
                             // Phase 1 treats 143 as its waiting value. After a prompt it counts
                             // down by one per frame to 0, then waits for the end prompts.
-                            if (gameCanvas7.creditsScroll == 143 && Dialog.showPrompt(g9, false, 0)) {
-                                gameCanvas7.creditsScroll = 142;
+                            if (creditsScroll == 143 && Dialog.showPrompt(graphics, false, 0)) {
+                                creditsScroll = 142;
                             }
-                            if (gameCanvas7.creditsScroll == 0) {
-                                if (MenuController.isReady() && Dialog.showPrompt(g9, true, 2)) {
-                                    gameCanvas7.creditsScroll = 0;
-                                    gameCanvas7.creditsPhase++;
+                            if (creditsScroll == 0) {
+                                if (MenuController.isReady() && Dialog.showPrompt(graphics, true, 2)) {
+                                    creditsScroll = 0;
+                                    creditsPhase++;
                                     MenuController.reset();
                                 }
-                            } else if (gameCanvas7.creditsScroll != 143) {
-                                gameCanvas7.creditsScroll--;
+                            } else if (creditsScroll != 143) {
+                                creditsScroll--;
                             }
                             break;
                         case 2:
-                            drawImageClipped(ceoImage, 0, 34 - gameCanvas7.creditsScroll, screenWidth, screenHeight, 0, 0);
-                            g9.setClip(0, 0, screenWidth, screenHeight);
-                            g9.setColor(0);
-                            g9.fillRect(0, 0, screenWidth, 34);
-                            g9.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
-                            if (gameCanvas7.creditsScroll == 0 && Dialog.showPrompt(g9, false, 0)) {
-                                gameCanvas7.creditsScroll = 1;
+                            drawImageClipped(ceoImage, 0, 34 - creditsScroll, screenWidth, screenHeight, 0, 0);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, 34);
+                            graphics.fillRect(0, 178, screenWidth, screenHeight - 144 + 34);
+                            if (creditsScroll == 0 && Dialog.showPrompt(graphics, false, 0)) {
+                                creditsScroll = 1;
                             }
-                            if (gameCanvas7.creditsScroll >= ceoImage.getHeight() - 5 - 190) {
-                                if (MenuController.isReady() && Dialog.showPrompt(g9, true, 2)) {
+                            if (creditsScroll >= ceoImage.getHeight() - 5 - 190) {
+                                if (MenuController.isReady() && Dialog.showPrompt(graphics, true, 2)) {
                                     // The last phase returns to state 2 at level 17, chapter 2 by
                                     // levelIndex / 7, with its own menuPositions.
-                                    gameCanvas7.creditsScroll = 0;
+                                    creditsScroll = 0;
                                     screenState2 = 2;
                                     levelIndex = 17;
                                     menuPositions[0] = 0;
@@ -1899,23 +1888,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuPositions[2] = 527;
                                     MenuController.reset();
                                 }
-                            } else if (gameCanvas7.creditsScroll != 0) {
-                                gameCanvas7.creditsScroll++;
+                            } else if (creditsScroll != 0) {
+                                creditsScroll++;
                             }
                             break;
                     }
-                    g9.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     // creditsPhase also selects the caption, drawn in white in a box 20 px from
                     // each side and 120 px high near the bottom.
-                    MenuController.drawWrappedText(g9, gameCanvas7.creditsText[gameCanvas7.creditsPhase],
+                    MenuController.drawWrappedText(graphics, creditsText[creditsPhase],
                             20, screenHeight - 130, screenWidth - 40, 120, 0xffffff, 1, 1);
                     break;
                 // Warns that a new game clears saved progress. Yes deletes the record store,
                 // ignoring a store that does not exist, and then calls loadProgress. The 0x10000
                 // bit starts the game instead.
                 case 0x68:
-                    GameCanvas gameCanvas8 = this;
-                    gameCanvas8.fillScreen(0x000000);
+                    fillScreen(0x000000);
                     graphics.setColor(0xffffff);
                     graphics.setFont(font);
                     graphics.drawString("开始新的游戏将会清空", screenWidth >> 1, 0x2, 0x11);
@@ -1935,17 +1923,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // select.
                         if (loadProgress()) {
                             screenState2 = 0x68;
-                            gameCanvas8.resetLevel();
+                            resetLevel();
                             break;
                         } else {
                             bonusCount = 0;
-                            gameCanvas8.resetLevel();
-                            gameCanvas8.setState(0x4b);
+                            resetLevel();
+                            setState(0x4b);
                             screenState2 = 0x4b;
                             MenuController.reset();
                         }
                     } else if ((gameKeyState & 0x10000) != 0) {
-                        gameCanvas8.startGame();
+                        startGame();
                     }
                     break;
                 // Intro cut-scene driven by sceneTick. Below 180 it shows a backdrop with an
@@ -1953,58 +1941,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slide in vertically, and from 260 to 349 two images slide in from the right.
                 // After that a prompt goes to the menu.
                 case 0x6b:
-                    GameCanvas gameCanvas9 = this;
-                    gameCanvas9.fillScreen(0x000000);
-                    if (gameCanvas9.sceneTick < 0xb4) {
-                        graphics.drawImage(gameCanvas9.levelImages[0], 0, 0, 0);
-                        if (gameCanvas9.sceneTick > 6 && gameCanvas9.sceneTick < 140) {
+                    fillScreen(0x000000);
+                    if (sceneTick < 0xb4) {
+                        graphics.drawImage(levelImages[0], 0, 0, 0);
+                        if (sceneTick > 6 && sceneTick < 140) {
                             // A sprite y of 240, 225 or 227 picks sheet column 1, 2 or 3. Each
                             // column is 25 px wide, so the image is shifted left by frameStep * 25
                             // inside a 25 x 25 clip.
-                            if (gameCanvas9.fadeLevels[gameCanvas9.frameIndex] == 240) {
-                                gameCanvas9.frameStep = 0x1;
-                            } else if (gameCanvas9.fadeLevels[gameCanvas9.frameIndex] == 0xe1) {
-                                gameCanvas9.frameStep = 0x2;
-                            } else if (gameCanvas9.fadeLevels[gameCanvas9.frameIndex] == 0xe3) {
-                                gameCanvas9.frameStep = 0x3;
+                            if (fadeLevels[frameIndex] == 240) {
+                                frameStep = 0x1;
+                            } else if (fadeLevels[frameIndex] == 0xe1) {
+                                frameStep = 0x2;
+                            } else if (fadeLevels[frameIndex] == 0xe3) {
+                                frameStep = 0x3;
                             }
                             // Ticks 7..59 play the sprite at its own position, and ticks 71..139
                             // replay it 150 px further left. Ticks 60..70 draw no sprite.
-                            if (gameCanvas9.sceneTick < 0x3c) {
-                                graphics.setClip(gameCanvas9.fallOffsets[gameCanvas9.frameIndex], gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0x19, 0x19);
-                                graphics.drawImage(gameCanvas9.levelImages[0x3], gameCanvas9.fallOffsets[gameCanvas9.frameIndex] - gameCanvas9.frameStep * 0x19, gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0);
+                            if (sceneTick < 0x3c) {
+                                graphics.setClip(fallOffsets[frameIndex], fadeLevels[frameIndex], 0x19, 0x19);
+                                graphics.drawImage(levelImages[0x3], fallOffsets[frameIndex] - frameStep * 0x19, fadeLevels[frameIndex], 0);
                                 // For sprite frames 4..6, a second 24 px sprite alternates between
                                 // its two columns at x 190, y 244.
-                                if (gameCanvas9.frameIndex >= 0x4 && gameCanvas9.frameIndex <= 0x6) {
+                                if (frameIndex >= 0x4 && frameIndex <= 0x6) {
                                     graphics.setClip(0xbe, 0xf4, 0x18, 0x18);
-                                    graphics.drawImage(gameCanvas9.levelImages[0x5], 0xbe - (gameCanvas9.frameIndex % 2 == 0 ? 0x18 : 0), 0xf4, 0);
+                                    graphics.drawImage(levelImages[0x5], 0xbe - (frameIndex % 2 == 0 ? 0x18 : 0), 0xf4, 0);
                                 }
                                 // levelIndex2 divides the rate, so frameIndex advances once every
                                 // five frames.
-                                if (gameCanvas9.levelIndex2++ % 5 == 0) {
-                                    gameCanvas9.frameIndex++;
+                                if (levelIndex2++ % 5 == 0) {
+                                    frameIndex++;
                                 }
                                 // Running out of frames or reaching tick 59 moves sceneTick to 60
                                 // (61 after the increment at the end) and rewinds the counters for
                                 // the replay.
-                                if (gameCanvas9.frameIndex == gameCanvas9.fadeLevels.length || gameCanvas9.sceneTick == 0x3b) {
-                                    gameCanvas9.sceneTick = 0x3c;
-                                    gameCanvas9.frameIndex = 0;
-                                    gameCanvas9.frameStep = 0;
-                                    gameCanvas9.levelIndex2 = 0;
+                                if (frameIndex == fadeLevels.length || sceneTick == 0x3b) {
+                                    sceneTick = 0x3c;
+                                    frameIndex = 0;
+                                    frameStep = 0;
+                                    levelIndex2 = 0;
                                 }
                             } else {
-                                if (gameCanvas9.sceneTick > 0x46) {
-                                    graphics.setClip(gameCanvas9.fallOffsets[gameCanvas9.frameIndex] - 0x96, gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0x19, 0x19);
-                                    graphics.drawImage(gameCanvas9.levelImages[0x3], gameCanvas9.fallOffsets[gameCanvas9.frameIndex] - gameCanvas9.frameStep * 0x19 - 0x96, gameCanvas9.fadeLevels[gameCanvas9.frameIndex], 0);
-                                    if (gameCanvas9.levelIndex2++ % 5 == 0) {
-                                        gameCanvas9.frameIndex++;
+                                if (sceneTick > 0x46) {
+                                    graphics.setClip(fallOffsets[frameIndex] - 0x96, fadeLevels[frameIndex], 0x19, 0x19);
+                                    graphics.drawImage(levelImages[0x3], fallOffsets[frameIndex] - frameStep * 0x19 - 0x96, fadeLevels[frameIndex], 0);
+                                    if (levelIndex2++ % 5 == 0) {
+                                        frameIndex++;
                                     }
                                     // Ends the replay by moving sceneTick to 140, which stops the
                                     // sprite block on later frames.
-                                    if (gameCanvas9.frameIndex == gameCanvas9.fadeLevels.length || gameCanvas9.sceneTick == 0x8b) {
-                                        gameCanvas9.sceneTick = 0x8c;
-                                        gameCanvas9.levelIndex2 = 0;
+                                    if (frameIndex == fadeLevels.length || sceneTick == 0x8b) {
+                                        sceneTick = 0x8c;
+                                        levelIndex2 = 0;
                                     }
                                 }
                             }
@@ -2012,152 +1999,150 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Bob levelImages[1] by cycling through bobOffsets, one entry per frame,
                         // wrapping to 0.
-                        graphics.drawImage(gameCanvas9.levelImages[1], 0x2d, 0xa7 + gameCanvas9.bobOffsets[gameCanvas9.bobIndex], 0);
-                        gameCanvas9.bobIndex++;
-                        if (gameCanvas9.bobIndex >= gameCanvas9.bobOffsets.length) {
-                            gameCanvas9.bobIndex = 0;
+                        graphics.drawImage(levelImages[1], 0x2d, 0xa7 + bobOffsets[bobIndex], 0);
+                        bobIndex++;
+                        if (bobIndex >= bobOffsets.length) {
+                            bobIndex = 0;
                         }
-                        graphics.drawImage(gameCanvas9.levelImages[2], 0, screenHeight - 70, 0);
+                        graphics.drawImage(levelImages[2], 0, screenHeight - 70, 0);
                         // From tick 7, draw five 23 px cells along a diagonal, each step
                         // (enemySize + 23) right and up. The image is shifted left by i * 23, so
                         // cell i shows frame i of the strip. E.g. i = 2 clips at enemyX + 2 *
                         // (size + 23) and draws the image 46 px to the left of that.
-                        if (gameCanvas9.sceneTick > 6 && gameCanvas9.animationFrame < gameCanvas9.enemyX.length) {
+                        if (sceneTick > 6 && animationFrame < enemyX.length) {
                             for (int i = 0; i < 5; i++) {
-                                graphics.setClip(gameCanvas9.enemyX[gameCanvas9.animationFrame] + (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i, gameCanvas9.enemyY[gameCanvas9.animationFrame] - (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i, 0x17, 0x17);
-                                graphics.drawImage(gameCanvas9.levelImages[4], gameCanvas9.enemyX[gameCanvas9.animationFrame] + (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i - i * 0x17, gameCanvas9.enemyY[gameCanvas9.animationFrame] - (gameCanvas9.enemySize[gameCanvas9.animationFrame] + 0x17) * i, 0);
+                                graphics.setClip(enemyX[animationFrame] + (enemySize[animationFrame] + 0x17) * i, enemyY[animationFrame] - (enemySize[animationFrame] + 0x17) * i, 0x17, 0x17);
+                                graphics.drawImage(levelImages[4], enemyX[animationFrame] + (enemySize[animationFrame] + 0x17) * i - i * 0x17, enemyY[animationFrame] - (enemySize[animationFrame] + 0x17) * i, 0);
                             }
                             // Advance to the next cell set every third tick; every 90 ticks it
                             // goes back to the first set.
-                            if (gameCanvas9.sceneTick % 3 == 0) {
-                                gameCanvas9.animationFrame++;
+                            if (sceneTick % 3 == 0) {
+                                animationFrame++;
                             }
                         }
-                        if (gameCanvas9.sceneTick % 90 == 0) {
-                            gameCanvas9.animationFrame = 0;
+                        if (sceneTick % 90 == 0) {
+                            animationFrame = 0;
                         }
                         // After tick 150, a Dialog prompt skips to phase two and clears the
                         // counters that phase reuses.
-                        if (gameCanvas9.sceneTick > 0x96) {
+                        if (sceneTick > 0x96) {
                             if (Dialog.showPrompt(graphics, true, 2)) {
-                                gameCanvas9.sceneTick = 0xb4;
-                                gameCanvas9.animationFrame = 0;
-                                gameCanvas9.frameIndex = 0;
-                                gameCanvas9.frameStep = 0;
-                                gameCanvas9.bobIndex = 0;
+                                sceneTick = 0xb4;
+                                animationFrame = 0;
+                                frameIndex = 0;
+                                frameStep = 0;
+                                bobIndex = 0;
                             }
                         }
-                    } else if (gameCanvas9.sceneTick < 0x104) {
+                    } else if (sceneTick < 0x104) {
                         // Phase two: animationFrame grows by jumpHeights entries until it reaches
                         // screenHeight, then stays clamped. frameIndex stops at the last table
                         // entry.
-                        if (gameCanvas9.animationFrame < screenHeight) {
-                            gameCanvas9.animationFrame += gameCanvas9.jumpHeights[gameCanvas9.frameIndex];
-                            if (gameCanvas9.frameIndex < gameCanvas9.jumpHeights.length - 1) {
-                                gameCanvas9.frameIndex++;
+                        if (animationFrame < screenHeight) {
+                            animationFrame += jumpHeights[frameIndex];
+                            if (frameIndex < jumpHeights.length - 1) {
+                                frameIndex++;
                             }
                         } else {
-                            gameCanvas9.animationFrame = screenHeight;
+                            animationFrame = screenHeight;
                         }
                         // Anchor 0x11 is horizontal centre and top. After tick 240, levelIndex2
                         // grows by 15 per frame and moves both images left.
-                        graphics.drawImage(gameCanvas9.levelImages[6], (screenWidth >> 1) - gameCanvas9.levelIndex2, screenHeight - gameCanvas9.animationFrame, 0x11);
+                        graphics.drawImage(levelImages[6], (screenWidth >> 1) - levelIndex2, screenHeight - animationFrame, 0x11);
                         // Once the first image is past step 7, the second drops from y 0 to 50,
                         // using jumpHeights from index 8 on.
-                        if (gameCanvas9.frameIndex > 0x7) {
-                            graphics.drawImage(gameCanvas9.levelImages[7], (screenWidth >> 1) - gameCanvas9.levelIndex2, gameCanvas9.bobIndex, 0x11);
-                            if (gameCanvas9.bobIndex < 0x32) {
-                                gameCanvas9.bobIndex += gameCanvas9.jumpHeights[gameCanvas9.frameStep + 0x8];
-                                if (gameCanvas9.frameStep + 0x8 < gameCanvas9.jumpHeights.length - 1) {
-                                    gameCanvas9.frameStep++;
+                        if (frameIndex > 0x7) {
+                            graphics.drawImage(levelImages[7], (screenWidth >> 1) - levelIndex2, bobIndex, 0x11);
+                            if (bobIndex < 0x32) {
+                                bobIndex += jumpHeights[frameStep + 0x8];
+                                if (frameStep + 0x8 < jumpHeights.length - 1) {
+                                    frameStep++;
                                 }
                             } else {
-                                gameCanvas9.bobIndex = 0x32;
+                                bobIndex = 0x32;
                             }
                         }
-                        if (gameCanvas9.sceneTick > 0xf0) {
-                            gameCanvas9.levelIndex2 += 0xf;
+                        if (sceneTick > 0xf0) {
+                            levelIndex2 += 0xf;
                         }
                         // The last tick of phase two rewinds the shared counters for phase three.
-                        if (gameCanvas9.sceneTick == 0x103) {
-                            gameCanvas9.animationFrame = 0;
-                            gameCanvas9.frameIndex = 0;
-                            gameCanvas9.frameStep = 0;
-                            gameCanvas9.bobIndex = 0;
-                            gameCanvas9.levelIndex2 = 0;
+                        if (sceneTick == 0x103) {
+                            animationFrame = 0;
+                            frameIndex = 0;
+                            frameStep = 0;
+                            bobIndex = 0;
+                            levelIndex2 = 0;
                         }
                     } else {
                         // Phase three uses the same slide, but horizontally from the right edge to
                         // the centre, with jumpHeights from index 4 on.
-                        if (gameCanvas9.animationFrame < screenWidth >> 1) {
-                            gameCanvas9.animationFrame += gameCanvas9.jumpHeights[gameCanvas9.frameIndex + 0x4];
-                            if (gameCanvas9.frameIndex + 0x4 < gameCanvas9.jumpHeights.length - 1) {
-                                gameCanvas9.frameIndex++;
+                        if (animationFrame < screenWidth >> 1) {
+                            animationFrame += jumpHeights[frameIndex + 0x4];
+                            if (frameIndex + 0x4 < jumpHeights.length - 1) {
+                                frameIndex++;
                             }
                         } else {
-                            gameCanvas9.animationFrame = screenWidth >> 1;
+                            animationFrame = screenWidth >> 1;
                         }
-                        graphics.drawImage(gameCanvas9.levelImages[8], screenWidth - gameCanvas9.animationFrame, 0, 0x11);
-                        if (gameCanvas9.frameIndex > 0x4) {
-                            if (gameCanvas9.levelIndex2 < screenWidth >> 1) {
-                                gameCanvas9.levelIndex2 += gameCanvas9.jumpHeights[gameCanvas9.frameStep + 0x4];
-                                if (gameCanvas9.frameStep + 0x4 < gameCanvas9.jumpHeights.length - 1) {
-                                    gameCanvas9.frameStep++;
+                        graphics.drawImage(levelImages[8], screenWidth - animationFrame, 0, 0x11);
+                        if (frameIndex > 0x4) {
+                            if (levelIndex2 < screenWidth >> 1) {
+                                levelIndex2 += jumpHeights[frameStep + 0x4];
+                                if (frameStep + 0x4 < jumpHeights.length - 1) {
+                                    frameStep++;
                                 }
                             } else {
-                                gameCanvas9.levelIndex2 = screenWidth >> 1;
+                                levelIndex2 = screenWidth >> 1;
                             }
-                            graphics.drawImage(gameCanvas9.levelImages[9], screenWidth - gameCanvas9.levelIndex2, 0x28, 0x11);
+                            graphics.drawImage(levelImages[9], screenWidth - levelIndex2, 0x28, 0x11);
                         }
                         // After tick 320, a prompt leaves for the menu and frees the cut-scene
                         // images.
-                        if (gameCanvas9.sceneTick > 0x140 && Dialog.showPrompt(graphics, true, 2)) {
+                        if (sceneTick > 0x140 && Dialog.showPrompt(graphics, true, 2)) {
                             screenState2 = 5;
-                            gameCanvas9.releaseImages(0x3);
+                            releaseImages(0x3);
                         }
                     }
                     // Phase three stays on screen, with its prompt, until the prompt is answered.
-                    gameCanvas9.sceneTick++;
+                    sceneTick++;
                     break;
                 case 0x9b:
-                    Graphics g10 = gfx;
-                    GameCanvas gameCanvas10 = this;
-                    g10.setColor(0);
-                    g10.fillRect(0, 0, gameCanvas10.canvasWidth, gameCanvas10.canvasHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     // Graphics.setColor keeps only the low 24 bits, so 0xFFFFFFFF draws white.
-                    g10.setColor(0xFFFFFFFF);
-                    switch (gameCanvas10.pageIndex2) {
+                    graphics.setColor(0xFFFFFFFF);
+                    switch (pageIndex2) {
                         case 0:
                             for (int i = 0; i < 6; i++) {
-                                g10.drawString(gameCanvas10.helpTexts[i],
-                                        (gameCanvas10.canvasWidth - font.stringWidth(gameCanvas10.helpTexts[i])) >> 1, 10 + i * 20, 0);
+                                graphics.drawString(helpTexts[i],
+                                        (canvasWidth - font.stringWidth(helpTexts[i])) >> 1, 10 + i * 20, 0);
                             }
                             break;
                         case 1:
                             int i5 = 1;
                             for (int i3 = 6; i3 < 13; i3++) {
-                                g10.drawString(gameCanvas10.helpTexts[i3],
-                                        (gameCanvas10.canvasWidth - font.stringWidth(gameCanvas10.helpTexts[i3])) >> 1, 10 + i5 * 20, 0);
+                                graphics.drawString(helpTexts[i3],
+                                        (canvasWidth - font.stringWidth(helpTexts[i3])) >> 1, 10 + i5 * 20, 0);
                                 i5++;
                             }
                             break;
                     }
-                    if (gameCanvas10.pageIndex2 == 0) {
-                        g10.drawString("下一页", 0, gameCanvas10.canvasHeight - 20, 0);
+                    if (pageIndex2 == 0) {
+                        graphics.drawString("下一页", 0, canvasHeight - 20, 0);
                     } else {
-                        g10.drawString("上一页", 0, gameCanvas10.canvasHeight - 20, 0);
+                        graphics.drawString("上一页", 0, canvasHeight - 20, 0);
                     }
-                    g10.drawString("返回", gameCanvas10.canvasWidth - 40, gameCanvas10.canvasHeight - 25, 0);
+                    graphics.drawString("返回", canvasWidth - 40, canvasHeight - 25, 0);
 
                     if (isKeyPressed(0x8000)) {
-                        gameCanvas10.pageIndex2++;
+                        pageIndex2++;
                         // Wraps 1 back to 0, so the same key both advances and returns to the
                         // first page.
-                        gameCanvas10.pageIndex2 = gameCanvas10.pageIndex2 > 1 ? 0 : gameCanvas10.pageIndex2;
+                        pageIndex2 = pageIndex2 > 1 ? 0 : pageIndex2;
                     } else {
                         if (isKeyPressed(0x10000)) {
-                            if (gameCanvas10.exitFlag) {
-                                gameCanvas10.exitFlag = false;
+                            if (exitFlag) {
+                                exitFlag = false;
                                 screenState2 = 14;
                             } else {
                                 screenState2 = 5;
@@ -2166,36 +2151,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 0x9c:
-                    Graphics g13 = gfx;
-                    GameCanvas gameCanvas12 = this;
-                    g13.setColor(0);
-                    g13.fillRect(0, 0, gameCanvas12.canvasWidth, gameCanvas12.canvasHeight);
-                    g13.setColor(0xFFFFFFFF);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                    graphics.setColor(0xFFFFFFFF);
                     int i8 = 1;
-                    switch (gameCanvas12.pageIndex22) {
+                    switch (pageIndex22) {
                         case 0:
                             for (int i6 = 0; i6 < 5; i6++) {
-                                g13.drawString(gameCanvas12.aboutTexts[i6],
-                                        (gameCanvas12.canvasWidth - font.stringWidth(gameCanvas12.aboutTexts[i6])) >> 1, 10 + i6 * 20, 0);
+                                graphics.drawString(aboutTexts[i6],
+                                        (canvasWidth - font.stringWidth(aboutTexts[i6])) >> 1, 10 + i6 * 20, 0);
                             }
                             break;
                         case 1:
                             for (int i4 = 5; i4 < 8; i4++) {
-                                g13.drawString(gameCanvas12.aboutTexts[i4],
-                                        (gameCanvas12.canvasWidth - font.stringWidth(gameCanvas12.aboutTexts[i4])) >> 1, 10 + i8 * 20, 0);
+                                graphics.drawString(aboutTexts[i4],
+                                        (canvasWidth - font.stringWidth(aboutTexts[i4])) >> 1, 10 + i8 * 20, 0);
                                 i8++;
                             }
                             break;
                     }
-                    if (gameCanvas12.pageIndex22 == 0) {
-                        g13.drawString("下一页", 0, gameCanvas12.canvasHeight - 20, 0);
+                    if (pageIndex22 == 0) {
+                        graphics.drawString("下一页", 0, canvasHeight - 20, 0);
                     } else {
-                        g13.drawString("上一页", 0, gameCanvas12.canvasHeight - 20, 0);
+                        graphics.drawString("上一页", 0, canvasHeight - 20, 0);
                     }
-                    g13.drawString("返回", gameCanvas12.canvasWidth - 40, gameCanvas12.canvasHeight - 25, 0);
+                    graphics.drawString("返回", canvasWidth - 40, canvasHeight - 25, 0);
                     if (isKeyPressed(0x8000)) {
-                        gameCanvas12.pageIndex22++;
-                        gameCanvas12.pageIndex22 = gameCanvas12.pageIndex22 > 1 ? 0 : gameCanvas12.pageIndex22;
+                        pageIndex22++;
+                        pageIndex22 = pageIndex22 > 1 ? 0 : pageIndex22;
                     } else if (isKeyPressed(0x10000)) {
                         screenState2 = 5;
                     }
@@ -2203,14 +2186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sound question outside the splash. Either answer goes to loading (3) and sets
                 // soundOn; only yes starts music. It reads the new-press bits directly.
                 case 0xd8:
-                    GameCanvas aa = this;
-                    aa.fillScreen(0);
+                    fillScreen(0);
                     drawText("是否开启音乐？", -1, screenHeight - fontHeight - 12, 0xffe45f, 0);
                     drawSoftKeys("是", "否");
                     if ((gameKeyState & 0x8000) != 0) {
                         screenState2 = 0x3;
                         soundOn = true;
-                        aa.playMusic("soundopen", true, 1);
+                        playMusic("soundopen", true, 1);
                     } else if ((gameKeyState & 0x10000) != 0) {
                         screenState2 = 0x3;
                         soundOn = false;
@@ -2236,32 +2218,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // width and lays out the buttons, then hands over to 0x3e4 on the next frame. Load
                 // errors are ignored, so the splash goes on with whatever images loaded.
                 case 0x3e3:
-                    GameCanvas gameCanvas4 = this;
-                    gameCanvas4.fillScreen(0x000000);
+                    fillScreen(0x000000);
                     canvasWidth = screenWidth;
-                    gameCanvas4.canvasHeight = screenHeight;
+                    canvasHeight = screenHeight;
                     // A 128 px wide screen takes the short splash, with only the logo and two
                     // plates.
-                    if (gameCanvas4.canvasWidth == 128) {//判断屏幕宽度大小
-                        gameCanvas4.splashActive = true;
+                    if (canvasWidth == 128) {//判断屏幕宽度大小
+                        splashActive = true;
                         try {
-                            gameCanvas4.logoImages = new Image[6];
-                            gameCanvas4.gameLogo = Image.createImage("/gameLogo.png");//Logo
-                            gameCanvas4.logoImages[2] = Image.createImage("/logo2.png");
-                            gameCanvas4.logoImages[4] = Image.createImage("/logo4.png");
+                            logoImages = new Image[6];
+                            gameLogo = Image.createImage("/gameLogo.png");//Logo
+                            logoImages[2] = Image.createImage("/logo2.png");
+                            logoImages[4] = Image.createImage("/logo4.png");
                         } catch (Exception err) {
                         }
                     } else {
                         try {
-                            gameCanvas4.gameLogo = Image.createImage("/gameLogo.png");
-                            gameCanvas4.background = Image.createImage("/d_bg.png");//闪屏背景
-                            gameCanvas4.soundAskImage = Image.createImage("/d_soundAsk.png");//音乐询问贴图
-                            gameCanvas4.logoImages = new Image[6];
+                            gameLogo = Image.createImage("/gameLogo.png");
+                            background = Image.createImage("/d_bg.png");//闪屏背景
+                            soundAskImage = Image.createImage("/d_soundAsk.png");//音乐询问贴图
+                            logoImages = new Image[6];
                             for (int k = 0; k < 6; k++) {
-                                gameCanvas4.logoImages[k] = Image.createImage("/logo" + k + ".png");
+                                logoImages[k] = Image.createImage("/logo" + k + ".png");
                             }
-                            gameCanvas4.bannerImage = Image.createImage("/logo51.png");
-                            gameCanvas4.gemImage = Image.createImage("/logo52.png");
+                            bannerImage = Image.createImage("/logo51.png");
+                            gemImage = Image.createImage("/logo52.png");
                         } catch (Exception err) {
                             System.out.println("there is a error when init");
                         }
@@ -2269,16 +2250,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Button spacing is 70 at width 240 and 53 otherwise. Width 240 gives
                         // buttonX 48, 120, 190, and a 320 px height gives baseY 80.
                         int length;
-                        if (gameCanvas4.canvasWidth == 240) {
+                        if (canvasWidth == 240) {
                             length = 70;
                         } else {
                             length = 53;
                         }
 
-                        gameCanvas4.buttonX[0] = gameCanvas4.canvasWidth / 2 - (2 + length);//按键
-                        gameCanvas4.buttonX[1] = gameCanvas4.canvasWidth / 2;
-                        gameCanvas4.buttonX[2] = gameCanvas4.canvasWidth / 2 + length;
-                        gameCanvas4.baseY = gameCanvas4.canvasHeight / 2 - 80;
+                        buttonX[0] = canvasWidth / 2 - (2 + length);//按键
+                        buttonX[1] = canvasWidth / 2;
+                        buttonX[2] = canvasWidth / 2 + length;
+                        baseY = canvasHeight / 2 - 80;
                     }
 
                     screenState2 = 0x3e4;
@@ -2288,123 +2269,121 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 20 frames, then the sound question, then the actionTable steps, then sprites
                 // until it leaves for loading.
                 case 0x3e4:// 闪屏
-                    Graphics g5 = graphics;
-                    GameCanvas gameCanvas5 = this;
                     if (splashActive) {
-                        gameCanvas5.splashTicks++;
-                        g5.setClip(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
-                        System.out.println("sound_index= " + gameCanvas5.splashTicks);
-                        if (gameCanvas5.splashTicks > 70) {
-                            gameCanvas5.gameLogo = null;
-                            gameCanvas5.logoImages[4] = null;
-                            gameCanvas5.logoImages[2] = null;
+                        splashTicks++;
+                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                        System.out.println("sound_index= " + splashTicks);
+                        if (splashTicks > 70) {
+                            gameLogo = null;
+                            logoImages[4] = null;
+                            logoImages[2] = null;
                             screenState2 = 0x3;
                             actionIndex = 0;
                         } else {
-                            if (gameCanvas5.splashTicks > 40) {
-                                g5.setColor(0xffffff);
-                                g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
+                            if (splashTicks > 40) {
+                                graphics.setColor(0xffffff);
+                                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                                 // Anchor 3 is horizontal and vertical centre, so the plate is
                                 // centred 10 px above the middle.
-                                g5.drawImage(gameCanvas5.logoImages[4], gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2 - 10, 3);
+                                graphics.drawImage(logoImages[4], canvasWidth / 2, canvasHeight / 2 - 10, 3);
                             } else {
-                                if (gameCanvas5.splashTicks > 20) {
-                                    g5.setColor(0xffffff);
-                                    g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
-                                    g5.drawImage(gameCanvas5.logoImages[2], gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2 - 10, 3);
+                                if (splashTicks > 20) {
+                                    graphics.setColor(0xffffff);
+                                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                                    graphics.drawImage(logoImages[2], canvasWidth / 2, canvasHeight / 2 - 10, 3);
                                 } else {
-                                    if (gameCanvas5.splashTicks > 0) {//Logo闪屏
-                                        g5.setColor(0);
-                                        g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
-                                        g5.drawImage(gameCanvas5.gameLogo, gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2, 3);
+                                    if (splashTicks > 0) {//Logo闪屏
+                                        graphics.setColor(0);
+                                        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                                        graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, 3);
                                     }
                                 }
                             }
                         }
                     } else {
-                        g5.setClip(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
-                        if (gameCanvas5.flashing) {//黑底Logo
-                            g5.setColor(0);
-                            g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
-                            g5.drawImage(gameCanvas5.gameLogo, gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2, 3);
-                            if (gameCanvas5.flashing) {
-                                gameCanvas5.splashTicks++;
-                                if (gameCanvas5.splashTicks > 20) {
-                                    gameCanvas5.flashing = false;
-                                    gameCanvas5.splashTicks = 0;
+                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                        if (flashing) {//黑底Logo
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                            graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, 3);
+                            if (flashing) {
+                                splashTicks++;
+                                if (splashTicks > 20) {
+                                    flashing = false;
+                                    splashTicks = 0;
                                 }
                             }
                         } else {
-                            if (gameCanvas5.askingSound) {//音乐询问
-                                g5.setColor(0);
-                                g5.fillRect(0, 0, gameCanvas5.canvasWidth, gameCanvas5.canvasHeight);
-                                g5.drawImage(gameCanvas5.gameLogo, gameCanvas5.canvasWidth / 2, gameCanvas5.canvasHeight / 2, 3);
-                                gameCanvas5.splashTicks++;
-                                g5.setColor(0xff0000);
+                            if (askingSound) {//音乐询问
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                                graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, 3);
+                                splashTicks++;
+                                graphics.setColor(0xff0000);
                                 // Anchor 36 is bottom and left, so the question image sits on the
                                 // bottom-left corner.
-                                g5.drawImage(gameCanvas5.soundAskImage, 0, gameCanvas5.canvasHeight, 36);
-                                g5.setColor(0xffffff);
+                                graphics.drawImage(soundAskImage, 0, canvasHeight, 36);
+                                graphics.setColor(0xffffff);
 
                                 // Yes turns sound on and calls playMusic with sound1, and no turns
                                 // it off. Both drop the logo and question images and move on to
                                 // the actionTable phase.
-                                if (isKeyPressed(0x8000) || gameCanvas5.leftHeld) {
-                                    gameCanvas5.active = true;
+                                if (isKeyPressed(0x8000) || leftHeld) {
+                                    active = true;
                                     soundOn = true;
-                                    gameCanvas5.soundPlayed = true;
-                                    gameCanvas5.musicEnabled = true;
-                                    gameCanvas5.askingSound = false;
-                                    gameCanvas5.gameLogo = null;
-                                    gameCanvas5.soundAskImage = null;
-                                    gameCanvas5.playMusic("sound1", false, 1);
+                                    soundPlayed = true;
+                                    musicEnabled = true;
+                                    askingSound = false;
+                                    gameLogo = null;
+                                    soundAskImage = null;
+                                    playMusic("sound1", false, 1);
                                     System.out.println("播放声音");
                                 } else {
-                                    if (isKeyPressed(0x10000) || gameCanvas5.rightHeld) {
-                                        gameCanvas5.active = true;
+                                    if (isKeyPressed(0x10000) || rightHeld) {
+                                        active = true;
                                         soundOn = false;
-                                        gameCanvas5.soundPlayed = false;
-                                        gameCanvas5.musicEnabled = true;
-                                        gameCanvas5.askingSound = false;
-                                        gameCanvas5.gameLogo = null;
-                                        gameCanvas5.soundAskImage = null;
+                                        soundPlayed = false;
+                                        musicEnabled = true;
+                                        askingSound = false;
+                                        gameLogo = null;
+                                        soundAskImage = null;
                                     }
                                 }
-                            } else if (gameCanvas5.musicEnabled) {
+                            } else if (musicEnabled) {
                                 // One table step per frame. The phase ends at length - 1, e.g. a
                                 // 10-entry table ends when actionIndex reaches 9.
-                                if (++actionIndex >= gameCanvas5.actionTable.length - 1) {
-                                    gameCanvas5.musicEnabled = false;
-                                    gameCanvas5.splashTicks = 0;
+                                if (++actionIndex >= actionTable.length - 1) {
+                                    musicEnabled = false;
+                                    splashTicks = 0;
                                 }
-                                gameCanvas5.paintSprites(g5);
+                                paintSprites(graphics);
                             } else {
-                                g5.setColor(0);
-                                g5.fillRect(0, 0, g5.getClipWidth(), g5.getClipHeight());
-                                gameCanvas5.paintSprites(g5);
-                                gameCanvas5.splashTicks++;
-                                System.out.println("sound_index= " + gameCanvas5.splashTicks);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+                                paintSprites(graphics);
+                                splashTicks++;
+                                System.out.println("sound_index= " + splashTicks);
                                 // Leave for loading after 70 frames, or after 20 once sound is off
                                 // or the player is in state 300 (Player.PREFETCHED, so no longer
                                 // playing). Each exit also drops every splash image.
-                                if (gameCanvas5.splashTicks > 70) {
+                                if (splashTicks > 70) {
                                     screenState2 = 0x3;
-                                    gameCanvas5.gameLogo = null;
-                                    gameCanvas5.soundAskImage = null;
-                                    gameCanvas5.background = null;
-                                    gameCanvas5.logoImages = null;
-                                    gameCanvas5.bannerImage = null;
-                                    gameCanvas5.gemImage = null;
+                                    gameLogo = null;
+                                    soundAskImage = null;
+                                    background = null;
+                                    logoImages = null;
+                                    bannerImage = null;
+                                    gemImage = null;
                                     actionIndex = 0;
                                 }
-                                if (gameCanvas5.splashTicks > 20 && (!gameCanvas5.soundPlayed || music.getState() == 300)) {
+                                if (splashTicks > 20 && (!soundPlayed || music.getState() == 300)) {
                                     screenState2 = 0x3;
-                                    gameCanvas5.gameLogo = null;
-                                    gameCanvas5.soundAskImage = null;
-                                    gameCanvas5.background = null;
-                                    gameCanvas5.logoImages = null;
-                                    gameCanvas5.bannerImage = null;
-                                    gameCanvas5.gemImage = null;
+                                    gameLogo = null;
+                                    soundAskImage = null;
+                                    background = null;
+                                    logoImages = null;
+                                    bannerImage = null;
+                                    gemImage = null;
                                     actionIndex = 0;
                                 }
                             }
