@@ -127,7 +127,7 @@ public class Actor {
         } else if (!flags[0]) {
             vx = 0;
         }
-        int[] stats = GameCanvas.frameOffsets;
+        int[] stats = GameCanvas.playerStats;
         if ((pressed & 0x4020) != 0) {
             setAction(ATTACK, 0);
         } else if ((pressed & 1) != 0 && stats[3] >= Scene.SPECIAL_COST) {
@@ -255,7 +255,7 @@ public class Actor {
         Image npc = null;
         if (kind != HERO && GameCanvas.levelIndex == 20) {
             // Level 20 shows its soldiers, brutes and boss with npc1, npc3 and npc2.
-            npc = kind == 1 ? GameCanvas.npc1Image : kind == 2 ? GameCanvas.npc3Image : GameCanvas.bgImage;
+            npc = kind == 1 ? GameCanvas.npc1Image : kind == 2 ? GameCanvas.npc3Image : GameCanvas.npc2Image;
         }
         if (npc != null) {
             g.drawRegion(npc, 0, 0, npc.getWidth(), npc.getHeight(), mirror, sx, sy + 1,

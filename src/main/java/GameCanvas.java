@@ -62,10 +62,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dirtyFlag = false;
     private boolean tickPending = false;
     /**
-     * The only starting value given here is 1; every other mode value comes from code outside this
-     * block.
+     * The only starting value given here is 1; every other keyLayout value comes from code outside
+     * this block.
      */
-    private static int mode = 1;
+    private static int keyLayout = 1;
     /**
      * Field initializers and the static block run in source order, so these two values already
      * hold 240 and 320 when the block copies them into clipWidth and clipHeight.
@@ -91,18 +91,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int heldKeys;
     public static int gameKeyState;
     public static int gameKeyMask;
-    private static int keyClearFlag;
+    private static int releasedKeys;
     private static int keyCooldown;
-    public static int screenState2 = 995;
-    public static boolean loaded;
+    public static int gameState = 995;
+    public static boolean paused;
     private static boolean hidden;
     /**
      * The outer array has one slot, but that row is null until a byte array is stored in it, so
      * reading tileData[0][i] first throws.
      */
     private static byte[][] tileData = new byte[1][];
-    public static int[] map;
-    public static int[] mapLayer;
+    public static int[] mapColumns;
+    public static int[] mapRows;
     private static int[] tileOffsets;
     /**
      * These image and width arrays only reserve slots: the two widths start at zero and the three
@@ -125,11 +125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int lastTop;
     private int lastBottom;
     public static int scrollOffset2 = 0;
-    public static boolean needsRedraw2 = true;
-    private static byte scrollDirection;
+    public static boolean needsRedraw = true;
+    private static byte pageMove;
     public static Image hpSmallImage;
     public static Image npc1Image;
-    public static Image bgImage;
+    public static Image npc2Image;
     public static Image npc3Image;
     public static Image peopleImage;
     public static Image bishaImage;
@@ -137,10 +137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image frameImage;
     public static Image bishaIcon;
     public static Image drugImage;
-    public static int[] frameOffsets;
+    public static int[] playerStats;
     private static int[] defaultStats;
     public static int playerCount;
-    public static int[] menuPositions;
+    public static int[] heroStart;
     private static boolean hasExtraOption;
     private static boolean hintShown;
     private static String soundLabel;
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long frameStartTime;
     private static int loadStep;
     public static int levelIndex;
-    private static byte scriptFlag;
-    private static boolean scrollPending;
+    private static byte pageLine;
+    private static boolean pageEnded;
     private static boolean soundOn;
     private static byte pageType;
     public static boolean dialogActive;
@@ -159,30 +159,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int fadeStep;
     public static boolean pendingFade;
     public static boolean pendingReturn;
-    private static int dialogIndex2;
-    private String[] dialogNames;
+    private static int dialogLine;
+    private String[] dialogLines;
     private int[] dialogFlags;
     private Image[] dialogPortraits;
     private int savedState;
     private boolean active;
     private boolean savedSound;
     private int tickCount;
-    private long frameDelay2;
+    private long frameMillis;
     private static byte[] scriptBytes;
     private static int[] counts;
-    private static boolean scriptLoaded;
+    private static boolean heroDefeated;
     public static boolean optionFlag;
-    static Image[] overlayImages;
+    static Image[] hitImages;
     private static Image levelImage;
     private static Image[] guiImages;
     private static Image[] buttonImages;
     public static boolean screenFlag;
     private static int clipOffsetX;
     private static int clipOffsetY;
-    private int[] levelTable;
+    private int[] levelTileSet;
     private int scrollTarget;
-    private int[] levelScores;
-    private int[] levelTimes;
+    private int[] levelStartX;
+    private int[] levelStartY;
     private int menuCursor;
     private static int pendingState;
     private static int pageIndex;
@@ -191,14 +191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image backdrop;
     private static int clipWidth;
     private static int clipHeight;
-    private String[] menuItems;
+    private String[] prologueLines;
     private String[] endingLines;
-    private String[] optionItems;
-    private int menuIndex2;
+    private String[] messageLines;
+    private int scrollDelay;
     private int scrollOffset;
-    private int optionIndex;
-    private int screenState;
-    private int menuIndex3;
+    private int scrollEnded;
+    private int scrollSpeed;
+    private int pauseRow;
     private long waveTick;
     public static int bonusCount;
     private static int[] levelBonus;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int actionState;
     public static boolean musicReady;
     private boolean soundPlayed;
-    private boolean musicEnabled;
+    private boolean animatingLogo;
     private boolean flashing;
     private boolean askingSound;
     private int splashTicks;
@@ -240,57 +240,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int canvasHeight;
     private boolean leftHeld;
     private boolean rightHeld;
-    private int[] buttonX;
+    private int[] logoX;
     private int[] yVelocities;
     private int[] spriteTypes;
     private int baseY;
     private static int bulletLimit;
-    private int[][] actionTable;
-    private static int actionIndex;
+    private int[][] logoSteps;
+    private static int logoStep;
     private Image bannerImage;
     private Image gemImage;
-    private boolean splashActive;
-    private int soundChoice;
+    private boolean shortSplash;
+    private int panelMode;
     private int menuY;
     private int lineSpacing;
     private int buttonOffsetY;
-    public static boolean bannerShown;
+    public static boolean tutorialActive;
     private String[] chapterTexts;
     private int[] chapterLevels;
-    public static int dialogIndex;
+    public static int tutorialStep;
     public static int animTick;
-    private int chapterIndex;
-    private int lastDialogIndex;
-    private static int cycleCount;
+    private int blurbScroll;
+    private int lastTutorialStep;
+    private static int chapter;
     private Image iconImage;
     private Image numImage;
-    private Image[] choogImages;
-    private Image[] backImages;
+    private Image[] chapterImages;
+    private Image[] pauseImages;
     private Image baoshiImage;
-    private int animFrame;
+    private int chapterReturnState;
     private static Image arrowImage;
     private static Image footerImage;
-    private Image[] levelImages;
-    private String[] levelImagePaths;
+    private Image[] cutImages;
+    private String[] cutImagePaths;
     private int sceneTick;
     private int bobIndex;
     private int[] bobOffsets;
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] enemySize;
+    private int[] cellX;
+    private int[] cellY;
+    private int[] cellGap;
     private int animationFrame;
     private int frameIndex;
     private int frameStep;
-    private int levelIndex2;
-    private int[] jumpHeights;
-    private int[] fallOffsets;
-    private int[] fadeLevels;
+    private int sceneCounter;
+    private int[] slideSpeeds;
+    private int[] spriteX;
+    private int[] spriteY;
     private int previousState;
-    private static int bannerLevel;
+    private static int unlockedChapter;
     private String[] helpTexts;
-    private int pageIndex2;
+    private int helpPage;
     private String[] aboutTexts;
-    private int pageIndex22;
+    private int aboutPage;
 
     static {
         byte[] chapterFlags = {1, 4, 6, 8, 10};
@@ -299,10 +299,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] stats = {1, 100, 100, 100, 100, 30, 16, 0, 60,
                 1, 500, 500, 80, 80, 25, 7, 0, 60,
                 1, 500, 500, 60, 60, 30, 8, 0, 60};
-        // Assigned the literal directly, so writes through frameOffsets change these very values.
+        // Assigned the literal directly, so writes through playerStats change these very values.
         // That array and defaultStats never share storage.
-        frameOffsets = stats;
-        // Same nine-column layout as frameOffsets. Rows 1 and 2 are identical; row 0 differs only
+        playerStats = stats;
+        // Same nine-column layout as playerStats. Rows 1 and 2 are identical; row 0 differs only
         // at index 1 (50 instead of 100) and index 3 (80 instead of 100).
         int[] baseStats = {1, 50, 100, 80, 100, 30, 16, 0, 60,
                 1, 500, 500, 80, 80, 25, 7, 0, 60,
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set to 3 here, which matches the three rows in each stat table above.
         playerCount = 3;
         // Three slots, all zero until assigned.
-        menuPositions = new int[3];
+        heroStart = new int[3];
         hasExtraOption = true;
         hintShown = false;
         (new String[1])[0] = "明熙：蛮…牛…你竟然敢^…竟敢不来！！看我不^抽死你！^";
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] optionLabels = {"返回游戏", "返回主菜单", "游戏声音", "游戏帮助", "退出游戏"};
         // Each of these arrays holds only null entries until images are loaded into them, so
         // drawing from a slot before that fails.
-        overlayImages = new Image[3];
+        hitImages = new Image[3];
         guiImages = new Image[4];
         buttonImages = new Image[4];
         // Two pages to begin with.
@@ -383,14 +383,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionState = 0;
         // Starts at 40; nothing in this block changes it afterwards.
         bulletLimit = 40;
-        actionIndex = 0;
-        // Starts true, while dialogIndex, animTick, cycleCount and bannerLevel below all begin at
+        logoStep = 0;
+        // Starts true, while tutorialStep, animTick, chapter and unlockedChapter below all begin at
         // zero.
-        bannerShown = true;
-        dialogIndex = 0;
+        tutorialActive = true;
+        tutorialStep = 0;
         animTick = 0;
-        cycleCount = 0;
-        bannerLevel = 0;
+        chapter = 0;
+        unlockedChapter = 0;
     }
 
     /**
@@ -403,13 +403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         flashing = true;
         askingSound = true;
-        frameDelay2 = 40L;
-        backImages = new Image[4];
-        choogImages = new Image[4];
+        frameMillis = 40L;
+        pauseImages = new Image[4];
+        chapterImages = new Image[4];
         // Dialog lines 0..20; drawDialog picks the speaker by index. A '#' at the end (not drawn)
         // makes TextBox chain to the next index: 0-3, 4-5, 6-7, 8-9, 10-11, 12-13, 14-15, 16-17
         // and 18-19 are conversations. 6 and 8 are the tutorial lines of the first level.
-        dialogNames = new String[]{
+        dialogLines = new String[]{
                 "山姆大叔,前面就是黑暗之海了,传说中的宝藏就沉在这片海底。#",
                 "船长,听说这里到处都是亡灵,进去的人没有一个活着回来。#",
                 "怕什么!我帕克航海二十年,还没见过打不倒的鬼。#",
@@ -445,28 +445,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "山姆大叔翻出一张古老的海图,上面画着一座沉在海底的宫殿,那里就是黑暗王朝沉船的地方。",
                 "帕克船长带着山姆大叔潜入了深深的海底,向着幽灵大魔王的魔宫出发了……"};
 
-        // Cut-scene 0x6b. fallOffsets/fadeLevels: x and y of the 11 sprite frames (y 240, 225
+        // Cut-scene 0x6b. spriteX/spriteY: x and y of the 11 sprite frames (y 240, 225
         // or 227 picks sheet column 1, 2, 3); it hops in, stands at x 165 for frames 4..6 beside
-        // the second sprite at x 190, then hops on. enemyX/Y/Size: 10 cell sets, rising and
-        // spreading. jumpHeights: slide speeds, slowing down; 16 entries, more than fadeLevels'
-        // 11, so counters left over by phase one (no prompt pressed) stay in range.
-        levelImagePaths = new String[]{"/cut0.png", "/cut1.png", "/cut2.png", "/cut3.png", "/cut4.png",
+        // the second sprite at x 190, then hops on. cellX/cellY/cellGap: 10 cell sets, rising and
+        // spreading. slideSpeeds: slowing down; 16 entries, more than spriteY's 11, so
+        // counters left over by phase one (no prompt pressed) stay in range.
+        cutImagePaths = new String[]{"/cut0.png", "/cut1.png", "/cut2.png", "/cut3.png", "/cut4.png",
                 "/cut5.png", "/cut6.png", "/cut7.png", "/cut8.png", "/cut9.png"};
-        levelImages = new Image[10];
+        cutImages = new Image[10];
         bobOffsets = new int[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
-        enemyX = new int[]{10, 14, 18, 22, 26, 30, 34, 38, 42, 46};
-        enemyY = new int[]{250, 244, 238, 232, 226, 220, 214, 208, 202, 196};
-        enemySize = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        jumpHeights = new int[]{60, 50, 40, 35, 30, 25, 20, 18, 16, 14, 12, 10, 8, 6, 4, 2};
-        fallOffsets = new int[]{133, 141, 149, 157, 165, 165, 165, 173, 181, 189, 197};
-        fadeLevels = new int[]{240, 225, 227, 240, 240, 240, 240, 225, 227, 240, 240};
+        cellX = new int[]{10, 14, 18, 22, 26, 30, 34, 38, 42, 46};
+        cellY = new int[]{250, 244, 238, 232, 226, 220, 214, 208, 202, 196};
+        cellGap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        slideSpeeds = new int[]{60, 50, 40, 35, 30, 25, 20, 18, 16, 14, 12, 10, 8, 6, 4, 2};
+        spriteX = new int[]{133, 141, 149, 157, 165, 165, 165, 173, 181, 189, 197};
+        spriteY = new int[]{240, 225, 227, 240, 240, 240, 240, 225, 227, 240, 240};
 
         // Splash: the three logo pieces drop into their columns (centre, left, right, four rows
         // apart) and bounce to rest, then flash three times to their finished pictures (kind 5),
         // which stay. Row 0 is never shown.
-        buttonX = new int[3];
+        logoX = new int[3];
         spriteTypes = new int[]{0, 1, 2};
-        actionTable = new int[27][6];
+        logoSteps = new int[27][6];
         {
             int[] drop = {-160, -130, -94, -52, 0, -14, -20, -12, 0, -4, 0};
             int[] start = {5, 1, 9};
@@ -474,25 +474,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int a = 0; a < 3; a++) {
                     int t = r - start[a];
                     boolean lit = r > 21 && r % 2 == 0;
-                    actionTable[r][a << 1] = t < 0 ? -1 : lit ? 5 : a;
-                    actionTable[r][(a << 1) + 1] = lit ? spriteTypes[a] : t >= 0 && t < drop.length ? drop[t] : 0;
+                    logoSteps[r][a << 1] = t < 0 ? -1 : lit ? 5 : a;
+                    logoSteps[r][(a << 1) + 1] = lit ? spriteTypes[a] : t >= 0 && t < drop.length ? drop[t] : 0;
                 }
             }
         }
 
         // Per level: tile sheet (= chapter, 7 levels each), and the hero's start x, y for Continue
-        levelTable = new int[21];
-        levelScores = new int[21];
-        levelTimes = new int[21];
+        levelTileSet = new int[21];
+        levelStartX = new int[21];
+        levelStartY = new int[21];
         {
             int[] startX = {30, 60, 70};
             for (int i = 0; i < 21; i++) {
-                levelTable[i] = i / 7;
-                levelScores[i] = startX[i / 7];
-                levelTimes[i] = 367;
+                levelTileSet[i] = i / 7;
+                levelStartX[i] = startX[i / 7];
+                levelStartY[i] = 367;
             }
-            levelScores[17] = 144;
-            levelTimes[17] = 527;
+            levelStartX[17] = 144;
+            levelStartY[17] = 527;
         }
     }
 
@@ -505,19 +505,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the tutorial banner's current line; confirm moves on to the next one.
     private void drawBannerDialog() {
         fillScreen(0);
-        String[] lines = wrapText(dialogNames[dialogIndex], screenWidth - 20);
+        String[] lines = wrapText(dialogLines[tutorialStep], screenWidth - 20);
         for (int i = 0; i < lines.length; i++) {
             drawText(lines[i], -1, (screenHeight >> 1) + i * fontHeight, 0xffffff, 0);
         }
         drawSoftKeys("\u786e\u5b9a", null);
         if (isKeyPressed(49184)) {
-            dialogIndex++;
+            tutorialStep++;
         }
     }
 
     /*
      * Runs a MIDP game canvas. run() works on its own thread: it shows three splash frames, then
-     * forces one repaint per frame until screenState2 becomes 0, and then destroys the MIDlet. Key
+     * forces one repaint per frame until gameState becomes 0, and then destroys the MIDlet. Key
      * events are turned into bit masks by mapKey and kept in static key fields, which drawDialog tests
      * through isKeyPressed. Level loading is a step machine in loadLevel that advances one phase per
      * call and relies on fade to cover the screen and to move loadPhase on. Nearly all state is
@@ -583,20 +583,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (outFlag == 3) {
                 ++fadeStep;
                 if (fadeStep > 16) {
-                    // Branch order sets priority: bannerShown first, then pendingReturn, then
+                    // Branch order sets priority: tutorialActive first, then pendingReturn, then
                     // pendingFade, then the level switch. Only the first that holds runs.
-                    if (bannerShown) {
-                        lastDialogIndex = 0;
-                        bannerShown = false;
-                        frameOffsets[1] = frameOffsets[2];
-                        frameOffsets[3] = frameOffsets[4];
-                        screenState2 = 75;
+                    if (tutorialActive) {
+                        lastTutorialStep = 0;
+                        tutorialActive = false;
+                        playerStats[1] = playerStats[2];
+                        playerStats[3] = playerStats[4];
+                        gameState = 75;
                         loadImagesForState(0);
                         levelUpFlag = false;
                         screenFlag = false;
-                        menuPositions[0] = 0;
-                        menuPositions[1] = 22;
-                        menuPositions[2] = 367;
+                        heroStart[0] = 0;
+                        heroStart[1] = 22;
+                        heroStart[2] = 367;
                         // This branch draws a full-screen layer at fadeStep 17 before returning,
                         // so the screen stays covered across the state change.
                         for (int i = 0; i < max; ++i)
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else if (pendingReturn) {
                         pendingReturn = false;
-                        screenState2 = 13;
+                        gameState = 13;
                         screenFlag = false;
                         // max is reset to the full column count, 15 for 240 pixels, so the fade-in
                         // covers the whole width whatever was passed in.
@@ -614,19 +614,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     } else if (pendingFade) {
                         pendingFade = false;
-                        screenState2 = 75;
+                        gameState = 75;
                         loadImagesForState(0);
                         screenFlag = false;
-                        // bannerLevel is never raised above 2.
-                        if (bannerLevel < 2)
-                            ++bannerLevel;
+                        // unlockedChapter is never raised above 2.
+                        if (unlockedChapter < 2)
+                            ++unlockedChapter;
                         return;
                     } else {
                         // Only the last two decimal digits of nextLevel pick the level; for
                         // example 1207 gives level 7.
                         levelIndex = nextLevel % 100;
                         // Level 17 is reached through the credits, whose end loads it.
-                        screenState2 = levelIndex == 17 ? 0x67 : 2;
+                        gameState = levelIndex == 17 ? 0x67 : 2;
                         System.out.println(111111111);
                         screenFlag = false;
                     }
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         peopleImage = null;
         bishaImage = null;
         npc1Image = null;
-        bgImage = null;
+        npc2Image = null;
         npc3Image = null;
         Scene.release();
         System.gc();
@@ -688,14 +688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ceoImage = Image.createImage("/ceo.png");
             if (levelImage == null)
                 levelImage = Image.createImage("/level.png");
-            // kuang.png is loaded only while bannerShown is set.
-            if (bannerShown && dialogFrameImage == null)
+            // kuang.png is loaded only while tutorialActive is set.
+            if (tutorialActive && dialogFrameImage == null)
                 dialogFrameImage = Image.createImage("/kuang.png");
             if (arrowImage == null)
                 arrowImage = Image.createImage("/arrow.png");
             for (int i = 0; i < 3; ++i)
-                if (overlayImages[i] == null)
-                    overlayImages[i] = Image.createImage("/hit_texiao" + (i + 1) + ".png");
+                if (hitImages[i] == null)
+                    hitImages[i] = Image.createImage("/hit_texiao" + (i + 1) + ".png");
             if (drugImage == null)
                 drugImage = Image.createImage("/drug.png");
             for (int i = 0; i < 4; i++) {
@@ -711,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIndex == 20) {
                 if (npc1Image == null)
                     npc1Image = Image.createImage("/npc1.png");
-                if (bgImage == null)
-                    bgImage = Image.createImage("/npc2.png");
+                if (npc2Image == null)
+                    npc2Image = Image.createImage("/npc2.png");
                 if (npc3Image == null)
                     npc3Image = Image.createImage("/npc3.png");
             }
@@ -745,10 +745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetY = 0;
         // Indexes of 69 or more skip the dialogFlags lookup. A flag of 1 lifts the box by
         // (screenHeight - 50) / 2, which is 135 on a 320 screen, moving it near the top.
-        if (dialogIndex2 < 69 && dialogFlags[dialogIndex2] == 1) {
+        if (dialogLine < 69 && dialogFlags[dialogLine] == 1) {
             offsetY = -(screenHeight - 50 >> 1);
         }
-        if (bannerShown) {
+        if (tutorialActive) {
             graphics.drawImage(dialogFrameImage, screenWidth >> 1, screenHeight, 33);
         }
         TextBox.begin();
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String speaker;
         // The dialog index picks the speaker label and the portrait slot. Portrait -1 means no
         // portrait is drawn, as for indexes 18 and 20.
-        switch (dialogIndex2) {
+        switch (dialogLine) {
             case 0:
             case 2:
                 speaker = "\u8239\u957f\u5e15\u514b:";
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text starts right after the label and gets the width of 11 wide characters minus the
         // label's length, measured with one fixed wide glyph. A 5-character label leaves room for
         // 6 characters, and the height allows two lines.
-        TextBox.drawText(graphics, dialogNames[dialogIndex2], 0, 14 + length * font.charWidth('\u54c8'),
+        TextBox.drawText(graphics, dialogLines[dialogLine], 0, 14 + length * font.charWidth('\u54c8'),
                 (42 - (fontHeight << 1) >> 1) + screenHeight - 52 + offsetY,
                 (11 - length) * font.charWidth('\u54c8'), fontHeight << 1);
         // Portraits are loaded on first use and cached in dialogPortraits. A failed load is only
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogActive = false;
                     TextBox.setVisible(false);
                     if (TextBox.advance()) {
-                        showDialog(++dialogIndex2);
+                        showDialog(++dialogLine);
                     }
                     TextBox.advance();
                     return;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void showDialog(int index) {
         if (!dialogActive) {
-            dialogIndex2 = index;
+            dialogLine = index;
             dialogActive = true;
             TextBox.setVisible(false);
         }
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the current level step by step, one phase per call.
     private void loadLevel() {
         // Sets the run loop's minimum frame time to 40 ms.
-        frameDelay2 = 40L;
+        frameMillis = 40L;
         stateFlag = true;
         // Phase 0 stays current until fade has grown its blocks past 16. This branch, including
         // the script reload, therefore runs on every frame of the fade-out.
@@ -854,9 +854,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < expFloats.length; i++) {
                 expFloats[i] = 0;
             }
-            dialogIndex2 = 0;
-            scriptLoaded = false;
-            scriptFlag = 0;
+            dialogLine = 0;
+            heroDefeated = false;
+            pageLine = 0;
             // The script file is chosen by level number, for example /script7.bin for level 7, and
             // parsed by Scene from offset 0.
             loadScript("/script" + levelIndex + ".bin");
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Scene.parseScript(scriptBytes, scriptBytes.length);
             Scene.setActive(false);
             if (initTicks == 0) {
-                needsRedraw2 = true;
+                needsRedraw = true;
                 initTicks = 1;
             }
             fade(screenWidth / 16, 1);
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX = 0;
             cameraY = 0;
             scrollOffset2 = 0;
-            needsRedraw2 = true;
+            needsRedraw = true;
             Scene.startX = 0;
             Scene.startY = 0;
             System.out.println("\u52a0\u56fe\u6ca1" + levelIndex);
@@ -888,15 +888,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Phase 2 does not return, so it falls into phase 7 in the same call. Tileset names come
-        // from levelTable; for example a table value of 2 gives /level3_tile.png and
+        // from levelTileSet; for example a table value of 2 gives /level3_tile.png and
         // /level3_0_tile.png.
         if (loadPhase == 2) {
             try {
                 if (tileImages[0] == null) {
-                    tileImages[0] = Image.createImage("/level" + (levelTable[levelIndex] + 1) + "_tile.png");
+                    tileImages[0] = Image.createImage("/level" + (levelTileSet[levelIndex] + 1) + "_tile.png");
                 }
                 if (tileImages[1] == null) {
-                    tileImages[1] = Image.createImage("/level" + (levelTable[levelIndex] + 1) + "_0_tile.png");
+                    tileImages[1] = Image.createImage("/level" + (levelTileSet[levelIndex] + 1) + "_0_tile.png");
                 }
                 // For example, a 256-pixel-wide tileset with tileSize 16 gives 16 tiles per row.
                 tileWidths[0] = tileImages[0].getWidth() / tileSize;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (soundOn) {
                 playMusic("soundin", true, 1);
             }
-            screenState2 = 7;
+            gameState = 7;
             return;
         }
         loadPhase++;
@@ -935,9 +935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Maps a device key code to the game's key bit mask, depending on the handset key layout.
     private static int mapKey(int keyCode) {
-        // The device code is first looked up in the table chosen by mode. Codes not matched there
-        // fall through to the shared character table.
-        switch (mode) {
+        // The device code is first looked up in the table chosen by keyLayout. Codes not matched
+        // there fall through to the shared character table.
+        switch (keyLayout) {
             case 1:
                 switch (keyCode) {
                     case -7:
@@ -1057,26 +1057,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // Releasing any key moves the tutorial on: dialogIndex 0 with firstPending opens dialog 6,
-        // and step 1 with secondPending opens dialog 8. dialogIndex decides which one applies, so
+        // Releasing any key moves the tutorial on: tutorialStep 0 with firstPending opens dialog 6,
+        // and step 1 with secondPending opens dialog 8. tutorialStep decides which one applies, so
         // only one fires per release.
-        if (Hints.secondPending && dialogIndex == 1) {
+        if (Hints.secondPending && tutorialStep == 1) {
             Hints.secondPending = false;
-            dialogIndex++;
+            tutorialStep++;
             showDialog(8);
-        } else if (Hints.firstPending && dialogIndex == 0) {
+        } else if (Hints.firstPending && tutorialStep == 0) {
             Hints.firstPending = false;
-            dialogIndex++;
+            tutorialStep++;
             showDialog(6);
         }
         int key = mapKey(keyCode);
         // A key already present in gameKeyMask is cleared from heldKeys at once. Otherwise the
-        // release is kept in keyClearFlag instead.
+        // release is kept in releasedKeys instead.
         if ((gameKeyMask & key) != 0) {
             heldKeys &= ~key;
             return;
         }
-        keyClearFlag |= key;
+        releasedKeys |= key;
     }
 
     private static boolean isKeyPressed(int mask) {
@@ -1101,12 +1101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (active) {
             active = false;
             hidden = true;
-            loaded = true;
+            paused = true;
             savedSound = soundOn;
             soundOn = false;
-            pauseGame();
-            savedState = screenState2;
-            screenState2 = 101;
+            stopMusic();
+            savedState = gameState;
+            gameState = 101;
         }
     }
 
@@ -1116,11 +1116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * straight away.
      */
     protected final void showNotify() {
-        loaded = false;
+        paused = false;
         hidden = false;
-        if (screenState2 == 7 && !dialogActive) {
+        if (gameState == 7 && !dialogActive) {
             initTicks = -1;
-            screenState2 = 9;
+            gameState = 9;
             keyCooldown = 2;
             gameKeyMask = 0;
             gameKeyState = 0;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = -1;
         while (frameCounter <= 0) {
             Thread.yield();
-            if (!loaded) {
+            if (!paused) {
                 repaintNow();
                 frameCounter++;
                 long elapsed;
@@ -1171,12 +1171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         waitSplash(1, 600);
         menuIndex = 2;
         waitSplash(1, 600);
-        // Each iteration forces one repaint, then busy-waits with yields until frameDelay2 ms have
+        // Each iteration forces one repaint, then busy-waits with yields until frameMillis ms have
         // passed since the frame began. While paused the loop only yields, and while hidden it
         // skips the wait.
-        while (screenState2 != 0) {
+        while (gameState != 0) {
             Thread.yield();
-            if (!loaded) {
+            if (!paused) {
                 if (keyCooldown > 0) {
                     keyCooldown--;
                 }
@@ -1187,11 +1187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long elapsed;
                     do {
                         Thread.yield();
-                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelay2 && elapsed >= 0L);
+                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameMillis && elapsed >= 0L);
                 }
             }
         }
-        // Leaving the loop, which happens when screenState2 becomes 0, closes the application.
+        // Leaving the loop, which happens when gameState becomes 0, closes the application.
         cMIDlet.midlet.destroyApp(true);
     }
 
@@ -1253,19 +1253,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             InputStream in = getClass().getResourceAsStream(path);
             tileData = new byte[1][];
-            map = new int[1];
-            System.out.println("s_iTileBorderX = " + map[0]);
-            mapLayer = new int[1];
+            mapColumns = new int[1];
+            System.out.println("s_iTileBorderX = " + mapColumns[0]);
+            mapRows = new int[1];
             tileOffsets = new int[1];
             for (int layer = 0; layer <= 0; layer++) {
-                map[0] = readShort(in);
-                mapLayer[0] = readShort(in);
+                mapColumns[0] = readShort(in);
+                mapRows[0] = readShort(in);
                 tileSize = readShort(in);
                 tileHeight = readShort(in);
                 // layerSize is two bytes per cell and the buffer is twice that. A 15 by 20 map
                 // gives layerSize 600 and a 1200-byte buffer, and tileOffsets[0] keeps 600, the
                 // start of the second half.
-                int layerSize = mapLayer[0] * map[0] << 1;
+                int layerSize = mapRows[0] * mapColumns[0] << 1;
                 int byteCount = layerSize << 1;
                 tileOffsets[0] = layerSize;
                 tileData[0] = new byte[byteCount];
@@ -1362,17 +1362,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Drives every screen of the game from one per-frame method. drawScene turns the held-key bits
-     * into this frame's new presses, then dispatches on screenState2 to draw the current screen and
-     * pick the next one. Screens hand over by writing a new value into screenState2: 0x3e3 loads
+     * into this frame's new presses, then dispatches on gameState to draw the current screen and
+     * pick the next one. Screens hand over by writing a new value into gameState: 0x3e3 loads
      * splash images, 0x3e4 plays the splash and the sound question, 3 loads the game step by step, 5
      * runs updateMenu and 7 runs a level. Most state is static and shared with Scene, Dialog and
-     * MenuController through fields such as levelIndex, menuPositions and frameOffsets. The Graphics
+     * MenuController through fields such as levelIndex, heroStart and playerStats. The Graphics
      * passed in is kept in the static graphics field only while one call runs.
      */
 
     /**
      * Performs one frame. It computes new key presses, binds graphics to gfx, sets the full clip
-     * and the font, runs the case for screenState2, and then clears the held keys if asked. Any
+     * and the font, runs the case for gameState, and then clears the held keys if asked. Any
      * exception is printed and swallowed, which skips the key clearing and the release of graphics
      * at the end; the next frame runs as usual.
      */
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
 
         try {
-            switch (screenState2) {
+            switch (gameState) {
                 // Exit confirmation, with yes drawn on the left and no on the right. The 49184 bit
                 // mask moves on to the channel notice -6. The 0x10000 mask returns to the menu, or
                 // to state 14 when exitFlag is set, and restarts the matching music.
@@ -1420,17 +1420,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Strings are centred with (width - stringWidth) >> 1, e.g. a width of 240 and
                     // a 60 px string give x 90.
                     if (isKeyPressed(49184)) {
-                        screenState2 = -6;
+                        gameState = -6;
                     } else if (isKeyPressed(0x10000)) {
                         // Drop the backdrop so the next exit screen loads it again.
                         backdrop = null;
                         if (!exitFlag) {
-                            screenState2 = 5;
+                            gameState = 5;
                             if (soundOn) {
                                 playMusic("soundopen", true, 1);
                             }
                         } else {
-                            screenState2 = 14;
+                            gameState = 14;
                             if (soundOn)
                                 playMusic("soundin", true, 1);
                         }
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(49184)) {
                         cMIDlet.instance.exitGame();
                     } else if (isKeyPressed(0x10000)) {
-                        screenState2 = 0;
+                        gameState = 0;
                     }
                     break;
                 // Asks whether to visit the channel and exit. The 49184 mask clears active and
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cMIDlet.instance.exitGame();
                     } else if (isKeyPressed(0x10000)) {
                         backdrop = null;
-                        screenState2 = 5;
+                        gameState = 5;
                         if (soundOn)
                             playMusic("soundopen", true, 1);
                     }
@@ -1500,38 +1500,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 // Chapter restart. While the banner tutorial runs, each frame draws the banner
-                // dialog until dialogIndex reaches 8; then the tutorial images and flag are
+                // dialog until tutorialStep reaches 8; then the tutorial images and flag are
                 // dropped, the chapter is rebuilt, and loadLevel runs.
                 case 2:
-                    if (bannerShown) {
-                        if (dialogIndex == 8) {
+                    if (tutorialActive) {
+                        if (tutorialStep == 8) {
                             numImage = null;
                             iconImage = null;
-                            bannerShown = false;
-                            dialogIndex = 0;
+                            tutorialActive = false;
+                            tutorialStep = 0;
                             // Copy the stored values into slots 1 and 3 before the chapter
                             // restarts.
-                            frameOffsets[1] = frameOffsets[2];
-                            frameOffsets[3] = frameOffsets[4];
-                            // Chapter from level: levelIndex 9 gives cycleCount 1, so
-                            // menuPositions[1] becomes 60. A levelIndex of 21 or more gives a
-                            // chapter with no case, which leaves menuPositions as it was.
-                            switch (cycleCount = levelIndex / 7) {
+                            playerStats[1] = playerStats[2];
+                            playerStats[3] = playerStats[4];
+                            // Chapter from level: levelIndex 9 gives chapter 1, so
+                            // heroStart[1] becomes 60. A levelIndex of 21 or more gives a
+                            // chapter with no case, which leaves heroStart as it was.
+                            switch (chapter = levelIndex / 7) {
                                 case 0:
-                                    menuPositions[1] = 30;
-                                    menuPositions[2] = 367;
+                                    heroStart[1] = 30;
+                                    heroStart[2] = 367;
                                     break;
                                 case 1:
-                                    menuPositions[1] = 60;
-                                    menuPositions[2] = 367;
+                                    heroStart[1] = 60;
+                                    heroStart[2] = 367;
                                     break;
                                 case 2:
-                                    menuPositions[1] = 70;
-                                    menuPositions[2] = 367;
+                                    heroStart[1] = 70;
+                                    heroStart[2] = 367;
                                     break;
                             }
                             // Rewind to the chapter's first level, e.g. 9 becomes 7.
-                            levelIndex = 7 * cycleCount;
+                            levelIndex = 7 * chapter;
                             loadLevel();
                         } else {
                             drawBannerDialog();
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Past step 4, loading is done: go to the cut-scene, which leads to the
                         // menu, and break before the loading text is drawn.
-                        screenState2 = 0x6b;
+                        gameState = 0x6b;
                         if (soundOn) {
                             playMusic("soundopen", true, 1);
                         }
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStep++;
                     break;
                 // Shows the current levelIndex in red on black. This state reads no keys, so it
-                // only changes when other code changes screenState2.
+                // only changes when other code changes gameState.
                 case 4:
                     setClipRect(0, 0, screenWidth, screenHeight);
                     fillScreen(0x000000);
@@ -1611,23 +1611,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDialog();
                     } else {
                         // Either leave key opens the stats panel (14) and records which one it was
-                        // in soundChoice. While the banner shows, the break ends the whole frame
+                        // in panelMode. While the banner shows, the break ends the whole frame
                         // before the scene is updated or drawn.
                         if (isKeyPressed(0x8000)) {
-                            if (bannerShown) {
+                            if (tutorialActive) {
                                 break;
                             }
-                            screenState2 = 14;
+                            gameState = 14;
                             loadImagesForState(1);
-                            soundChoice = 0;
+                            panelMode = 0;
                         }
                         if (isKeyPressed(0x10000)) {
-                            if (bannerShown) {
+                            if (tutorialActive) {
                                 break;
                             }
                             loadImagesForState(1);
-                            screenState2 = 14;
-                            soundChoice = 1;
+                            gameState = 14;
+                            panelMode = 1;
                         }
                         // Draw order matters: the map first, then the optional fill, then the
                         // scene sprites, floating numbers and status bar on top.
@@ -1643,8 +1643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // may have narrowed it.
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         // The teach hint shows only while the banner tutorial is on and
-                        // dialogIndex is at most 8.
-                        if (bannerShown && dialogIndex <= 8)
+                        // tutorialStep is at most 8.
+                        if (tutorialActive && tutorialStep <= 8)
                             drawTeachHint();
                         if (screenFlag) {
                             // fade gets screenWidth / 16 (15 on a 240 px screen) and 3.
@@ -1653,16 +1653,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    drawMenu();
+                    drawPlayStopped();
                     break;
                 case 11:
                     updatePageMenu();
                     break;
                 case 12:
                     // The story text is rewrapped every frame to half the screen width and handed
-                    // to drawScrollText. The result is stored in menuItems.
-                    menuItems = wrapText("传说在几千年前,黑暗王朝的使节满载着黄金路过这片海域时,不幸遇到了强烈的暴风雨,沉入海底,有人说,他们遇到并没有遇到暴风雨,而是亡灵的召唤...几千年来,无数人为了找寻那份宝藏而葬身这片海域,但灵魂却久久不能安息...人们把那个充满恐惧与邪恶的地方称为黑暗之海...", screenWidth >> 1);
-                    drawScrollText(menuItems);
+                    // to drawScrollText. The result is stored in prologueLines.
+                    prologueLines = wrapText("传说在几千年前,黑暗王朝的使节满载着黄金路过这片海域时,不幸遇到了强烈的暴风雨,沉入海底,有人说,他们遇到并没有遇到暴风雨,而是亡灵的召唤...几千年来,无数人为了找寻那份宝藏而葬身这片海域,但灵魂却久久不能安息...人们把那个充满恐惧与邪恶的地方称为黑暗之海...", screenWidth >> 1);
+                    drawScrollText(prologueLines);
                     break;
                 case 13:
                     // The ending text contains a '\n' before its last phrase, which wrapText
@@ -1671,14 +1671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScrollText(endingLines);
                     break;
                 case 14:
-                    // soundChoice tells the panel which key led here from the level.
-                    drawStatsPanel(soundChoice);
+                    // panelMode tells the panel which key led here from the level.
+                    drawPausePanel(panelMode);
                     break;
                 // Chapter select. It draws the backdrop, a scrolling blurb for the chapter, a
                 // chapter marker and overlays, then handles chapter change, confirm and cancel.
                 case 75:
-                    graphics.drawImage(choogImages[1], 0, 0, 0);
-                    String[] text = wrapText(chapterTexts[cycleCount], 190);
+                    graphics.drawImage(chapterImages[1], 0, 0, 0);
+                    String[] text = wrapText(chapterTexts[chapter], 190);
                     graphics.setColor(0);
 
                     // The blurb is clipped to the strip from y 240 to 312.
@@ -1688,31 +1688,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Anchor 0x11 is horizontal centre and top. Each line is drawn twice, five
                         // line heights apart, so the text wraps around with no gap while it
                         // scrolls.
-                        graphics.drawString(text[i], screenWidth >> 1, 245 + i * font.getHeight() - chapterIndex, 0x11);
-                        graphics.drawString(text[i], screenWidth >> 1, 245 + (i + 5) * font.getHeight() - chapterIndex, 0x11);
+                        graphics.drawString(text[i], screenWidth >> 1, 245 + i * font.getHeight() - blurbScroll, 0x11);
+                        graphics.drawString(text[i], screenWidth >> 1, 245 + (i + 5) * font.getHeight() - blurbScroll, 0x11);
                     }
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                    switch(cycleCount) {
+                    switch(chapter) {
                         case 0:
-                            graphics.drawImage(choogImages[2], 19, 146, 0);
+                            graphics.drawImage(chapterImages[2], 19, 146, 0);
                             break;
                         case 1:
-                            graphics.drawImage(choogImages[2], 68, 78, 0);
+                            graphics.drawImage(chapterImages[2], 68, 78, 0);
                             break;
                         case 2:
-                            graphics.drawImage(choogImages[2], 129, 82, 0);
+                            graphics.drawImage(chapterImages[2], 129, 82, 0);
                     }
 
-                    // bannerLevel 0 or less draws both overlays, 1 draws only the second, and 2 or
-                    // more draws none.
-                    if (bannerLevel < 2) {
-                        if (bannerLevel <= 0) {
-                            graphics.drawImage(choogImages[3], 60, 90, 0);
+                    // unlockedChapter 0 or less draws both overlays, 1 draws only the second, and 2
+                    // or more draws none.
+                    if (unlockedChapter < 2) {
+                        if (unlockedChapter <= 0) {
+                            graphics.drawImage(chapterImages[3], 60, 90, 0);
                         }
 
-                        graphics.drawImage(choogImages[3], 123, 92, 0);
+                        graphics.drawImage(chapterImages[3], 123, 92, 0);
                     }
 
                     drawBottomBar(buttonImages[1], buttonImages[2]);
@@ -1720,70 +1720,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // because it is zeroed whenever the increment makes it even.
                     if (++animTick % 2 == 0) {
                         animTick = 0;
-                        ++this.chapterIndex;
+                        ++this.blurbScroll;
                     }
 
                     // After five lines of scroll, the second copy sits where the first started, so
                     // the reset is seamless. With a 16 px font that is at 81 px, about 162 frames.
-                    if (chapterIndex > font.getHeight() * 5) {
-                        chapterIndex = 0;
+                    if (blurbScroll > font.getHeight() * 5) {
+                        blurbScroll = 0;
                     }
 
-                    // The 8256 mask moves to the next chapter, limited by bannerLevel and by 2.
+                    // The 8256 mask moves to the next chapter, limited by unlockedChapter and by 2.
                     // The 4112 mask moves back, down to 0. Either change restarts the blurb
                     // scroll.
                     if (isKeyPressed(8256)) {// 8256
-                        chapterIndex = 0;
+                        blurbScroll = 0;
                         animTick = 0;
-                        if (cycleCount < bannerLevel && cycleCount < 2) {
-                            ++cycleCount;
+                        if (chapter < unlockedChapter && chapter < 2) {
+                            ++chapter;
                         }
                     } else if (isKeyPressed(4112)) { //4112
-                        chapterIndex = 0;
+                        blurbScroll = 0;
                         animTick = 0;
-                        if (cycleCount > 0) {
-                            --cycleCount;
+                        if (chapter > 0) {
+                            --chapter;
                         }
                     }
 
                     // Confirm loads the images, resets the scene and frees the images with
-                    // releaseImages(0). It then opens the stats panel when animFrame is 14, or
-                    // starts the game otherwise.
+                    // releaseImages(0). It then opens the stats panel when chapterReturnState is
+                    // 14, or starts the game otherwise.
                     if (isKeyPressed(65536)) { //65536
                         int i = levelIndex;
                         loadImages();
                         Scene.reset();
-                        chapterIndex = animTick = 0;
+                        blurbScroll = animTick = 0;
                         releaseImages(0);
-                        if (animFrame == 14) {
-                            screenState2 = 14;
-                            animFrame = 0;
+                        if (chapterReturnState == 14) {
+                            gameState = 14;
+                            chapterReturnState = 0;
                             loadImagesForState(1);
                         } else {
                             startGame();
                         }
                     } else if (isKeyPressed(32768) || isKeyPressed(16416)) { //32768  16416
-                        chapterIndex = animTick = 0;
+                        blurbScroll = animTick = 0;
                         // The first chapter opens with the prologue, which then loads the level.
-                        screenState2 = cycleCount == 0 ? 12 : 2;
+                        gameState = chapter == 0 ? 12 : 2;
                         levelUpFlag = false;
-                        frameOffsets[1] = frameOffsets[2];
-                        frameOffsets[3] = frameOffsets[4];
+                        playerStats[1] = playerStats[2];
+                        playerStats[3] = playerStats[4];
                         releaseImages(0);
-                        switch(cycleCount) {
+                        switch(chapter) {
                             case 0:
-                                menuPositions[1] = 30;
-                                menuPositions[2] = 367;
+                                heroStart[1] = 30;
+                                heroStart[2] = 367;
                                 break;
                             case 1:
-                                menuPositions[1] = 60;
-                                menuPositions[2] = 367;
+                                heroStart[1] = 60;
+                                heroStart[2] = 367;
                                 break;
                             case 2:
-                                menuPositions[1] = 70;
-                                menuPositions[2] = 367;
+                                heroStart[1] = 70;
+                                heroStart[2] = 367;
                         }
-                        levelIndex = 7 * cycleCount;
+                        levelIndex = 7 * chapter;
                     }
                     break;
                 // Pause screen. The 0x10000 mask resumes: it restores savedState and savedSound
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(0x10000)) {
                         active = true;
 
-                        screenState2 = savedState;
+                        gameState = savedState;
                         soundOn = savedSound;
                         if (soundOn) {
                             // Menu music plays unless play returns to the level or the stats
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (pendingState == 14 || pendingState == 5) {
-                            screenState2 = pendingState;
+                            gameState = pendingState;
                             pendingState = 0;
                         }
                     }
@@ -1879,13 +1879,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (creditsScroll >= ceoImage.getHeight() - 5 - 190) {
                                 if (MenuController.isReady() && Dialog.showPrompt(graphics, true, 2)) {
                                     // The last phase returns to state 2 at level 17, chapter 2 by
-                                    // levelIndex / 7, with its own menuPositions.
+                                    // levelIndex / 7, with its own heroStart.
                                     creditsScroll = 0;
-                                    screenState2 = 2;
+                                    gameState = 2;
                                     levelIndex = 17;
-                                    menuPositions[0] = 0;
-                                    menuPositions[1] = 144;
-                                    menuPositions[2] = 527;
+                                    heroStart[0] = 0;
+                                    heroStart[1] = 144;
+                                    heroStart[2] = 527;
                                     MenuController.reset();
                                 }
                             } else if (creditsScroll != 0) {
@@ -1917,19 +1917,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (RecordStoreNotFoundException ex) {
                         } catch (RecordStoreException ex) {
                         }
-                        bannerShown = false;
+                        tutorialActive = false;
                         // If loadProgress still returns true, the screen stays here. Otherwise
                         // bonusCount is zeroed and play moves to 0x4b, which is 75, the chapter
                         // select.
                         if (loadProgress()) {
-                            screenState2 = 0x68;
+                            gameState = 0x68;
                             resetLevel();
                             break;
                         } else {
                             bonusCount = 0;
                             resetLevel();
                             setState(0x4b);
-                            screenState2 = 0x4b;
+                            gameState = 0x4b;
                             MenuController.reset();
                         }
                     } else if ((gameKeyState & 0x10000) != 0) {
@@ -1943,76 +1943,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0x6b:
                     fillScreen(0x000000);
                     if (sceneTick < 0xb4) {
-                        graphics.drawImage(levelImages[0], 0, 0, 0);
+                        graphics.drawImage(cutImages[0], 0, 0, 0);
                         if (sceneTick > 6 && sceneTick < 140) {
                             // A sprite y of 240, 225 or 227 picks sheet column 1, 2 or 3. Each
                             // column is 25 px wide, so the image is shifted left by frameStep * 25
                             // inside a 25 x 25 clip.
-                            if (fadeLevels[frameIndex] == 240) {
+                            if (spriteY[frameIndex] == 240) {
                                 frameStep = 0x1;
-                            } else if (fadeLevels[frameIndex] == 0xe1) {
+                            } else if (spriteY[frameIndex] == 0xe1) {
                                 frameStep = 0x2;
-                            } else if (fadeLevels[frameIndex] == 0xe3) {
+                            } else if (spriteY[frameIndex] == 0xe3) {
                                 frameStep = 0x3;
                             }
                             // Ticks 7..59 play the sprite at its own position, and ticks 71..139
                             // replay it 150 px further left. Ticks 60..70 draw no sprite.
                             if (sceneTick < 0x3c) {
-                                graphics.setClip(fallOffsets[frameIndex], fadeLevels[frameIndex], 0x19, 0x19);
-                                graphics.drawImage(levelImages[0x3], fallOffsets[frameIndex] - frameStep * 0x19, fadeLevels[frameIndex], 0);
+                                graphics.setClip(spriteX[frameIndex], spriteY[frameIndex], 0x19, 0x19);
+                                graphics.drawImage(cutImages[0x3], spriteX[frameIndex] - frameStep * 0x19, spriteY[frameIndex], 0);
                                 // For sprite frames 4..6, a second 24 px sprite alternates between
                                 // its two columns at x 190, y 244.
                                 if (frameIndex >= 0x4 && frameIndex <= 0x6) {
                                     graphics.setClip(0xbe, 0xf4, 0x18, 0x18);
-                                    graphics.drawImage(levelImages[0x5], 0xbe - (frameIndex % 2 == 0 ? 0x18 : 0), 0xf4, 0);
+                                    graphics.drawImage(cutImages[0x5], 0xbe - (frameIndex % 2 == 0 ? 0x18 : 0), 0xf4, 0);
                                 }
-                                // levelIndex2 divides the rate, so frameIndex advances once every
+                                // sceneCounter divides the rate, so frameIndex advances once every
                                 // five frames.
-                                if (levelIndex2++ % 5 == 0) {
+                                if (sceneCounter++ % 5 == 0) {
                                     frameIndex++;
                                 }
                                 // Running out of frames or reaching tick 59 moves sceneTick to 60
                                 // (61 after the increment at the end) and rewinds the counters for
                                 // the replay.
-                                if (frameIndex == fadeLevels.length || sceneTick == 0x3b) {
+                                if (frameIndex == spriteY.length || sceneTick == 0x3b) {
                                     sceneTick = 0x3c;
                                     frameIndex = 0;
                                     frameStep = 0;
-                                    levelIndex2 = 0;
+                                    sceneCounter = 0;
                                 }
                             } else {
                                 if (sceneTick > 0x46) {
-                                    graphics.setClip(fallOffsets[frameIndex] - 0x96, fadeLevels[frameIndex], 0x19, 0x19);
-                                    graphics.drawImage(levelImages[0x3], fallOffsets[frameIndex] - frameStep * 0x19 - 0x96, fadeLevels[frameIndex], 0);
-                                    if (levelIndex2++ % 5 == 0) {
+                                    graphics.setClip(spriteX[frameIndex] - 0x96, spriteY[frameIndex], 0x19, 0x19);
+                                    graphics.drawImage(cutImages[0x3], spriteX[frameIndex] - frameStep * 0x19 - 0x96, spriteY[frameIndex], 0);
+                                    if (sceneCounter++ % 5 == 0) {
                                         frameIndex++;
                                     }
                                     // Ends the replay by moving sceneTick to 140, which stops the
                                     // sprite block on later frames.
-                                    if (frameIndex == fadeLevels.length || sceneTick == 0x8b) {
+                                    if (frameIndex == spriteY.length || sceneTick == 0x8b) {
                                         sceneTick = 0x8c;
-                                        levelIndex2 = 0;
+                                        sceneCounter = 0;
                                     }
                                 }
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
-                        // Bob levelImages[1] by cycling through bobOffsets, one entry per frame,
+                        // Bob cutImages[1] by cycling through bobOffsets, one entry per frame,
                         // wrapping to 0.
-                        graphics.drawImage(levelImages[1], 0x2d, 0xa7 + bobOffsets[bobIndex], 0);
+                        graphics.drawImage(cutImages[1], 0x2d, 0xa7 + bobOffsets[bobIndex], 0);
                         bobIndex++;
                         if (bobIndex >= bobOffsets.length) {
                             bobIndex = 0;
                         }
-                        graphics.drawImage(levelImages[2], 0, screenHeight - 70, 0);
+                        graphics.drawImage(cutImages[2], 0, screenHeight - 70, 0);
                         // From tick 7, draw five 23 px cells along a diagonal, each step
-                        // (enemySize + 23) right and up. The image is shifted left by i * 23, so
-                        // cell i shows frame i of the strip. E.g. i = 2 clips at enemyX + 2 *
+                        // (cellGap + 23) right and up. The image is shifted left by i * 23, so
+                        // cell i shows frame i of the strip. E.g. i = 2 clips at cellX + 2 *
                         // (size + 23) and draws the image 46 px to the left of that.
-                        if (sceneTick > 6 && animationFrame < enemyX.length) {
+                        if (sceneTick > 6 && animationFrame < cellX.length) {
                             for (int i = 0; i < 5; i++) {
-                                graphics.setClip(enemyX[animationFrame] + (enemySize[animationFrame] + 0x17) * i, enemyY[animationFrame] - (enemySize[animationFrame] + 0x17) * i, 0x17, 0x17);
-                                graphics.drawImage(levelImages[4], enemyX[animationFrame] + (enemySize[animationFrame] + 0x17) * i - i * 0x17, enemyY[animationFrame] - (enemySize[animationFrame] + 0x17) * i, 0);
+                                graphics.setClip(cellX[animationFrame] + (cellGap[animationFrame] + 0x17) * i, cellY[animationFrame] - (cellGap[animationFrame] + 0x17) * i, 0x17, 0x17);
+                                graphics.drawImage(cutImages[4], cellX[animationFrame] + (cellGap[animationFrame] + 0x17) * i - i * 0x17, cellY[animationFrame] - (cellGap[animationFrame] + 0x17) * i, 0);
                             }
                             // Advance to the next cell set every third tick; every 90 ticks it
                             // goes back to the first set.
@@ -2035,27 +2035,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (sceneTick < 0x104) {
-                        // Phase two: animationFrame grows by jumpHeights entries until it reaches
+                        // Phase two: animationFrame grows by slideSpeeds entries until it reaches
                         // screenHeight, then stays clamped. frameIndex stops at the last table
                         // entry.
                         if (animationFrame < screenHeight) {
-                            animationFrame += jumpHeights[frameIndex];
-                            if (frameIndex < jumpHeights.length - 1) {
+                            animationFrame += slideSpeeds[frameIndex];
+                            if (frameIndex < slideSpeeds.length - 1) {
                                 frameIndex++;
                             }
                         } else {
                             animationFrame = screenHeight;
                         }
-                        // Anchor 0x11 is horizontal centre and top. After tick 240, levelIndex2
+                        // Anchor 0x11 is horizontal centre and top. After tick 240, sceneCounter
                         // grows by 15 per frame and moves both images left.
-                        graphics.drawImage(levelImages[6], (screenWidth >> 1) - levelIndex2, screenHeight - animationFrame, 0x11);
+                        graphics.drawImage(cutImages[6], (screenWidth >> 1) - sceneCounter, screenHeight - animationFrame, 0x11);
                         // Once the first image is past step 7, the second drops from y 0 to 50,
-                        // using jumpHeights from index 8 on.
+                        // using slideSpeeds from index 8 on.
                         if (frameIndex > 0x7) {
-                            graphics.drawImage(levelImages[7], (screenWidth >> 1) - levelIndex2, bobIndex, 0x11);
+                            graphics.drawImage(cutImages[7], (screenWidth >> 1) - sceneCounter, bobIndex, 0x11);
                             if (bobIndex < 0x32) {
-                                bobIndex += jumpHeights[frameStep + 0x8];
-                                if (frameStep + 0x8 < jumpHeights.length - 1) {
+                                bobIndex += slideSpeeds[frameStep + 0x8];
+                                if (frameStep + 0x8 < slideSpeeds.length - 1) {
                                     frameStep++;
                                 }
                             } else {
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (sceneTick > 0xf0) {
-                            levelIndex2 += 0xf;
+                            sceneCounter += 0xf;
                         }
                         // The last tick of phase two rewinds the shared counters for phase three.
                         if (sceneTick == 0x103) {
@@ -2071,35 +2071,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameIndex = 0;
                             frameStep = 0;
                             bobIndex = 0;
-                            levelIndex2 = 0;
+                            sceneCounter = 0;
                         }
                     } else {
                         // Phase three uses the same slide, but horizontally from the right edge to
-                        // the centre, with jumpHeights from index 4 on.
+                        // the centre, with slideSpeeds from index 4 on.
                         if (animationFrame < screenWidth >> 1) {
-                            animationFrame += jumpHeights[frameIndex + 0x4];
-                            if (frameIndex + 0x4 < jumpHeights.length - 1) {
+                            animationFrame += slideSpeeds[frameIndex + 0x4];
+                            if (frameIndex + 0x4 < slideSpeeds.length - 1) {
                                 frameIndex++;
                             }
                         } else {
                             animationFrame = screenWidth >> 1;
                         }
-                        graphics.drawImage(levelImages[8], screenWidth - animationFrame, 0, 0x11);
+                        graphics.drawImage(cutImages[8], screenWidth - animationFrame, 0, 0x11);
                         if (frameIndex > 0x4) {
-                            if (levelIndex2 < screenWidth >> 1) {
-                                levelIndex2 += jumpHeights[frameStep + 0x4];
-                                if (frameStep + 0x4 < jumpHeights.length - 1) {
+                            if (sceneCounter < screenWidth >> 1) {
+                                sceneCounter += slideSpeeds[frameStep + 0x4];
+                                if (frameStep + 0x4 < slideSpeeds.length - 1) {
                                     frameStep++;
                                 }
                             } else {
-                                levelIndex2 = screenWidth >> 1;
+                                sceneCounter = screenWidth >> 1;
                             }
-                            graphics.drawImage(levelImages[9], screenWidth - levelIndex2, 0x28, 0x11);
+                            graphics.drawImage(cutImages[9], screenWidth - sceneCounter, 0x28, 0x11);
                         }
                         // After tick 320, a prompt leaves for the menu and frees the cut-scene
                         // images.
                         if (sceneTick > 0x140 && Dialog.showPrompt(graphics, true, 2)) {
-                            screenState2 = 5;
+                            gameState = 5;
                             releaseImages(0x3);
                         }
                     }
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     // Graphics.setColor keeps only the low 24 bits, so 0xFFFFFFFF draws white.
                     graphics.setColor(0xFFFFFFFF);
-                    switch (pageIndex2) {
+                    switch (helpPage) {
                         case 0:
                             for (int i = 0; i < 6; i++) {
                                 graphics.drawString(helpTexts[i],
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    if (pageIndex2 == 0) {
+                    if (helpPage == 0) {
                         graphics.drawString("下一页", 0, canvasHeight - 20, 0);
                     } else {
                         graphics.drawString("上一页", 0, canvasHeight - 20, 0);
@@ -2135,17 +2135,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("返回", canvasWidth - 40, canvasHeight - 25, 0);
 
                     if (isKeyPressed(0x8000)) {
-                        pageIndex2++;
+                        helpPage++;
                         // Wraps 1 back to 0, so the same key both advances and returns to the
                         // first page.
-                        pageIndex2 = pageIndex2 > 1 ? 0 : pageIndex2;
+                        helpPage = helpPage > 1 ? 0 : helpPage;
                     } else {
                         if (isKeyPressed(0x10000)) {
                             if (exitFlag) {
                                 exitFlag = false;
-                                screenState2 = 14;
+                                gameState = 14;
                             } else {
-                                screenState2 = 5;
+                                gameState = 5;
                             }
                         }
                     }
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     graphics.setColor(0xFFFFFFFF);
                     int i8 = 1;
-                    switch (pageIndex22) {
+                    switch (aboutPage) {
                         case 0:
                             for (int i6 = 0; i6 < 5; i6++) {
                                 graphics.drawString(aboutTexts[i6],
@@ -2170,17 +2170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    if (pageIndex22 == 0) {
+                    if (aboutPage == 0) {
                         graphics.drawString("下一页", 0, canvasHeight - 20, 0);
                     } else {
                         graphics.drawString("上一页", 0, canvasHeight - 20, 0);
                     }
                     graphics.drawString("返回", canvasWidth - 40, canvasHeight - 25, 0);
                     if (isKeyPressed(0x8000)) {
-                        pageIndex22++;
-                        pageIndex22 = pageIndex22 > 1 ? 0 : pageIndex22;
+                        aboutPage++;
+                        aboutPage = aboutPage > 1 ? 0 : aboutPage;
                     } else if (isKeyPressed(0x10000)) {
-                        screenState2 = 5;
+                        gameState = 5;
                     }
                     break;
                 // Sound question outside the splash. Either answer goes to loading (3) and sets
@@ -2190,11 +2190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText("是否开启音乐？", -1, screenHeight - fontHeight - 12, 0xffe45f, 0);
                     drawSoftKeys("是", "否");
                     if ((gameKeyState & 0x8000) != 0) {
-                        screenState2 = 0x3;
+                        gameState = 0x3;
                         soundOn = true;
                         playMusic("soundopen", true, 1);
                     } else if ((gameKeyState & 0x10000) != 0) {
-                        screenState2 = 0x3;
+                        gameState = 0x3;
                         soundOn = false;
                     }
                     break;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("是否返回主菜单？", screenWidth >> 1, 0x3e, 0x11);
                     drawSoftKeys("是", "否");
                     if (isKeyPressed(0x10000)) {
-                        screenState2 = pendingState;
+                        gameState = pendingState;
                         pendingState = 0;
                     } else if (isKeyPressed(0x8000)) {
                         pendingState = 0;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A 128 px wide screen takes the short splash, with only the logo and two
                     // plates.
                     if (canvasWidth == 128) {//判断屏幕宽度大小
-                        splashActive = true;
+                        shortSplash = true;
                         try {
                             logoImages = new Image[6];
                             gameLogo = Image.createImage("/gameLogo.png");//Logo
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Button spacing is 70 at width 240 and 53 otherwise. Width 240 gives
-                        // buttonX 48, 120, 190, and a 320 px height gives baseY 80.
+                        // logoX 48, 120, 190, and a 320 px height gives baseY 80.
                         int length;
                         if (canvasWidth == 240) {
                             length = 70;
@@ -2256,20 +2256,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             length = 53;
                         }
 
-                        buttonX[0] = canvasWidth / 2 - (2 + length);//按键
-                        buttonX[1] = canvasWidth / 2;
-                        buttonX[2] = canvasWidth / 2 + length;
+                        logoX[0] = canvasWidth / 2 - (2 + length);//按键
+                        logoX[1] = canvasWidth / 2;
+                        logoX[2] = canvasWidth / 2 + length;
                         baseY = canvasHeight / 2 - 80;
                     }
 
-                    screenState2 = 0x3e4;
+                    gameState = 0x3e4;
                     break;
                 // Splash. The short path (128 px) shows ticks 1..20 the logo on black, 21..40
                 // logo2 on white and 41..70 logo4, then loading. The long path shows the logo for
-                // 20 frames, then the sound question, then the actionTable steps, then sprites
+                // 20 frames, then the sound question, then the logoSteps steps, then sprites
                 // until it leaves for loading.
                 case 0x3e4:// 闪屏
-                    if (splashActive) {
+                    if (shortSplash) {
                         splashTicks++;
                         graphics.setClip(0, 0, canvasWidth, canvasHeight);
                         System.out.println("sound_index= " + splashTicks);
@@ -2277,8 +2277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameLogo = null;
                             logoImages[4] = null;
                             logoImages[2] = null;
-                            screenState2 = 0x3;
-                            actionIndex = 0;
+                            gameState = 0x3;
+                            logoStep = 0;
                         } else {
                             if (splashTicks > 40) {
                                 graphics.setColor(0xffffff);
@@ -2327,12 +2327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Yes turns sound on and calls playMusic with sound1, and no turns
                                 // it off. Both drop the logo and question images and move on to
-                                // the actionTable phase.
+                                // the logoSteps phase.
                                 if (isKeyPressed(0x8000) || leftHeld) {
                                     active = true;
                                     soundOn = true;
                                     soundPlayed = true;
-                                    musicEnabled = true;
+                                    animatingLogo = true;
                                     askingSound = false;
                                     gameLogo = null;
                                     soundAskImage = null;
@@ -2343,48 +2343,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         active = true;
                                         soundOn = false;
                                         soundPlayed = false;
-                                        musicEnabled = true;
+                                        animatingLogo = true;
                                         askingSound = false;
                                         gameLogo = null;
                                         soundAskImage = null;
                                     }
                                 }
-                            } else if (musicEnabled) {
+                            } else if (animatingLogo) {
                                 // One table step per frame. The phase ends at length - 1, e.g. a
-                                // 10-entry table ends when actionIndex reaches 9.
-                                if (++actionIndex >= actionTable.length - 1) {
-                                    musicEnabled = false;
+                                // 10-entry table ends when logoStep reaches 9.
+                                if (++logoStep >= logoSteps.length - 1) {
+                                    animatingLogo = false;
                                     splashTicks = 0;
                                 }
-                                paintSprites(graphics);
+                                paintLogo(graphics);
                             } else {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-                                paintSprites(graphics);
+                                paintLogo(graphics);
                                 splashTicks++;
                                 System.out.println("sound_index= " + splashTicks);
                                 // Leave for loading after 70 frames, or after 20 once sound is off
                                 // or the player is in state 300 (Player.PREFETCHED, so no longer
                                 // playing). Each exit also drops every splash image.
                                 if (splashTicks > 70) {
-                                    screenState2 = 0x3;
+                                    gameState = 0x3;
                                     gameLogo = null;
                                     soundAskImage = null;
                                     background = null;
                                     logoImages = null;
                                     bannerImage = null;
                                     gemImage = null;
-                                    actionIndex = 0;
+                                    logoStep = 0;
                                 }
                                 if (splashTicks > 20 && (!soundPlayed || music.getState() == 300)) {
-                                    screenState2 = 0x3;
+                                    gameState = 0x3;
                                     gameLogo = null;
                                     soundAskImage = null;
                                     background = null;
                                     logoImages = null;
                                     bannerImage = null;
                                     gemImage = null;
-                                    actionIndex = 0;
+                                    logoStep = 0;
                                 }
                             }
                         }
@@ -2395,15 +2395,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Clearing happens after the switch, so this frame's cases still saw the held keys.
-            if (keyClearFlag != 0) {
+            if (releasedKeys != 0) {
                 heldKeys = 0;
             }
-            keyClearFlag = 0;
+            releasedKeys = 0;
             // graphics is only valid during this call; it is dropped so it is not used outside a
             // frame.
             graphics = null;
         } catch (Exception e) {
-            // An exception skips the lines above, leaving graphics set and keyClearFlag unchanged
+            // An exception skips the lines above, leaving graphics set and releasedKeys unchanged
             // until a later frame completes.
             e.printStackTrace();
         }
@@ -2416,31 +2416,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * backBuffer, then copies up to four pieces of that buffer to the screen with drawMapRegion. Tile
      * lookup goes through tileOffset and the two-byte entries of tileData. tileFlipFlags turns mirror
      * bits into Nokia DirectGraphics transforms and rewrites the shared clipOffsetX/clipOffsetY.
-     * updateMenu and updatePageMenu run once per frame, read key state and switch screenState2; text
+     * updateMenu and updatePageMenu run once per frame, read key state and switch gameState; text
      * goes through drawText and drawPagedText.
      */
 
-    public static void resetMenu() {
+    public static void showGameOver() {
         // -1 keeps the page-screen frame counter away from its clear (0) and draw (1) values.
         initTicks = -1;
-        scriptLoaded = true;
-        screenState2 = 9;
+        heroDefeated = true;
+        gameState = 9;
     }
 
     private void drawStatusBar() {
         graphics.drawImage(guiImages[0], 0, 0, 0);
         // The clip height is fixed at 23, and the top edge is lowered by the unfilled share of
-        // frameOffsets[1]/frameOffsets[2], so only part of guiImages[1] shows. For example, with
+        // playerStats[1]/playerStats[2], so only part of guiImages[1] shows. For example, with
         // 10 of 23: 42 - 10*23/23 = 32, leaving rows 32..54 visible.
-        graphics.setClip(62, 42 - frameOffsets[1] * 23 / frameOffsets[2], 23, 23);
+        graphics.setClip(62, 42 - playerStats[1] * 23 / playerStats[2], 23, 23);
         graphics.drawImage(guiImages[1], 62, 19, 0);
-        graphics.setClip(124, 42 - frameOffsets[3] * 23 / frameOffsets[4], 23, 23);
+        graphics.setClip(124, 42 - playerStats[3] * 23 / playerStats[4], 23, 23);
         graphics.drawImage(guiImages[1], 101, 19, 0);
-        // The width scales frameOffsets[7]/frameOffsets[8] onto 39 pixels; for example, 5 of 10
+        // The width scales playerStats[7]/playerStats[8] onto 39 pixels; for example, 5 of 10
         // gives 19 by integer division.
-        drawImageClipped(guiImages[3], 2, 45, frameOffsets[7] * 39 / frameOffsets[8], 3, 0, 0);
-        drawNumber(levelImage, frameOffsets[0], 20, 54, 7, 10, 1);
-        if (!bannerShown) {
+        drawImageClipped(guiImages[3], 2, 45, playerStats[7] * 39 / playerStats[8], 3, 0, 0);
+        drawNumber(levelImage, playerStats[0], 20, 54, 7, 10, 1);
+        if (!tutorialActive) {
             drawBottomBar(buttonImages[0], buttonImages[3]);
         }
     }
@@ -2520,8 +2520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endRow = (startRow = y / tileHeight) + screenHeight / tileHeight;
         // A full redraw repaints the whole visible range. It also updates the last range, so the
         // two incremental blocks below find nothing to do this frame.
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (needsRedraw) {
+            needsRedraw = false;
             drawTileRange(buffer, startCol, startRow, endCol, endRow);
             lastLeft = startCol;
             lastRight = endCol;
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * than +, so col 3, row 2 in a 10-column map gives (2*10 + 3) << 1 = 46.
      */
     private static int tileOffset(int col, int row) {
-        if (col >= 0 && col < map[0] && row >= 0 && row < mapLayer[0]) {
-            return row * map[0] + col << 1;
+        if (col >= 0 && col < mapColumns[0] && row >= 0 && row < mapRows[0]) {
+            return row * mapColumns[0] + col << 1;
         }
         return -1;
     }
@@ -2705,12 +2705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and cells beside or below it report 1.
      */
     public static byte getTileType(int col, int row) {
-        if (col >= 0 && col < map[0] && row < mapLayer[0]) {
+        if (col >= 0 && col < mapColumns[0] && row < mapRows[0]) {
             if (row < 0) {
                 return 3;
             }
             byte type;
-            if ((type = (byte) ((tileData[0][row * map[0] + col << 1] & 0x3e) >> 1)) == 2) {
+            if ((type = (byte) ((tileData[0][row * mapColumns[0] + col << 1] & 0x3e) >> 1)) == 2) {
                 return 1;
             }
             if (type == 1) {
@@ -2767,11 +2767,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resources are released before state 5 is entered and its images are loaded with
         // loadImagesForState(2).
         releaseImages();
-        cycleCount = 0;
-        dialogIndex = 0;
-        scriptLoaded = false;
+        chapter = 0;
+        tutorialStep = 0;
+        heroDefeated = false;
         pending = false;
-        screenState2 = 5;
+        gameState = 5;
         loadImagesForState(2);
         if (soundOn) {
             playMusic("soundopen", true, 1);
@@ -2784,19 +2784,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             counts[index] = 0;
         }
         // Copies defaultStats element by element, so defaultStats must be at least as long as
-        // frameOffsets.
-        for (int index = 0; index < frameOffsets.length; index++) {
-            frameOffsets[index] = defaultStats[index];
+        // playerStats.
+        for (int index = 0; index < playerStats.length; index++) {
+            playerStats[index] = defaultStats[index];
         }
         releaseImages(2);
         counts[4] = 1;
-        menuPositions[1] = 70;
-        // The starting position's second value depends on bannerShown, so bannerShown must already
-        // be set when this runs.
-        if (bannerShown) {
-            menuPositions[2] = 447;
+        heroStart[1] = 70;
+        // The starting position's second value depends on tutorialActive, so tutorialActive must
+        // already be set when this runs.
+        if (tutorialActive) {
+            heroStart[2] = 447;
         } else {
-            menuPositions[2] = 367;
+            heroStart[2] = 367;
         }
         levelIndex = 0;
         loadPhase = 0;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusCount = 0;
         creditsPhase = 0;
         creditsScroll = 0;
-        scrollDirection = -1;
+        pageMove = -1;
         MenuController.reset();
     }
 
@@ -2856,51 +2856,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(49184)) {
             switch (menuCursor) {
                 case 0:
-                    bannerShown = false;
+                    tutorialActive = false;
                     // Option 0: when loadProgress returns true, the state becomes 104; otherwise a
                     // fresh start enters state 75.
                     if (loadProgress()) {
-                        screenState2 = 104;
+                        gameState = 104;
                         resetLevel();
                         return;
                     }
                     bonusCount = 0;
                     resetLevel();
                     setState(75);
-                    screenState2 = 75;
+                    gameState = 75;
                     MenuController.reset();
                     return;
                 case 1:
                     resetLevel();
                     // resetLevel has just set levelIndex to 0, so the restored values come from
-                    // entry 0 of levelScores and levelTimes.
+                    // entry 0 of levelStartX and levelStartY.
                     if (loadProgress()) {
-                        menuPositions[1] = levelScores[levelIndex];
-                        menuPositions[2] = levelTimes[levelIndex];
-                        screenState2 = 2;
-                        bannerShown = false;
+                        heroStart[1] = levelStartX[levelIndex];
+                        heroStart[2] = levelStartY[levelIndex];
+                        gameState = 2;
+                        tutorialActive = false;
                         MenuController.reset();
-                        System.out.println(new StringBuffer("ssssssssssssssssssssa = ").append(frameOffsets[2]).append(",")
-                                .append(frameOffsets[1]).toString());
+                        System.out.println(new StringBuffer("ssssssssssssssssssssa = ").append(playerStats[2]).append(",")
+                                .append(playerStats[1]).toString());
                         return;
                     }
                     // When loadProgress returns false, this follows the same path as option 0,
                     // which calls loadProgress a second time.
-                    bannerShown = false;
+                    tutorialActive = false;
                     if (loadProgress()) {
-                        screenState2 = 104;
+                        gameState = 104;
                         resetLevel();
                         return;
                     }
                     bonusCount = 0;
                     resetLevel();
                     setState(75);
-                    screenState2 = 75;
+                    gameState = 75;
                     MenuController.reset();
                     return;
                 case 2:
-                    screenState2 = -5;
-                    pauseGame();
+                    gameState = -5;
+                    stopMusic();
                     break;
                 case 3:
                     openPage(3);
@@ -2915,12 +2915,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // hasExtraOption is set.
                 case 6:
                     if (hasExtraOption) {
-                        screenState2 = -7;
-                        pauseGame();
+                        gameState = -7;
+                        stopMusic();
                         exitFlag = false;
                         return;
                     }
-                    screenState2 = 0;
+                    gameState = 0;
                     return;
                 default:
                     break;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The page type is one less than the argument, so openPage(3) opens the sound page (type
         // 2), and 4 and 5 open the two three-page text screens (types 3 and 4).
         pageType = (byte) (type - 1);
-        screenState2 = 11;
+        gameState = 11;
     }
 
     private void updatePageMenu() {
@@ -2941,16 +2941,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // direction are reset so the next page screen opens at page 1.
         if (isKeyPressed(65536)) {
             if (pendingState == 0) {
-                screenState2 = 5;
+                gameState = 5;
             } else {
-                screenState2 = pendingState;
+                gameState = pendingState;
                 pendingState = 0;
             }
-            scrollDirection = -1;
+            pageMove = -1;
             pageIndex = 0;
-            scriptFlag = 0;
+            pageLine = 0;
             if (pendingState != 0) {
-                screenState2 = 5;
+                gameState = 5;
             }
             return;
         }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundOn = !soundOn;
                 initTicks = 0;
                 if (!soundOn) {
-                    pauseGame();
+                    stopMusic();
                 } else if (pendingState == 0) {
                     playMusic("soundopen", true, 1);
                 } else {
@@ -2969,14 +2969,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            System.out.println(new StringBuffer("s_byPag e ========").append(scrollDirection).toString());
+            System.out.println(new StringBuffer("s_byPag e ========").append(pageMove).toString());
             // Key bits 0x404 ask for the previous page and the 49184 mask for the next one. Both
             // restart the frame counter so the page is redrawn once.
             if (((gameKeyState & 0x404) != 0 ? 1 : 0) != 0) {
-                scrollDirection = 2;
+                pageMove = 2;
                 initTicks = 0;
             } else if (isKeyPressed(51488)) {
-                scrollDirection = 1;
+                pageMove = 1;
                 initTicks = 0;
             }
         }
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The left soft key appears on the text pages unless this is the last page or a
             // forward move is still pending.
-            if ((pageType == 3 || pageType == 4) && pageIndex + 1 != pageCount && scrollDirection != 1) {
+            if ((pageType == 3 || pageType == 4) && pageIndex + 1 != pageCount && pageMove != 1) {
                 drawSoftKeys("\u4e0b\u4e00\u9875", null);
             }
             if (pageType == 2) {
@@ -3013,37 +3013,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         initTicks++;
     }
 
-    // Draws '^'-separated lines, eight per page, scrolled by scriptFlag lines.
+    // Draws '^'-separated lines, eight per page, scrolled by pageLine lines.
     private static void drawPagedText(String text, int extra) {
         int start = 0;
         // A pending move is applied only when the previous draw did not reach the end of the text.
         // Forward stops at the last page; a backward move after the end was reached goes through
-        // the second branch. Each move shifts scriptFlag by 8 lines.
-        if (scrollDirection != -1 && !scrollPending) {
-            if (scrollDirection == 1) {
+        // the second branch. Each move shifts pageLine by 8 lines.
+        if (pageMove != -1 && !pageEnded) {
+            if (pageMove == 1) {
                 if (pageIndex < pageCount - 1) {
                     pageIndex++;
-                    scriptFlag += 8;
+                    pageLine += 8;
                 }
             } else if (pageIndex > 0) {
                 pageIndex--;
-                scriptFlag -= 8;
+                pageLine -= 8;
             }
             resetScroll();
-        } else if (scrollPending && scriptFlag > 0 && scrollDirection == 2 && pageIndex > 0) {
-            scriptFlag -= 8;
+        } else if (pageEnded && pageLine > 0 && pageMove == 2 && pageIndex > 0) {
+            pageLine -= 8;
             pageIndex--;
             resetScroll();
         }
         // Lines scrolled off sit above the window and are skipped. For example, with fontHeight 15
-        // (a 16-pixel step) and scriptFlag 8, the first line starts at y = 2 - 128 and the ninth
+        // (a 16-pixel step) and pageLine 8, the first line starts at y = 2 - 128 and the ninth
         // line lands at y = 2.
-        int y = 2 - scriptFlag * (fontHeight + 1);
-        scrollPending = false;
+        int y = 2 - pageLine * (fontHeight + 1);
+        pageEnded = false;
         int lineEnd;
         do {
             // The window ends after eight line steps: 2 + (fontHeight + 1) * 8, which is 130 in
-            // the example. Returning here leaves scrollPending false.
+            // the example. Returning here leaves pageEnded false.
             if (y >= 2 + (fontHeight + 1 << 3)) {
                 return;
             }
@@ -3062,14 +3062,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((start = lineEnd + 1) <= text.length());
         // Only reached when the whole text has been drawn within the window; this blocks further
         // forward moves.
-        scrollPending = true;
+        pageEnded = true;
     }
 
     private static void resetScroll() {
         // While the page screen (state 11) is active the direction is kept, so drawPagedText keeps
         // seeing it on later redraws.
-        if (screenState2 != 11) {
-            scrollDirection = -1;
+        if (gameState != 11) {
+            pageMove = -1;
         }
     }
 
@@ -3077,14 +3077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a J2ME game canvas. It draws the game-over screen, a scrolling text screen over a
      * wave-distorted splash image, floating experience labels, digit-strip numbers and sprites chosen
      * from an action table, and it keeps progress in a record store. State is shared through static
-     * fields that other code reads and writes. The main ones are frameOffsets for the player's stats,
+     * fields that other code reads and writes. The main ones are playerStats for the player's stats,
      * expFloats for the labels, and a single Player for music. Every drawing method uses the static
      * graphics, which must be set before any of them is called.
      */
 
     /**
-     * Writes levelIndex, then every frameOffsets entry, then bannerLevel as ints; loadProgress
-     * reads them back in exactly this order, so both methods and the length of frameOffsets must
+     * Writes levelIndex, then every playerStats entry, then unlockedChapter as ints; loadProgress
+     * reads them back in exactly this order, so both methods and the length of playerStats must
      * stay in step.
      */
     private static void saveProgress() {
@@ -3095,10 +3095,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(buffer);
             System.out.println("开始记录关卡数" + levelIndex);
             out.writeInt(levelIndex);
-            for (int i = 0; i < frameOffsets.length; i++) {
-                out.writeInt(frameOffsets[i]);
+            for (int i = 0; i < playerStats.length; i++) {
+                out.writeInt(playerStats[i]);
             }
-            out.writeInt(bannerLevel);
+            out.writeInt(unlockedChapter);
             data = buffer.toByteArray();
             buffer.close();
             out.close();
@@ -3147,14 +3147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream dis = new DataInputStream(bis);
 
                 levelIndex = dis.readInt();
-                for (int i = 0; i < frameOffsets.length; i++) {
-                    frameOffsets[i] = dis.readInt();
+                for (int i = 0; i < playerStats.length; i++) {
+                    playerStats[i] = dis.readInt();
                 }
                 // Current HP is set to max after loading, so a loaded game always resumes at full
                 // health.
-                frameOffsets[1] = frameOffsets[2]; // 满血状态
+                playerStats[1] = playerStats[2]; // 满血状态
 
-                bannerLevel = dis.readInt();
+                unlockedChapter = dis.readInt();
                 dis.close();
                 return true;
             }
@@ -3170,29 +3170,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When scriptLoaded is false this shows the map and status bar with one confirm label. When it
+     * When heroDefeated is false this shows the map and status bar with one confirm label. When it
      * is true it draws the actors over a tinted screen, adds an outlined centred message and
      * offers two choices.
      */
-    private void drawMenu() {
+    private void drawPlayStopped() {
         int i;
         String line;
         setClipRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         drawMap(Scene.viewX, Scene.viewY);
-        if (!scriptLoaded) {
+        if (!heroDefeated) {
             Scene.drawActors();
         }
         drawStatusBar();
-        if (scriptLoaded) {
+        if (heroDefeated) {
             Scene.drawActors();
             fillScreen(9198344);
 
             String msg = "宝藏...我的宝藏...!";
 
-            optionItems = wrapText(msg, screenWidth >> 1);
-            for (i = 0; i < optionItems.length; i++) {
-                line = optionItems[i];
+            messageLines = wrapText(msg, screenWidth >> 1);
+            for (i = 0; i < messageLines.length; i++) {
+                line = messageLines[i];
                 // Lines stack from one eighth of the height down, e.g. 320 >> 3 = 40, then 40 +
                 // font height, and so on.
                 int lineY = (screenHeight >> 3) + i * font.getHeight();
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (!scriptLoaded) {
+        if (!heroDefeated) {
             drawSoftKeys("确认", null);
         } else {
             drawSoftKeys("回主菜单", "重新开始");
@@ -3219,13 +3219,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (left) {
             bonusCount = 0;
             // At level 20 or below, HP and MP are refilled and levelIndex is rounded down to a
-            // multiple of 7; e.g. 17 gives cycleCount 2 and levelIndex 14, then state 2.
+            // multiple of 7; e.g. 17 gives chapter 2 and levelIndex 14, then state 2.
             if (levelIndex <= 20) {
-                screenState2 = 2;
-                frameOffsets[1] = frameOffsets[2]; // 满血状态
-                frameOffsets[3] = frameOffsets[4]; // 满魔状态
-                cycleCount = levelIndex / 7;
-                levelIndex = cycleCount * 7;
+                gameState = 2;
+                playerStats[1] = playerStats[2]; // 满血状态
+                playerStats[3] = playerStats[4]; // 满魔状态
+                chapter = levelIndex / 7;
+                levelIndex = chapter * 7;
             } else {
                 startGame();
             }
@@ -3236,8 +3236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Waits 60 frames (menuIndex2), then scrolls msgs up by screenState pixels per frame until the
-     * text has passed. Once optionIndex becomes 1 it resets and either starts the game (state 13)
+     * Waits 60 frames (scrollDelay), then scrolls msgs up by scrollSpeed pixels per frame until the
+     * text has passed. Once scrollEnded becomes 1 it resets and either starts the game (state 13)
      * or goes to state 2 and drops the splash image.
      */
     private void drawScrollText(String[] msgs) {
@@ -3251,8 +3251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         fillScreen(0);
-        if (optionIndex == 0) {
-            if (menuIndex2 >= 60) {
+        if (scrollEnded == 0) {
+            if (scrollDelay >= 60) {
                 graphics.setClip(0, 6, screenWidth, screenHeight - 60);
                 graphics.setFont(font);
                 for (int i = 0; i < msgs.length; i++) {
@@ -3273,49 +3273,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 // The black band over the top 30 rows hides text that has scrolled up under it.
                 graphics.fillRect(0, 0, screenWidth, 30);
-                scrollOffset += screenState;
+                scrollOffset += scrollSpeed;
                 // Scrolling ends past the text height plus a margin; e.g. 10 lines, fontHeight 16
                 // and height 320 end after 11 * 16 + 160 = 336 pixels.
                 if (scrollOffset > (msgs.length + 1) * fontHeight
                         + screenHeight - 160) {
-                    optionIndex = 1;
+                    scrollEnded = 1;
                 }
             } else {
-                menuIndex2++;
+                scrollDelay++;
             }
         } else {
-            menuIndex2 = -2;
-            if (menuIndex2 > 0) {
-                menuIndex2--;
+            scrollDelay = -2;
+            if (scrollDelay > 0) {
+                scrollDelay--;
             } else {
-                optionIndex = 0;
+                scrollEnded = 0;
                 scrollOffset = 0;
-                if (screenState2 == 13) {
-                    screenState2 = 5;
+                if (gameState == 13) {
+                    gameState = 5;
                     startGame();
                 } else {
-                    screenState2 = 2;
+                    gameState = 2;
                     menuImages[0] = null;
                 }
             }
         }
         // Key bit 0x10000 skips straight to the end.
         if ((gameKeyState & 0x10000) != 0) {
-            optionIndex = 1;
+            scrollEnded = 1;
         }
         // Holding any key in mask 0x900 speeds the scroll from 1 to 8 pixels a frame.
         if ((gameKeyMask & 0x900) != 0) {
-            screenState = 8;
+            scrollSpeed = 8;
         } else {
-            screenState = 1;
+            scrollSpeed = 1;
         }
-        if (screenState2 != 13 && menuImages[0] != null) {
-            graphics.drawImage(menuImages[0], 0 - menuIndex2, 30,
+        if (gameState != 13 && menuImages[0] != null) {
+            graphics.drawImage(menuImages[0], 0 - scrollDelay, 30,
                     Graphics.TOP | Graphics.LEFT);
         }
         if (menuImages[0] != null) {
             Image image = menuImages[0];
-            int waveX = 0 - menuIndex2;
+            int waveX = 0 - scrollDelay;
             if (360 <= image.getWidth()) {
                 image.getHeight();
             }
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, 30);
         graphics.fillRect(0, screenHeight - 30, screenWidth, 30);
-        if (screenState2 != 13) {
+        if (gameState != 13) {
             drawSoftKeys(null, "跳过");
         } else {
             drawSoftKeys(null, "结束");
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (npc1Image == null) {
                 npc1Image = Image.createImage("/npc1.png");
             }
-            if (bgImage == null) {
-                bgImage = Image.createImage("/npc2.png");
+            if (npc2Image == null) {
+                npc2Image = Image.createImage("/npc2.png");
             }
             if (npc3Image == null) {
                 npc3Image = Image.createImage("/npc3.png");
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Scene.actors[0].flags[0]) {
             expFloats[(emptyPos << 2) + 3] = 1;
         }
-        advanceStage(exp);
+        gainExperience(exp);
         if (levelIndex == 4) {
             expCounter++;
             if (expCounter == 6) {
@@ -3509,36 +3509,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 进阶
      */
-    private static void advanceStage(int exp) {
-        // Adds exp to frameOffsets[7]. On reaching the threshold, the excess carries over, the
+    private static void gainExperience(int exp) {
+        // Adds exp to playerStats[7]. On reaching the threshold, the excess carries over, the
         // level goes up and the stats are rebuilt. E.g. 90 of 100 plus 30 reaches level up with 20
         // carried, and the next pass adds those 20 to the cleared total.
         do {
-            frameOffsets[7] += exp;
-            if (frameOffsets[7] < frameOffsets[8]) {
+            playerStats[7] += exp;
+            if (playerStats[7] < playerStats[8]) {
                 break;
             }
-            int overflow = frameOffsets[7] - frameOffsets[8];
-            frameOffsets[7] = 0;
+            int overflow = playerStats[7] - playerStats[8];
+            playerStats[7] = 0;
             // The next threshold is read with the level before it is incremented, so
             // levelThresholds needs an entry for every level reached.
-            frameOffsets[8] = levelThresholds[frameOffsets[0]];
-            frameOffsets[0]++;
-            frameOffsets[2] = 120 + 18 * (frameOffsets[0] - 1)
+            playerStats[8] = levelThresholds[playerStats[0]];
+            playerStats[0]++;
+            playerStats[2] = 120 + 18 * (playerStats[0] - 1)
                     + levelBonus[0]; // 血量
-            frameOffsets[4] = 100 + 15 * (frameOffsets[0] - 1)
+            playerStats[4] = 100 + 15 * (playerStats[0] - 1)
                     + levelBonus[1]; // 魔量
 
-            frameOffsets[1] = frameOffsets[2]; // 满血状态
-            frameOffsets[3] = frameOffsets[4]; // 满魔状态
+            playerStats[1] = playerStats[2]; // 满血状态
+            playerStats[3] = playerStats[4]; // 满魔状态
 
             // e.g. at level 2 attack is 30 + 16 + 2 + levelBonus[2] = 48 + levelBonus[2].
-            frameOffsets[5] = 30 + 16 * (frameOffsets[0] - 1)
-                    + frameOffsets[0] + levelBonus[2]; // 攻
-            frameOffsets[6] = 5 + 9 * (frameOffsets[0] - 1) + frameOffsets[0]
+            playerStats[5] = 30 + 16 * (playerStats[0] - 1)
+                    + playerStats[0] + levelBonus[2]; // 攻
+            playerStats[6] = 5 + 9 * (playerStats[0] - 1) + playerStats[0]
                     + levelBonus[3]; // 防
             // Every third level raises levelBonus[4].
-            if (frameOffsets[0] % 3 == 0) {
+            if (playerStats[0] % 3 == 0) {
                 levelBonus[4]++;
             }
             exp = overflow;
@@ -3549,11 +3549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 播放音乐
      */
     private void playMusic(String name, boolean loop, int type) {
-        // Switches only when name differs from currentMusic. pauseGame releases the old player and
+        // Switches only when name differs from currentMusic. stopMusic releases the old player and
         // clears the name, and the name is set again only after start succeeds, so a failed load
         // is retried on the next call. currentMusic must be non-null.
         if (!currentMusic.equals(name)) {
-            pauseGame();
+            stopMusic();
             loadMusic(name, loop, 1);
             try {
                 if (music != null) {
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads "/" + name + ".mid". If that resource is absent, music is left as it was, which after
-     * pauseGame is null. A loop count of -1 repeats the track forever.
+     * stopMusic is null. A loop count of -1 repeats the track forever.
      */
     private void loadMusic(String name, boolean loop, int type) {
         try {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void pauseGame() {
+    private static void stopMusic() {
         try {
             // The player is stopped, deallocated and closed in that order, then nulled so that
             // later calls do nothing.
@@ -3631,44 +3631,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Centres the background (anchor 3 is HCENTER | VCENTER) and reads three (kind, value) pairs
-     * from row actionIndex. Kind -1 is skipped, and kinds 3 and 4 use buttonX[0] and buttonX[2].
+     * from row logoStep. Kind -1 is skipped, and kinds 3 and 4 use logoX[0] and logoX[2].
      * Kind 5 picks an image by matching value against spriteTypes; any other kind indexes
      * logoImages, with value as a vertical offset.
      */
-    private void paintSprites(Graphics g) {
+    private void paintLogo(Graphics g) {
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         g.drawImage(background, canvasWidth / 2, canvasHeight / 2, 3);
         for (int a = 0; a < 3; a++) {
-            if (actionTable[actionIndex][a << 1] == -1) {
+            if (logoSteps[logoStep][a << 1] == -1) {
                 continue;
             }
-            int nw = buttonX[a];
-            if (actionTable[actionIndex][a << 1] == 3) {
-                nw = buttonX[0];
-            } else if (actionTable[actionIndex][a << 1] == 4) {
-                nw = buttonX[2];
+            int nw = logoX[a];
+            if (logoSteps[logoStep][a << 1] == 3) {
+                nw = logoX[0];
+            } else if (logoSteps[logoStep][a << 1] == 4) {
+                nw = logoX[2];
             }
-            if (actionTable[actionIndex][a << 1] == 5) {
+            if (logoSteps[logoStep][a << 1] == 5) {
                 int[] offset = {0, -1, -1};
-                if (actionTable[actionIndex][(a << 1) + 1] == spriteTypes[0]) {
+                if (logoSteps[logoStep][(a << 1) + 1] == spriteTypes[0]) {
                     g.drawImage(bannerImage, nw + offset[a], baseY + 55,
                             Graphics.TOP | Graphics.HCENTER);
-                } else if (actionTable[actionIndex][(a << 1) + 1] == spriteTypes[1]) {
+                } else if (logoSteps[logoStep][(a << 1) + 1] == spriteTypes[1]) {
                     // Here the kind is 5, so logoImages[5] is drawn and the array needs at least
                     // six entries.
-                    g.drawImage(logoImages[actionTable[actionIndex][a << 1]],
+                    g.drawImage(logoImages[logoSteps[logoStep][a << 1]],
                             nw, baseY + 28 + 55,
                             Graphics.HCENTER | Graphics.VCENTER);
-                } else if (actionTable[actionIndex][(a << 1) + 1] == spriteTypes[2]) {
+                } else if (logoSteps[logoStep][(a << 1) + 1] == spriteTypes[2]) {
                     g.drawImage(gemImage, nw + offset[a], baseY + 55,
                             Graphics.TOP | Graphics.HCENTER);
                 }
 
             } else {
-                g.drawImage(logoImages[actionTable[actionIndex][a << 1]], nw,
-                        actionTable[actionIndex][(a << 1) + 1] + baseY + 28
+                g.drawImage(logoImages[logoSteps[logoStep][a << 1]], nw,
+                        logoSteps[logoStep][(a << 1) + 1] + baseY + 28
                                 + 55, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -3678,11 +3678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the in-game screens of a MIDP canvas game: the pause and status panel, staged level
      * loading, the tutorial badge, and touch-to-key mapping. Most state is static and shared: the
-     * current Graphics, the font, image arrays and screenState2, which picks what each frame draws.
+     * current Graphics, the font, image arrays and gameState, which picks what each frame draws.
      * Image sets are loaded and freed per state, through setState or through loadImagesForState
      * with releaseImages, so only one screen's artwork is held at a time. advanceLoad, a second
      * copy of loadLevel that nothing calls, moves through stages kept in loadPhase, and it ends by
-     * switching screenState2 to 7.
+     * switching gameState to 7.
      */
 
     /**
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * text only; any other mode shows the six-row menu, handles navigation and confirm, and shows
      * the save message.
      */
-    private void drawStatsPanel(int mode) {
+    private void drawPausePanel(int mode) {
         menuY = 85;
         lineSpacing = 10;
         buttonOffsetY = 15;
@@ -3700,12 +3700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame.
         if (isKeyPressed(65536)) {
             Scene.resume();
-            screenState2 = 7;
+            gameState = 7;
             animTick = 0;
             heldKeys = 0;
             releaseImages(1);
             if (!soundOn) {
-                pauseGame();
+                stopMusic();
                 return;
             }
             playMusic("soundin", true, 1);
@@ -3717,66 +3717,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMap(Scene.viewX, Scene.viewY);
         scene.drawActors();
         drawStatusBar();
-        graphics.drawImage(backImages[0], (screenWidth >> 1) + 5, (screenHeight >> 1) + 10, 3);
+        graphics.drawImage(pauseImages[0], (screenWidth >> 1) + 5, (screenHeight >> 1) + 10, 3);
         
         drawBottomBar(null, buttonImages[2]);
         
         if (mode == 1) {
             // The column starts left of centre by twice the width of a two-character label, plus
             // 10.
-            drawText(new StringBuffer("等级:").append(frameOffsets[0]).toString(),
+            drawText(new StringBuffer("等级:").append(playerStats[0]).toString(),
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
                     menuY, 16777215, 16777215);
-            drawText(new StringBuffer("生命:").append(frameOffsets[1]).append("/").append(frameOffsets[2]).toString(),
+            drawText(new StringBuffer("生命:").append(playerStats[1]).append("/").append(playerStats[2]).toString(),
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
                     fontHeight + 2 + menuY, 16777215, 16777215);
             // Rows are fontHeight + 2 apart; "fontHeight + 2 << 1" is (fontHeight + 2) * 2,
             // because + binds tighter than <<. With fontHeight 16 the rows fall at y 85, 103, 121,
             // 139 and 157.
-            drawText(new StringBuffer("攻击:").append(frameOffsets[5]).toString(),
+            drawText(new StringBuffer("攻击:").append(playerStats[5]).toString(),
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
                     (fontHeight + 2 << 1) + menuY, 16777215, 16777215);
-            drawText(new StringBuffer("防御:").append(frameOffsets[6]).toString(),
+            drawText(new StringBuffer("防御:").append(playerStats[6]).toString(),
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
                     (fontHeight + 2) * 3 + menuY, 16777215, 16777215);
-            drawText(new StringBuffer("经验:").append(frameOffsets[7]).append("/").append(frameOffsets[8]).toString(),
+            drawText(new StringBuffer("经验:").append(playerStats[7]).append("/").append(playerStats[8]).toString(),
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
                     (fontHeight + 2 << 2) + menuY, 16777215, 16777215);
             return;
         }
         
         drawBottomBar(buttonImages[1], buttonImages[2]);
-        graphics.drawImage(backImages[1], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
+        graphics.drawImage(pauseImages[1], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
         
         // With screenHeight 320 this gives 80 + 72 = 152, and 167 after buttonOffsetY. That is the
         // same y as menu row 3 (80 + 3 * 24 + 15), so the icon sits on the music row.
         int panelY = (screenHeight >> 2) + 72;
         // Picks a 24x24 cell from the key sheet: source x 0 when music is on and 24 when off, with
         // source y 24 for the unselected look.
-        drawImageClipped(backImages[3], (screenWidth >> 1) + 15, panelY + buttonOffsetY, 24, 24, soundOn ? 0 : 24, 24);
+        drawImageClipped(pauseImages[3], (screenWidth >> 1) + 15, panelY + buttonOffsetY, 24, 24, soundOn ? 0 : 24, 24);
         
         // Highlighted row: redraw the menu strip clipped to the selected entry
-        graphics.setClip(0, (screenHeight >> 2) + menuIndex3 * 24 + buttonOffsetY, screenWidth, 24);
-        graphics.drawImage(backImages[2], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
+        graphics.setClip(0, (screenHeight >> 2) + pauseRow * 24 + buttonOffsetY, screenWidth, 24);
+        graphics.drawImage(pauseImages[2], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
         
         // When the music row is selected, the icon is redrawn from source row 0 inside the
         // highlight clip.
-        if (menuIndex3 == 3) {
-            drawImageClipped(backImages[3], (screenWidth >> 1) + 15, panelY + buttonOffsetY, 24, 24, soundOn ? 0 : 24, 0);
+        if (pauseRow == 3) {
+            drawImageClipped(pauseImages[3], (screenWidth >> 1) + 15, panelY + buttonOffsetY, 24, 24, soundOn ? 0 : 24, 0);
         }
         
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // The selection marker is drawn at the selected row's y, 80 + menuIndex3 * 24 + 15 on a
+        // The selection marker is drawn at the selected row's y, 80 + pauseRow * 24 + 15 on a
         // 320-high screen.
-        graphics.drawImage(baoshiImage, screenWidth >> 1, (screenHeight >> 2) + menuIndex3 * 24 + buttonOffsetY, 17);
+        graphics.drawImage(baoshiImage, screenWidth >> 1, (screenHeight >> 2) + pauseRow * 24 + buttonOffsetY, 17);
 
         // On the music row, a left or right key flips the setting; the assignment inside the
         // condition flips the value and tests the new one in one step.
-        if (menuIndex3 == 3 && (isKeyPressed(8256) || isKeyPressed(4112))) {
+        if (pauseRow == 3 && (isKeyPressed(8256) || isKeyPressed(4112))) {
             if (soundOn = !soundOn) {
                 playMusic("soundin", true, 1);
             } else {
-                pauseGame();
+                stopMusic();
             }
         }
         
@@ -3784,26 +3784,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // animTick, so moving the selection hides the save message.
         if (isKeyPressed(1028)) {
             animTick = 0;
-            --menuIndex3;
-            if (menuIndex3 < 0) {
-                menuIndex3 = 5;
+            --pauseRow;
+            if (pauseRow < 0) {
+                pauseRow = 5;
             }
         } else if (isKeyPressed(2304)) {
             animTick = 0;
-            ++menuIndex3;
-            if (menuIndex3 > 5) {
-                menuIndex3 = 0;
+            ++pauseRow;
+            if (pauseRow > 5) {
+                pauseRow = 0;
             }
         }
         
         // Confirm acts on the highlighted row.
         if (isKeyPressed(49184)) {
-            switch (menuIndex3) {
+            switch (pauseRow) {
                 case 0:
-                    screenState2 = 7;
+                    gameState = 7;
                     heldKeys = 0;
                     if (!soundOn) {
-                        pauseGame();
+                        stopMusic();
                         break;
                     }
                     playMusic("soundin", true, 1);
@@ -3817,38 +3817,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     // The current state is remembered before switching to 75, and that screen's
                     // images are loaded right after the panel images are freed.
-                    animFrame = screenState2;
-                    screenState2 = 75;
+                    chapterReturnState = gameState;
+                    gameState = 75;
                     releaseImages(1);
                     loadImagesForState(0);
                     break;
                 case 3:
                     soundOn = !soundOn;
                     if (!soundOn) {
-                        pauseGame();
+                        stopMusic();
                         break;
                     }
                     playMusic("soundin", true, 1);
                     break;
                 case 4:
                     // Keeps the state to come back to before leaving the menu.
-                    pendingState = screenState2;
+                    pendingState = gameState;
                     openPage(4);
                     MenuController.setActive(false);
                     break;
                 case 5:
-                    pendingState = screenState2;
-                    screenState2 = 500;
+                    pendingState = gameState;
+                    gameState = 500;
                     MenuController.setActive(false);
                     break;
                 case 9:
-                    screenState2 = 0;
+                    gameState = 0;
                     releaseImages();
                     MenuController.setActive(false);
                     break;
                 case 7:
-                    screenState2 = -7;
-                    pauseGame();
+                    gameState = -7;
+                    stopMusic();
                     exitFlag = true;
                     System.gc();
             }
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the level in stages, one stage per call
     private void advanceLoad() {
-        frameDelay2 = 40L;
+        frameMillis = 40L;
         stateFlag = true;
         
         // Stage 0 resets event and dialog state and loads the script into Scene. It returns before
@@ -3924,9 +3924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 expFloats[i] = 0;
                 ++i;
             }
-            dialogIndex2 = 0;
-            scriptLoaded = false;
-            scriptFlag = 0;
+            dialogLine = 0;
+            heroDefeated = false;
+            pageLine = 0;
             loadScript("/script.bin");
             Scene.scriptOffset = 0;
             Scene.parseScript(scriptBytes, scriptBytes.length);
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Scene.setActive(false);
             
             if (initTicks == 0) {
-                needsRedraw2 = true;
+                needsRedraw = true;
                 initTicks = 1;
             }
             
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadPhase == 1) {
             cameraY = cameraX = 0;
             scrollOffset2 = 0;
-            needsRedraw2 = true;
+            needsRedraw = true;
             System.out.println(new StringBuffer("加图没").append(levelIndex).toString());
             releaseImages();
             loadImages();
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (soundOn) {
                 playMusic("soundin", true, 1);
             }
-            screenState2 = 7;
+            gameState = 7;
             Scene.moveTo(-1, -1);
             return;
         }
@@ -4034,14 +4034,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // Dialog 8 shows no badge. Dialogs 4 and 5 show two badges, each reading 2. Every other
-        // dialog shows one badge at (100, 90) with chapterLevels[dialogIndex], so that array needs
+        // dialog shows one badge at (100, 90) with chapterLevels[tutorialStep], so that array needs
         // an entry for the index.
-        if (dialogIndex != 8) {
-            if (dialogIndex != 4 && dialogIndex != 5) {
+        if (tutorialStep != 8) {
+            if (tutorialStep != 4 && tutorialStep != 5) {
                 int x = 100;
                 int y = 90;
                 drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
-                drawNumber(this.numImage, chapterLevels[dialogIndex], x + 17, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+                drawNumber(this.numImage, chapterLevels[tutorialStep], x + 17, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
             } else {
                 // The two badges sit side by side around the centre; with screenWidth 240 and a
                 // 44-wide image they start at x 76 and 120.
@@ -4057,8 +4057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         graphics.setClip(0, 0, screenWidth, screenHeight);
         
-        if (lastDialogIndex != dialogIndex) {
-            lastDialogIndex = dialogIndex;
+        if (lastTutorialStep != tutorialStep) {
+            lastTutorialStep = tutorialStep;
         }
         
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4077,11 +4077,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drugImage = null;
                 arrowImage = null;
                 frameImage = null;
-                overlayImages[0] = null;
+                hitImages[0] = null;
 
                 for (int i = 0; i < 4; ++i) {
-                    if (choogImages[i] == null) {
-                        choogImages[i] = Image.createImage("/choog" + i + ".png");
+                    if (chapterImages[i] == null) {
+                        chapterImages[i] = Image.createImage("/choog" + i + ".png");
                     }
                     if (buttonImages[i] == null) {
                         buttonImages[i] = Image.createImage("/butt" + i + ".png");
@@ -4094,11 +4094,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (state == 1) {
-                backImages[0] = Image.createImage("/UIbeijing.png");
-                backImages[3] = Image.createImage("/inmuKey.png");
+                pauseImages[0] = Image.createImage("/UIbeijing.png");
+                pauseImages[3] = Image.createImage("/inmuKey.png");
                 baoshiImage = Image.createImage("/" + "baoshi" + ".png");
-                backImages[1] = Image.createImage("/inmu0.png");
-                backImages[2] = Image.createImage("/inmu1.png");
+                pauseImages[1] = Image.createImage("/inmu0.png");
+                pauseImages[2] = Image.createImage("/inmu1.png");
             }
             
             if (state == 2) {
@@ -4117,9 +4117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             if (state == 3) {
-                if (levelImages[0] == null) {
+                if (cutImages[0] == null) {
                     for (int i = 0; i < 10; ++i) {
-                        levelImages[i] = Image.createImage(levelImagePaths[i]);
+                        cutImages[i] = Image.createImage(cutImagePaths[i]);
                     }
                 }
             }
@@ -4130,22 +4130,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frees the sets loaded by loadImagesForState, then asks for a collection so the memory comes
-     * back before the next set loads. Set 3 also drops the levelImages array itself, not only
+     * back before the next set loads. Set 3 also drops the cutImages array itself, not only
      * its entries.
      */
     private void releaseImages(int state) {
         switch (state) {
             case 0:
                 for (int j = 0; j < 4; ++j) {
-                    choogImages[j] = null;
+                    chapterImages[j] = null;
                 }
                 arrowImage = null;
                 break;
             case 1:
-                backImages[0] = null;
-                backImages[1] = null;
-                backImages[2] = null;
-                backImages[3] = null;
+                pauseImages[0] = null;
+                pauseImages[1] = null;
+                pauseImages[2] = null;
+                pauseImages[3] = null;
                 break;
             case 2:
                 menuImages[0] = null;
@@ -4155,9 +4155,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 for (int i = 0; i < 10; ++i) {
-                    levelImages[i] = null;
+                    cutImages[i] = null;
                 }
-                levelImages = null;
+                cutImages = null;
                 break;
         }
         System.gc();
@@ -4167,8 +4167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setState(int nextState) {
         // The old state is kept just long enough for the first switch to pick which images to
         // free.
-        previousState = screenState2;
-        screenState2 = nextState;
+        previousState = gameState;
+        gameState = nextState;
         int curState = previousState;
         switch (curState) {
             case 5:
@@ -4179,19 +4179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 75:
                 for (int k = 0; k < 4; ++k) {
-                    choogImages[k] = null;
+                    chapterImages[k] = null;
                     buttonImages[k] = null;
                 }
                 arrowImage = null;
                 break;
             case 107:
                 for (int ix = 0; ix < 10; ++ix) {
-                    levelImages[ix] = null;
+                    cutImages[ix] = null;
                 }
                 break;
             case 14:
                 for (int i = 0; i < 4; ++i) {
-                    backImages[i] = null;
+                    pauseImages[i] = null;
                 }
                 break;
         }
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only images that are still null are created, so entering a state whose images are
             // already loaded costs nothing. Any loading error is ignored and leaves the rest of
             // the set unloaded.
-            switch (screenState2) {
+            switch (gameState) {
                 case 5:
                     if (menuImages[0] == null) {
                         menuImages[0] = Image.createImage("/" + "splash" + ".png");
@@ -4216,8 +4216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 75:
                     for (int j = 0; j < 4; ++j) {
-                        if (choogImages[j] == null) {
-                            choogImages[j] = Image.createImage("/choog" + j + ".png");
+                        if (chapterImages[j] == null) {
+                            chapterImages[j] = Image.createImage("/choog" + j + ".png");
                         }
                         if (buttonImages[j] == null) {
                             buttonImages[j] = Image.createImage("/butt" + j + ".png");
@@ -4228,9 +4228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 107:
-                    if (levelImages[0] == null) {
+                    if (cutImages[0] == null) {
                         for (int i = 0; i < 10; ++i) {
-                            levelImages[i] = Image.createImage(levelImagePaths[i]);
+                            cutImages[i] = Image.createImage(cutImagePaths[i]);
                         }
                     }
                     break;

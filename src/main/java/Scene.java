@@ -56,9 +56,9 @@ public class Scene {
         sparks = new int[12];
     }
 
-    /** Places the hero at menuPositions[1], [2] and creates the script's enemies and potions. */
+    /** Places the hero at heroStart[1], [2] and creates the script's enemies and potions. */
     static void initObjects() {
-        Actor hero = new Actor(Actor.HERO, GameCanvas.menuPositions[1], GameCanvas.menuPositions[2]);
+        Actor hero = new Actor(Actor.HERO, GameCanvas.heroStart[1], GameCanvas.heroStart[2]);
         // A start inside the ground is lifted onto it.
         while (hero.y > 0 && hero.blockedAt(hero.x >> 8, hero.y >> 8)) {
             hero.y -= GameCanvas.tileHeight << 8;
@@ -127,7 +127,7 @@ public class Scene {
             return;
         }
         Actor hero = actors[0];
-        int[] stats = GameCanvas.frameOffsets;
+        int[] stats = GameCanvas.playerStats;
         ignoredKeys &= GameCanvas.gameKeyMask;
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
@@ -174,7 +174,7 @@ public class Scene {
                     if (stats[1] <= 0) {
                         stats[1] = 0;
                         active = false;
-                        GameCanvas.resetMenu();
+                        GameCanvas.showGameOver();
                     }
                 }
             }
@@ -186,8 +186,8 @@ public class Scene {
             GameCanvas.screenFlag = true;
             active = false;
         } else if (active && exitX > 0 && hero.x >> 8 >= exitX) {
-            GameCanvas.menuPositions[1] = nextX;
-            GameCanvas.menuPositions[2] = nextY;
+            GameCanvas.heroStart[1] = nextX;
+            GameCanvas.heroStart[2] = nextY;
             if (exitKind == 1) {
                 GameCanvas.pendingFade = true;
             } else {
@@ -202,14 +202,14 @@ public class Scene {
     /** Centres the view on pixel x, y, kept inside the map. */
     static void centre(int x, int y) {
         viewX = Math.max(0, Math.min(x - (GameCanvas.screenWidth >> 1),
-                GameCanvas.map[0] * GameCanvas.tileSize - GameCanvas.screenWidth));
+                GameCanvas.mapColumns[0] * GameCanvas.tileSize - GameCanvas.screenWidth));
         viewY = top(y);
     }
 
     /** Top of the view centred on pixel row y, kept inside the map. */
     static int top(int y) {
         return Math.max(0, Math.min(y - (GameCanvas.screenHeight >> 1),
-                GameCanvas.mapLayer[0] * GameCanvas.tileHeight - GameCanvas.screenHeight));
+                GameCanvas.mapRows[0] * GameCanvas.tileHeight - GameCanvas.screenHeight));
     }
 
     static void addSpark(int x, int y) {
@@ -241,7 +241,7 @@ public class Scene {
         }
         for (int i = 0; i < sparks.length; i += 3) {
             if (sparks[i + 2] > 0) {
-                Image spark = GameCanvas.overlayImages[(6 - sparks[i + 2]) >> 1];
+                Image spark = GameCanvas.hitImages[(6 - sparks[i + 2]) >> 1];
                 drawCentred(g, spark, sparks[i] - viewX, sparks[i + 1] - viewY);
             }
         }

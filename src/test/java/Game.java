@@ -90,7 +90,7 @@ final class Game {
     }
 
     static int state() {
-        return GameCanvas.screenState2;
+        return GameCanvas.gameState;
     }
 
     static void waitState(final int s, long ms) {
@@ -145,9 +145,9 @@ final class Game {
         serially(new Callable() {
             public Object call() {
                 GameCanvas.levelIndex = level;
-                GameCanvas.menuPositions[1] = ((int[]) get("levelScores"))[level];
-                GameCanvas.menuPositions[2] = ((int[]) get("levelTimes"))[level];
-                GameCanvas.screenState2 = 2;
+                GameCanvas.heroStart[1] = ((int[]) get("levelStartX"))[level];
+                GameCanvas.heroStart[2] = ((int[]) get("levelStartY"))[level];
+                GameCanvas.gameState = 2;
                 return null;
             }
         });

@@ -25,7 +25,7 @@ public class GameTest {
         Game.key(Emu.SOFT_LEFT);
         assertFalse(Boolean.TRUE.equals(Game.get("askingSound")));
         assertTrue("music on", (Boolean) Game.get("soundOn"));
-        assertTrue("logo animation", Emu.waitUntil(() -> Game.num("actionIndex") > 5, 5000));
+        assertTrue("logo animation", Emu.waitUntil(() -> Game.num("logoStep") > 5, 5000));
         Game.waitState(3);
         Game.waitState(0x6b);
         assertTrue(Emu.waitUntil(() -> Game.num("sceneTick") > 0x140, 30000));
@@ -119,23 +119,23 @@ public class GameTest {
         Game.key(Emu.SOFT_RIGHT);
         Game.waitState(7);
         assertEquals(0, GameCanvas.levelIndex);
-        assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
+        assertEquals(GameCanvas.playerStats[2], GameCanvas.playerStats[1]);
     }
 
     @Test
     public void b02ContinueResumesTheSavedLevelAndStatsWithFullHpOrStartsANewGame() throws Exception {
         Game.toMenu();
         GameCanvas.levelIndex = 2;
-        GameCanvas.frameOffsets[1] = 10;
-        GameCanvas.frameOffsets[7] = 33;
+        GameCanvas.playerStats[1] = 10;
+        GameCanvas.playerStats[7] = 33;
         Game.call("saveProgress");
-        GameCanvas.frameOffsets[7] = 0;
+        GameCanvas.playerStats[7] = 0;
         Game.set("menuCursor", 1);
         Game.key(Emu.FIRE);
         Game.waitState(7);
         assertEquals(2, GameCanvas.levelIndex);
-        assertEquals(33, GameCanvas.frameOffsets[7]);
-        assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
+        assertEquals(33, GameCanvas.playerStats[7]);
+        assertEquals(GameCanvas.playerStats[2], GameCanvas.playerStats[1]);
         Game.dropSave();
         Game.toMenu();
         Game.set("menuCursor", 1);
@@ -195,27 +195,27 @@ public class GameTest {
         Game.load(0);
         Hints.firstPending = false;
         Game.place((Scene.actors[1].x >> 8) - 24, 367);
-        final int hp = GameCanvas.frameOffsets[1];
+        final int hp = GameCanvas.playerStats[1];
         int hpFill = Game.pixel(70, 19);
         int expBar = Game.pixel(5, 46);
-        assertTrue("hurt", Emu.waitUntil(() -> GameCanvas.frameOffsets[1] < hp, 10000));
-        assertEquals("soldier attack 24 against defence 16", hp - 8, GameCanvas.frameOffsets[1]);
+        assertTrue("hurt", Emu.waitUntil(() -> GameCanvas.playerStats[1] < hp, 10000));
+        assertEquals("soldier attack 24 against defence 16", hp - 8, GameCanvas.playerStats[1]);
         Emu.frames(3);
         assertTrue("the HP bar falls", Game.pixel(70, 19) != hpFill);
         beatTheNearestEnemy();
-        assertEquals(20, GameCanvas.frameOffsets[7]);
+        assertEquals(20, GameCanvas.playerStats[7]);
         assertEquals("the label floats the experience", 20, ((int[]) Game.get("expFloats"))[0]);
         Emu.frames(3);
         assertTrue("the experience bar grows", Game.pixel(5, 46) != expBar);
     }
 
     private static void beatTheNearestEnemy() {
-        final int exp = GameCanvas.frameOffsets[7];
-        for (int i = 0; i < 30 && GameCanvas.frameOffsets[7] == exp; i++) {
+        final int exp = GameCanvas.playerStats[7];
+        for (int i = 0; i < 30 && GameCanvas.playerStats[7] == exp; i++) {
             Emu.tap(Emu.FIRE);
-            Emu.waitUntil(() -> GameCanvas.frameOffsets[7] != exp, 300);
+            Emu.waitUntil(() -> GameCanvas.playerStats[7] != exp, 300);
         }
-        assertTrue("beaten", GameCanvas.frameOffsets[7] != exp || GameCanvas.frameOffsets[0] > 1);
+        assertTrue("beaten", GameCanvas.playerStats[7] != exp || GameCanvas.playerStats[0] > 1);
     }
 
     @Test
@@ -223,15 +223,15 @@ public class GameTest {
         Game.load(0);
         Hints.firstPending = false;
         Game.place(280, 367);
-        GameCanvas.frameOffsets[7] = 55;
-        int attack = GameCanvas.frameOffsets[5];
+        GameCanvas.playerStats[7] = 55;
+        int attack = GameCanvas.playerStats[5];
         beatTheNearestEnemy();
-        assertEquals(2, GameCanvas.frameOffsets[0]);
-        assertEquals("the rest carries over", 15, GameCanvas.frameOffsets[7]);
-        assertEquals(132, GameCanvas.frameOffsets[8]);
-        assertEquals(138, GameCanvas.frameOffsets[2]);
-        assertEquals("healed", 138, GameCanvas.frameOffsets[1]);
-        assertTrue(GameCanvas.frameOffsets[5] > attack);
+        assertEquals(2, GameCanvas.playerStats[0]);
+        assertEquals("the rest carries over", 15, GameCanvas.playerStats[7]);
+        assertEquals(132, GameCanvas.playerStats[8]);
+        assertEquals(138, GameCanvas.playerStats[2]);
+        assertEquals("healed", 138, GameCanvas.playerStats[1]);
+        assertTrue(GameCanvas.playerStats[5] > attack);
     }
 
     @Test
@@ -239,26 +239,26 @@ public class GameTest {
         Game.load(0);
         Hints.firstPending = false;
         Game.place(250, 367);
-        GameCanvas.frameOffsets[3] = 10;
+        GameCanvas.playerStats[3] = 10;
         Game.key('0');
-        assertEquals("too little MP", 10, GameCanvas.frameOffsets[3]);
-        GameCanvas.frameOffsets[3] = 100;
-        int exp = GameCanvas.frameOffsets[7];
+        assertEquals("too little MP", 10, GameCanvas.playerStats[3]);
+        GameCanvas.playerStats[3] = 100;
+        int exp = GameCanvas.playerStats[7];
         Game.key('0');
-        assertEquals(75, GameCanvas.frameOffsets[3]);
-        assertTrue("the soldier 70 px away is beaten", Emu.waitUntil(() -> GameCanvas.frameOffsets[7] > exp, 3000));
+        assertEquals(75, GameCanvas.playerStats[3]);
+        assertTrue("the soldier 70 px away is beaten", Emu.waitUntil(() -> GameCanvas.playerStats[7] > exp, 3000));
     }
 
     @Test
     public void c06APotionRestoresHpAndIsGone() {
         Game.load(0);
         Hints.firstPending = false;
-        GameCanvas.frameOffsets[1] = 40;
+        GameCanvas.playerStats[1] = 40;
         Game.place(600, 303);
-        assertTrue(Emu.waitUntil(() -> GameCanvas.frameOffsets[1] == 90, 3000));
+        assertTrue(Emu.waitUntil(() -> GameCanvas.playerStats[1] == 90, 3000));
         Game.place(600, 303);
         Emu.frames(5);
-        assertEquals("taken once", 90, GameCanvas.frameOffsets[1]);
+        assertEquals("taken once", 90, GameCanvas.playerStats[1]);
     }
 
     @Test
@@ -267,7 +267,7 @@ public class GameTest {
         Hints.firstPending = false;
         Game.place(970, 367);
         Game.hold(Emu.RIGHT, 10);
-        assertTrue(GameCanvas.screenFlag || GameCanvas.screenState2 != 7);
+        assertTrue(GameCanvas.screenFlag || GameCanvas.gameState != 7);
         assertTrue(Emu.waitUntil(() -> GameCanvas.levelIndex == 1 && Game.state() == 7, 20000));
         assertEquals(50, Game.hero().x >> 8);
         assertEquals(367, Game.hero().y >> 8);
@@ -276,16 +276,16 @@ public class GameTest {
     @Test
     public void d02AChaptersEndOpensChapterSelectWithTheNextChapter() {
         Game.load(6);
-        Game.set("bannerLevel", 0);
-        Game.set("cycleCount", 0);
+        Game.set("unlockedChapter", 0);
+        Game.set("chapter", 0);
         Game.place(970, 367);
         Game.hold(Emu.RIGHT, 10);
         Game.waitState(75);
-        assertEquals(1, Game.num("bannerLevel"));
+        assertEquals(1, Game.num("unlockedChapter"));
         Game.key(Emu.RIGHT);
-        assertTrue(Emu.waitUntil(() -> Game.num("cycleCount") == 1, 2000));
+        assertTrue(Emu.waitUntil(() -> Game.num("chapter") == 1, 2000));
         Game.key(Emu.RIGHT);
-        assertEquals("chapter 3 is still shut", 1, Game.num("cycleCount"));
+        assertEquals("chapter 3 is still shut", 1, Game.num("chapter"));
         Game.key(Emu.FIRE);
         assertTrue(Emu.waitUntil(() -> GameCanvas.levelIndex == 7 && Game.state() == 7, 20000));
     }
@@ -331,15 +331,15 @@ public class GameTest {
     public void e01GameOverRestartsTheChapterOrGoesToTheMenu() {
         for (int choice = 0; choice < 2; choice++) {
             Game.load(9);
-            GameCanvas.frameOffsets[1] = 1;
+            GameCanvas.playerStats[1] = 1;
             Game.place((Scene.actors[1].x >> 8) - 20, 367);
             Game.waitState(9);
-            assertEquals(0, GameCanvas.frameOffsets[1]);
+            assertEquals(0, GameCanvas.playerStats[1]);
             if (choice == 0) {
                 Game.key(Emu.SOFT_RIGHT);
                 Game.waitState(7);
                 assertEquals("the chapter's first level", 7, GameCanvas.levelIndex);
-                assertEquals(GameCanvas.frameOffsets[2], GameCanvas.frameOffsets[1]);
+                assertEquals(GameCanvas.playerStats[2], GameCanvas.playerStats[1]);
             } else {
                 Game.key(Emu.SOFT_LEFT);
                 Game.waitState(5);
@@ -351,16 +351,16 @@ public class GameTest {
     public void f01ADialogTypesPagesAndChainsToTheNextLine() {
         Game.load(20);
         assertTrue(GameCanvas.dialogActive);
-        assertEquals(18, Game.num("dialogIndex2"));
+        assertEquals(18, Game.num("dialogLine"));
         // The box types its first page over a few frames once drawn; poll for that stretch.
         assertTrue("typing", Emu.waitUntil(() -> !TextBox.isComplete(), 2000));
         int presses = 0;
-        while (Game.num("dialogIndex2") == 18 && presses < 20) {
+        while (Game.num("dialogLine") == 18 && presses < 20) {
             Game.key(Emu.FIRE);
             presses++;
         }
         assertTrue("more than one page: " + presses, presses > 2);
-        assertEquals("the answer follows on", 19, Game.num("dialogIndex2"));
+        assertEquals("the answer follows on", 19, Game.num("dialogLine"));
         assertTrue(GameCanvas.dialogActive);
         closeDialogs();
         int x = Game.hero().x;
@@ -375,14 +375,14 @@ public class GameTest {
         assertTrue(Hints.firstPending);
         Game.key(Emu.RIGHT);
         assertTrue(GameCanvas.dialogActive);
-        assertEquals(6, Game.num("dialogIndex2"));
+        assertEquals(6, Game.num("dialogLine"));
         closeDialogs();
         Game.place(250, 367);
         Game.key('0');
         assertTrue(Emu.waitUntil(() -> Hints.secondPending, 3000));
         Game.key(Emu.LEFT);
         assertTrue(GameCanvas.dialogActive);
-        assertEquals(8, Game.num("dialogIndex2"));
+        assertEquals(8, Game.num("dialogLine"));
         closeDialogs();
     }
 
@@ -392,11 +392,11 @@ public class GameTest {
         assertEquals("the in-game track", "soundin", Game.get("currentMusic"));
         Game.key(Emu.SOFT_LEFT);
         Game.waitState(14);
-        Game.set("menuIndex3", 0);
+        Game.set("pauseRow", 0);
         Game.key(Emu.UP);
-        assertEquals(5, Game.num("menuIndex3"));
+        assertEquals(5, Game.num("pauseRow"));
         Game.key(Emu.DOWN);
-        assertEquals(0, Game.num("menuIndex3"));
+        assertEquals(0, Game.num("pauseRow"));
         Game.key(Emu.FIRE);
         Game.waitState(7);
         Game.dropSave();
@@ -425,7 +425,7 @@ public class GameTest {
         int x = Game.hero().x;
         Game.key(Emu.SOFT_LEFT);
         Game.waitState(14);
-        Game.set("menuIndex3", 0);
+        Game.set("pauseRow", 0);
         Game.key(Emu.DOWN);
         Game.key(Emu.DOWN);
         Game.key(Emu.FIRE);
@@ -449,7 +449,7 @@ public class GameTest {
         assertEquals("the level is as it was", x, Game.hero().x);
         Game.key(Emu.SOFT_LEFT);
         Game.waitState(14);
-        Game.set("menuIndex3", 5);
+        Game.set("pauseRow", 5);
         Game.key(Emu.FIRE);
         Game.waitState(500);
         Game.key(Emu.SOFT_LEFT);
@@ -461,7 +461,7 @@ public class GameTest {
         Game.load(1);
         Game.key(Emu.SOFT_RIGHT);
         Game.waitState(14);
-        assertEquals(1, Game.num("soundChoice"));
+        assertEquals(1, Game.num("panelMode"));
         Game.key(Emu.SOFT_RIGHT);
         Game.waitState(7);
     }
@@ -496,9 +496,9 @@ public class GameTest {
         Game.waitState(14);
         Emu.pointer(230, 310);
         Game.waitState(7);
-        GameCanvas.frameOffsets[3] = 100;
+        GameCanvas.playerStats[3] = 100;
         Emu.pointer(230, 10);
-        assertTrue(Emu.waitUntil(() -> GameCanvas.frameOffsets[3] == 75, 2000));
+        assertTrue(Emu.waitUntil(() -> GameCanvas.playerStats[3] == 75, 2000));
     }
 
     @Test
@@ -530,12 +530,12 @@ public class GameTest {
     public void r02ExperienceCarriesOverSeveralLevelUps() {
         Game.toMenu();
         Game.call("resetLevel");
-        Game.call("advanceStage", 200);
-        assertEquals(3, GameCanvas.frameOffsets[0]);
-        assertEquals("60 then 132 taken, 8 left", 8, GameCanvas.frameOffsets[7]);
-        assertEquals(440, GameCanvas.frameOffsets[8]);
-        assertEquals(156, GameCanvas.frameOffsets[2]);
-        assertEquals("attack 30 + 16 * 2 + 3", 65, GameCanvas.frameOffsets[5]);
+        Game.call("gainExperience", 200);
+        assertEquals(3, GameCanvas.playerStats[0]);
+        assertEquals("60 then 132 taken, 8 left", 8, GameCanvas.playerStats[7]);
+        assertEquals(440, GameCanvas.playerStats[8]);
+        assertEquals(156, GameCanvas.playerStats[2]);
+        assertEquals("attack 30 + 16 * 2 + 3", 65, GameCanvas.playerStats[5]);
         Game.call("resetLevel");
     }
 
