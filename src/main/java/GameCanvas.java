@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // continues. In that case a finished fade-out turns straight into the first fade-in step
         // within the same call.
         while (true) {
-            graphics.setColor(0x0);
+            graphics.setColor(0);
             setClipRect(0, 0, screenWidth, screenHeight);
             // Each call moves fadeStep by one. The blocks grow until they reach 16, where each
             // block fills its whole 16-pixel cell. The step to 17 ends the fade-out and sets
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = -(screenHeight - 50 >> 1);
         }
         if (tutorialActive) {
-            graphics.drawImage(dialogFrameImage, screenWidth >> 1, screenHeight, 33);
+            graphics.drawImage(dialogFrameImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
         TextBox.begin();
         int portrait = 0;
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(dialogPortraits[portrait], 0, 145, 0);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         // 49184 is 32768 | 16384 | 32, so codes that mapKey turns into 32768 or 16416, and the
         // digit 5 or the letter g, all confirm. A press on partly shown text finishes it. A press
         // on complete text with no more pages closes the dialog, and if TextBox.advance returns
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileWidths[1] = tileImages[1].getWidth() / tileSize;
             } catch (Exception e) {
             }
-            scene.prepare();
+            Scene.prepare();
             Scene.initObjects();
             loadPhase = 7;
         }
@@ -1133,8 +1133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before its timed wait.
      */
     private static void repaintNow() {
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     // Repaints once and then holds the picture for 600 ms.
@@ -1685,11 +1685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 240, screenWidth, 72);
 
                     for(int i = 0; i < text.length; ++i) {
-                        // Anchor 0x11 is horizontal centre and top. Each line is drawn twice, five
-                        // line heights apart, so the text wraps around with no gap while it
-                        // scrolls.
-                        graphics.drawString(text[i], screenWidth >> 1, 245 + i * font.getHeight() - blurbScroll, 0x11);
-                        graphics.drawString(text[i], screenWidth >> 1, 245 + (i + 5) * font.getHeight() - blurbScroll, 0x11);
+                        // Each line is drawn twice, five line heights apart, so the text wraps
+                        // around with no gap while it scrolls.
+                        graphics.drawString(text[i], screenWidth >> 1, 245 + i * font.getHeight() - blurbScroll, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(text[i], screenWidth >> 1, 245 + (i + 5) * font.getHeight() - blurbScroll, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1720,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // because it is zeroed whenever the increment makes it even.
                     if (++animTick % 2 == 0) {
                         animTick = 0;
-                        ++this.blurbScroll;
+                        ++blurbScroll;
                     }
 
                     // After five lines of scroll, the second copy sits where the first started, so
@@ -1750,7 +1749,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // releaseImages(0). It then opens the stats panel when chapterReturnState is
                     // 14, or starts the game otherwise.
                     if (isKeyPressed(65536)) { //65536
-                        int i = levelIndex;
                         loadImages();
                         Scene.reset();
                         blurbScroll = animTick = 0;
@@ -1906,12 +1904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillScreen(0x000000);
                     graphics.setColor(0xffffff);
                     graphics.setFont(font);
-                    graphics.drawString("开始新的游戏将会清空", screenWidth >> 1, 0x2, 0x11);
-                    graphics.drawString("以前的游戏记录，包括", screenWidth >> 1, 0x16, 0x11);
-                    graphics.drawString("关卡和等级。是否开始", screenWidth >> 1, 0x2a, 0x11);
-                    graphics.drawString("新的游戏？", screenWidth >> 1, 0x3e, 0x11);
+                    graphics.drawString("开始新的游戏将会清空", screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("以前的游戏记录，包括", screenWidth >> 1, 22, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("关卡和等级。是否开始", screenWidth >> 1, 42, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("新的游戏？", screenWidth >> 1, 62, Graphics.TOP | Graphics.HCENTER);
                     drawSoftKeys("是", "否");
-                    if (isKeyPressed(0x8000)) {
+                    if (isKeyPressed(32768)) {
                         try {
                             RecordStore.deleteRecordStore("wudangkkkk999");
                         } catch (RecordStoreNotFoundException ex) {
@@ -1919,20 +1917,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         tutorialActive = false;
                         // If loadProgress still returns true, the screen stays here. Otherwise
-                        // bonusCount is zeroed and play moves to 0x4b, which is 75, the chapter
-                        // select.
+                        // bonusCount is zeroed and play moves to 75, the chapter select.
                         if (loadProgress()) {
-                            gameState = 0x68;
+                            gameState = 104;
                             resetLevel();
                             break;
                         } else {
                             bonusCount = 0;
                             resetLevel();
-                            setState(0x4b);
-                            gameState = 0x4b;
+                            setState(75);
+                            gameState = 75;
                             MenuController.reset();
                         }
-                    } else if ((gameKeyState & 0x10000) != 0) {
+                    } else if ((gameKeyState & 65536) != 0) {
                         startGame();
                     }
                     break;
@@ -1942,29 +1939,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After that a prompt goes to the menu.
                 case 0x6b:
                     fillScreen(0x000000);
-                    if (sceneTick < 0xb4) {
+                    if (sceneTick < 180) {
                         graphics.drawImage(cutImages[0], 0, 0, 0);
                         if (sceneTick > 6 && sceneTick < 140) {
                             // A sprite y of 240, 225 or 227 picks sheet column 1, 2 or 3. Each
                             // column is 25 px wide, so the image is shifted left by frameStep * 25
                             // inside a 25 x 25 clip.
                             if (spriteY[frameIndex] == 240) {
-                                frameStep = 0x1;
-                            } else if (spriteY[frameIndex] == 0xe1) {
-                                frameStep = 0x2;
-                            } else if (spriteY[frameIndex] == 0xe3) {
-                                frameStep = 0x3;
+                                frameStep = 1;
+                            } else if (spriteY[frameIndex] == 225) {
+                                frameStep = 2;
+                            } else if (spriteY[frameIndex] == 227) {
+                                frameStep = 3;
                             }
                             // Ticks 7..59 play the sprite at its own position, and ticks 71..139
                             // replay it 150 px further left. Ticks 60..70 draw no sprite.
-                            if (sceneTick < 0x3c) {
-                                graphics.setClip(spriteX[frameIndex], spriteY[frameIndex], 0x19, 0x19);
-                                graphics.drawImage(cutImages[0x3], spriteX[frameIndex] - frameStep * 0x19, spriteY[frameIndex], 0);
+                            if (sceneTick < 60) {
+                                graphics.setClip(spriteX[frameIndex], spriteY[frameIndex], 25, 25);
+                                graphics.drawImage(cutImages[3], spriteX[frameIndex] - frameStep * 25, spriteY[frameIndex], 0);
                                 // For sprite frames 4..6, a second 24 px sprite alternates between
                                 // its two columns at x 190, y 244.
-                                if (frameIndex >= 0x4 && frameIndex <= 0x6) {
-                                    graphics.setClip(0xbe, 0xf4, 0x18, 0x18);
-                                    graphics.drawImage(cutImages[0x5], 0xbe - (frameIndex % 2 == 0 ? 0x18 : 0), 0xf4, 0);
+                                if (frameIndex >= 4 && frameIndex <= 6) {
+                                    graphics.setClip(190, 244, 24, 24);
+                                    graphics.drawImage(cutImages[5], 190 - (frameIndex % 2 == 0 ? 24 : 0), 244, 0);
                                 }
                                 // sceneCounter divides the rate, so frameIndex advances once every
                                 // five frames.
@@ -1974,23 +1971,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Running out of frames or reaching tick 59 moves sceneTick to 60
                                 // (61 after the increment at the end) and rewinds the counters for
                                 // the replay.
-                                if (frameIndex == spriteY.length || sceneTick == 0x3b) {
-                                    sceneTick = 0x3c;
+                                if (frameIndex == spriteY.length || sceneTick == 59) {
+                                    sceneTick = 60;
                                     frameIndex = 0;
                                     frameStep = 0;
                                     sceneCounter = 0;
                                 }
                             } else {
-                                if (sceneTick > 0x46) {
-                                    graphics.setClip(spriteX[frameIndex] - 0x96, spriteY[frameIndex], 0x19, 0x19);
-                                    graphics.drawImage(cutImages[0x3], spriteX[frameIndex] - frameStep * 0x19 - 0x96, spriteY[frameIndex], 0);
+                                if (sceneTick > 70) {
+                                    graphics.setClip(spriteX[frameIndex] - 150, spriteY[frameIndex], 25, 25);
+                                    graphics.drawImage(cutImages[3], spriteX[frameIndex] - frameStep * 25 - 150, spriteY[frameIndex], 0);
                                     if (sceneCounter++ % 5 == 0) {
                                         frameIndex++;
                                     }
                                     // Ends the replay by moving sceneTick to 140, which stops the
                                     // sprite block on later frames.
-                                    if (frameIndex == spriteY.length || sceneTick == 0x8b) {
-                                        sceneTick = 0x8c;
+                                    if (frameIndex == spriteY.length || sceneTick == 139) {
+                                        sceneTick = 140;
                                         sceneCounter = 0;
                                     }
                                 }
@@ -1999,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Bob cutImages[1] by cycling through bobOffsets, one entry per frame,
                         // wrapping to 0.
-                        graphics.drawImage(cutImages[1], 0x2d, 0xa7 + bobOffsets[bobIndex], 0);
+                        graphics.drawImage(cutImages[1], 45, 167 + bobOffsets[bobIndex], 0);
                         bobIndex++;
                         if (bobIndex >= bobOffsets.length) {
                             bobIndex = 0;
@@ -2011,8 +2008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (size + 23) and draws the image 46 px to the left of that.
                         if (sceneTick > 6 && animationFrame < cellX.length) {
                             for (int i = 0; i < 5; i++) {
-                                graphics.setClip(cellX[animationFrame] + (cellGap[animationFrame] + 0x17) * i, cellY[animationFrame] - (cellGap[animationFrame] + 0x17) * i, 0x17, 0x17);
-                                graphics.drawImage(cutImages[4], cellX[animationFrame] + (cellGap[animationFrame] + 0x17) * i - i * 0x17, cellY[animationFrame] - (cellGap[animationFrame] + 0x17) * i, 0);
+                                graphics.setClip(cellX[animationFrame] + (cellGap[animationFrame] + 23) * i, cellY[animationFrame] - (cellGap[animationFrame] + 23) * i, 23, 23);
+                                graphics.drawImage(cutImages[4], cellX[animationFrame] + (cellGap[animationFrame] + 23) * i - i * 23, cellY[animationFrame] - (cellGap[animationFrame] + 23) * i, 0);
                             }
                             // Advance to the next cell set every third tick; every 90 ticks it
                             // goes back to the first set.
@@ -2025,16 +2022,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // After tick 150, a Dialog prompt skips to phase two and clears the
                         // counters that phase reuses.
-                        if (sceneTick > 0x96) {
+                        if (sceneTick > 150) {
                             if (Dialog.showPrompt(graphics, true, 2)) {
-                                sceneTick = 0xb4;
+                                sceneTick = 180;
                                 animationFrame = 0;
                                 frameIndex = 0;
                                 frameStep = 0;
                                 bobIndex = 0;
                             }
                         }
-                    } else if (sceneTick < 0x104) {
+                    } else if (sceneTick < 260) {
                         // Phase two: animationFrame grows by slideSpeeds entries until it reaches
                         // screenHeight, then stays clamped. frameIndex stops at the last table
                         // entry.
@@ -2046,27 +2043,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             animationFrame = screenHeight;
                         }
-                        // Anchor 0x11 is horizontal centre and top. After tick 240, sceneCounter
-                        // grows by 15 per frame and moves both images left.
-                        graphics.drawImage(cutImages[6], (screenWidth >> 1) - sceneCounter, screenHeight - animationFrame, 0x11);
+                        // After tick 240, sceneCounter grows by 15 per frame and moves both images
+                        // left.
+                        graphics.drawImage(cutImages[6], (screenWidth >> 1) - sceneCounter, screenHeight - animationFrame, Graphics.TOP | Graphics.HCENTER);
                         // Once the first image is past step 7, the second drops from y 0 to 50,
                         // using slideSpeeds from index 8 on.
-                        if (frameIndex > 0x7) {
-                            graphics.drawImage(cutImages[7], (screenWidth >> 1) - sceneCounter, bobIndex, 0x11);
-                            if (bobIndex < 0x32) {
-                                bobIndex += slideSpeeds[frameStep + 0x8];
-                                if (frameStep + 0x8 < slideSpeeds.length - 1) {
+                        if (frameIndex > 7) {
+                            graphics.drawImage(cutImages[7], (screenWidth >> 1) - sceneCounter, bobIndex, Graphics.TOP | Graphics.HCENTER);
+                            if (bobIndex < 50) {
+                                bobIndex += slideSpeeds[frameStep + 8];
+                                if (frameStep + 8 < slideSpeeds.length - 1) {
                                     frameStep++;
                                 }
                             } else {
-                                bobIndex = 0x32;
+                                bobIndex = 50;
                             }
                         }
-                        if (sceneTick > 0xf0) {
-                            sceneCounter += 0xf;
+                        if (sceneTick > 240) {
+                            sceneCounter += 15;
                         }
                         // The last tick of phase two rewinds the shared counters for phase three.
-                        if (sceneTick == 0x103) {
+                        if (sceneTick == 259) {
                             animationFrame = 0;
                             frameIndex = 0;
                             frameStep = 0;
@@ -2077,30 +2074,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Phase three uses the same slide, but horizontally from the right edge to
                         // the centre, with slideSpeeds from index 4 on.
                         if (animationFrame < screenWidth >> 1) {
-                            animationFrame += slideSpeeds[frameIndex + 0x4];
-                            if (frameIndex + 0x4 < slideSpeeds.length - 1) {
+                            animationFrame += slideSpeeds[frameIndex + 4];
+                            if (frameIndex + 4 < slideSpeeds.length - 1) {
                                 frameIndex++;
                             }
                         } else {
                             animationFrame = screenWidth >> 1;
                         }
-                        graphics.drawImage(cutImages[8], screenWidth - animationFrame, 0, 0x11);
-                        if (frameIndex > 0x4) {
+                        graphics.drawImage(cutImages[8], screenWidth - animationFrame, 0, Graphics.TOP | Graphics.HCENTER);
+                        if (frameIndex > 4) {
                             if (sceneCounter < screenWidth >> 1) {
-                                sceneCounter += slideSpeeds[frameStep + 0x4];
-                                if (frameStep + 0x4 < slideSpeeds.length - 1) {
+                                sceneCounter += slideSpeeds[frameStep + 4];
+                                if (frameStep + 4 < slideSpeeds.length - 1) {
                                     frameStep++;
                                 }
                             } else {
                                 sceneCounter = screenWidth >> 1;
                             }
-                            graphics.drawImage(cutImages[9], screenWidth - sceneCounter, 0x28, 0x11);
+                            graphics.drawImage(cutImages[9], screenWidth - sceneCounter, 40, Graphics.TOP | Graphics.HCENTER);
                         }
                         // After tick 320, a prompt leaves for the menu and frees the cut-scene
                         // images.
-                        if (sceneTick > 0x140 && Dialog.showPrompt(graphics, true, 2)) {
+                        if (sceneTick > 320 && Dialog.showPrompt(graphics, true, 2)) {
                             gameState = 5;
-                            releaseImages(0x3);
+                            releaseImages(3);
                         }
                     }
                     // Phase three stays on screen, with its prompt, until the prompt is answered.
@@ -2119,11 +2116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            int i5 = 1;
-                            for (int i3 = 6; i3 < 13; i3++) {
-                                graphics.drawString(helpTexts[i3],
-                                        (canvasWidth - font.stringWidth(helpTexts[i3])) >> 1, 10 + i5 * 20, 0);
-                                i5++;
+                            int row = 1;
+                            for (int i = 6; i < 13; i++) {
+                                graphics.drawString(helpTexts[i],
+                                        (canvasWidth - font.stringWidth(helpTexts[i])) >> 1, 10 + row * 20, 0);
+                                row++;
                             }
                             break;
                     }
@@ -2154,19 +2151,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     graphics.setColor(0xFFFFFFFF);
-                    int i8 = 1;
+                    int row = 1;
                     switch (aboutPage) {
                         case 0:
-                            for (int i6 = 0; i6 < 5; i6++) {
-                                graphics.drawString(aboutTexts[i6],
-                                        (canvasWidth - font.stringWidth(aboutTexts[i6])) >> 1, 10 + i6 * 20, 0);
+                            for (int i = 0; i < 5; i++) {
+                                graphics.drawString(aboutTexts[i],
+                                        (canvasWidth - font.stringWidth(aboutTexts[i])) >> 1, 10 + i * 20, 0);
                             }
                             break;
                         case 1:
-                            for (int i4 = 5; i4 < 8; i4++) {
-                                graphics.drawString(aboutTexts[i4],
-                                        (canvasWidth - font.stringWidth(aboutTexts[i4])) >> 1, 10 + i8 * 20, 0);
-                                i8++;
+                            for (int i = 5; i < 8; i++) {
+                                graphics.drawString(aboutTexts[i],
+                                        (canvasWidth - font.stringWidth(aboutTexts[i])) >> 1, 10 + row * 20, 0);
+                                row++;
                             }
                             break;
                     }
@@ -2190,11 +2187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText("是否开启音乐？", -1, screenHeight - fontHeight - 12, 0xffe45f, 0);
                     drawSoftKeys("是", "否");
                     if ((gameKeyState & 0x8000) != 0) {
-                        gameState = 0x3;
+                        gameState = 3;
                         soundOn = true;
                         playMusic("soundopen", true, 1);
                     } else if ((gameKeyState & 0x10000) != 0) {
-                        gameState = 0x3;
+                        gameState = 3;
                         soundOn = false;
                     }
                     break;
@@ -2204,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillScreen(0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0xffffff);
-                    graphics.drawString("是否返回主菜单？", screenWidth >> 1, 0x3e, 0x11);
+                    graphics.drawString("是否返回主菜单？", screenWidth >> 1, 62, Graphics.TOP | Graphics.HCENTER);
                     drawSoftKeys("是", "否");
                     if (isKeyPressed(0x10000)) {
                         gameState = pendingState;
@@ -2277,25 +2274,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameLogo = null;
                             logoImages[4] = null;
                             logoImages[2] = null;
-                            gameState = 0x3;
+                            gameState = 3;
                             logoStep = 0;
                         } else {
                             if (splashTicks > 40) {
                                 graphics.setColor(0xffffff);
                                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                                // Anchor 3 is horizontal and vertical centre, so the plate is
-                                // centred 10 px above the middle.
-                                graphics.drawImage(logoImages[4], canvasWidth / 2, canvasHeight / 2 - 10, 3);
+                                // The plate is centred 10 px above the middle.
+                                graphics.drawImage(logoImages[4], canvasWidth / 2, canvasHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
                                 if (splashTicks > 20) {
                                     graphics.setColor(0xffffff);
                                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                                    graphics.drawImage(logoImages[2], canvasWidth / 2, canvasHeight / 2 - 10, 3);
+                                    graphics.drawImage(logoImages[2], canvasWidth / 2, canvasHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
                                     if (splashTicks > 0) {//Logo闪屏
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                                        graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, 3);
+                                        graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
@@ -2305,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (flashing) {//黑底Logo
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                            graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, 3);
+                            graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                             if (flashing) {
                                 splashTicks++;
                                 if (splashTicks > 20) {
@@ -2317,12 +2313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (askingSound) {//音乐询问
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                                graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, 3);
+                                graphics.drawImage(gameLogo, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                                 splashTicks++;
                                 graphics.setColor(0xff0000);
-                                // Anchor 36 is bottom and left, so the question image sits on the
-                                // bottom-left corner.
-                                graphics.drawImage(soundAskImage, 0, canvasHeight, 36);
+                                // The question image sits on the bottom-left corner.
+                                graphics.drawImage(soundAskImage, 0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
                                 graphics.setColor(0xffffff);
 
                                 // Yes turns sound on and calls playMusic with sound1, and no turns
@@ -2367,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // or the player is in state 300 (Player.PREFETCHED, so no longer
                                 // playing). Each exit also drops every splash image.
                                 if (splashTicks > 70) {
-                                    gameState = 0x3;
+                                    gameState = 3;
                                     gameLogo = null;
                                     soundAskImage = null;
                                     background = null;
@@ -2376,8 +2371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gemImage = null;
                                     logoStep = 0;
                                 }
-                                if (splashTicks > 20 && (!soundPlayed || music.getState() == 300)) {
-                                    gameState = 0x3;
+                                if (splashTicks > 20 && (!soundPlayed || music.getState() == Player.PREFETCHED)) {
+                                    gameState = 3;
                                     gameLogo = null;
                                     soundAskImage = null;
                                     background = null;
@@ -2490,18 +2485,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (layer > 0) {
                                         if ((flags & 0xc0) == 0) {
                                             // The clip is one cell, so drawing the whole sheet
-                                            // shifted by (sx, sy) shows only the chosen tile;
-                                            // anchor 20 is TOP|LEFT.
-                                            buffer.drawImage(tileImages[0], px - sx, py - sy, 20);
+                                            // shifted by (sx, sy) shows only the chosen tile.
+                                            buffer.drawImage(tileImages[0], px - sx, py - sy, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             int flipFlags = tileFlipFlags(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
-                                            directBuffer.drawImage(tileImages[0], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
+                                            directBuffer.drawImage(tileImages[0], px - clipOffsetX, py - clipOffsetY, Graphics.TOP | Graphics.LEFT, flipFlags);
                                         }
                                     } else if ((flags & 0xc0) == 0) {
-                                        buffer.drawImage(tileImages[1], px - sx, py - sy, 20);
+                                        buffer.drawImage(tileImages[1], px - sx, py - sy, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         int flipFlags = tileFlipFlags(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
-                                        directBuffer.drawImage(tileImages[1], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
+                                        directBuffer.drawImage(tileImages[1], px - clipOffsetX, py - clipOffsetY, Graphics.TOP | Graphics.LEFT, flipFlags);
                                     }
                                 }
                             }
@@ -2512,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImageClipped(backBuffer, 0, 0, 240, 320, 0, 0);
             return;
         }
-        fillScreen(16777215);
+        fillScreen(0xffffff);
         Graphics buffer = bufferGraphics;
         int startCol;
         int endCol = (startCol = x / tileSize) + screenWidth / tileSize;
@@ -2596,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // buffer point (srcX, srcY) lands on (dstX, dstY).
         graphics.setClip(dstX, dstY, width, height);
         graphics.clipRect(dstX, dstY, width, height);
-        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTileRange(Graphics target, int startCol, int startRow, int endCol, int endRow) {
@@ -2629,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clipOffsetY = sy;
                             if (layer > 0) {
                                 if ((flags & 0xc0) == 0) {
-                                    target.drawImage(tileImages[0], px - sx, py - sy, 20);
+                                    target.drawImage(tileImages[0], px - sx, py - sy, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     // tileFlipFlags must run before the draw, because it rewrites
                                     // clipOffsetX/clipOffsetY to the tile's position in the
@@ -2639,15 +2633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // An exception from the DirectGraphics draw is swallowed,
                                         // so that tile is left unpainted for this pass instead of
                                         // stopping the whole range.
-                                        directBuffer.drawImage(tileImages[0], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
+                                        directBuffer.drawImage(tileImages[0], px - clipOffsetX, py - clipOffsetY, Graphics.TOP | Graphics.LEFT, flipFlags);
                                     } catch (Exception ex) {}
                                 }
                             } else if ((flags & 0xc0) == 0) {
-                                target.drawImage(tileImages[1], px - sx, py - sy, 20);
+                                target.drawImage(tileImages[1], px - sx, py - sy, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 int flipFlags = tileFlipFlags(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
                                 try {
-                                    directBuffer.drawImage(tileImages[1], px - clipOffsetX, py - clipOffsetY, 20, flipFlags);
+                                    directBuffer.drawImage(tileImages[1], px - clipOffsetX, py - clipOffsetY, Graphics.TOP | Graphics.LEFT, flipFlags);
                                 } catch (Exception ex) {}
                             }
                         }
@@ -2674,15 +2668,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // which with isRunning is expressed as a 180-degree rotation.
         if ((flags & 0x40) != 0) {
             if ((flags & 0x80) != 0) {
-                result = 0 | (isRunning ? 180 : 3);
+                result = (isRunning ? 180 : 3);
                 clipOffsetX = width - clipOffsetX - tileSize;
                 clipOffsetY = height - clipOffsetY - tileHeight;
             } else {
-                result = 0 | (isRunning ? 8192 : 2);
+                result = (isRunning ? 8192 : 2);
                 clipOffsetX = width - clipOffsetX - tileSize;
             }
         } else if ((flags & 0x80) != 0) {
-            result = 0 | (isRunning ? 16384 : 1);
+            result = (isRunning ? 16384 : 1);
             clipOffsetY = height - clipOffsetY - tileHeight;
         }
         return result;
@@ -2735,29 +2729,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(altColor);
         }
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSoftKeys(String left, String right) {
         if (left != null) {
             // Soft-key labels sit fontHeight + 8 pixels above the bottom edge; the right one is
             // right-aligned with a 2-pixel margin.
-            drawText(left, 3, screenHeight - fontHeight - 8, 16777215, 16777215);
+            drawText(left, 3, screenHeight - fontHeight - 8, 0xffffff, 0xffffff);
         }
         if (right != null) {
-            drawText(right, screenWidth - font.stringWidth(right) - 2, screenHeight - fontHeight - 8, 16777215, 16777215);
+            drawText(right, screenWidth - font.stringWidth(right) - 2, screenHeight - fontHeight - 8, 0xffffff, 0xffffff);
         }
     }
 
     private static void drawBottomBar(Image left, Image right) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (left != null) {
-            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the images to the two
-            // bottom corners.
-            graphics.drawImage(left, 0, screenHeight, 36);
+            // The images are pinned to the two bottom corners.
+            graphics.drawImage(left, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != null) {
-            graphics.drawImage(right, screenWidth, screenHeight, 40);
+            graphics.drawImage(right, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2810,11 +2803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateMenu() {
         fillScreen(0);
-        graphics.drawImage(menuImages[0], screenWidth / 2 - menuImages[0].getWidth() / 2, 0, 20);
+        graphics.drawImage(menuImages[0], screenWidth / 2 - menuImages[0].getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int centerX = screenWidth >> 1;
         int baseY = screenHeight - footerImage.getHeight();
-        graphics.drawImage(footerImage, screenWidth >> 1, baseY - 10, 17);
+        graphics.drawImage(footerImage, screenWidth >> 1, baseY - 10, Graphics.TOP | Graphics.HCENTER);
         // menuImages[1] is a vertical strip of seven frames. Clipping to one frame and shifting
         // the image up by menuCursor frames shows the current option; with a height of 140, cursor
         // 3 is drawn at baseY - 60.
@@ -2822,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursorW = menuImages[1].getWidth();
         graphics.setClip(centerX - (cursorW >> 1), baseY, cursorW, cursorH);
         // The cursor is drawn before the keys are read, so a move shows on the next frame.
-        graphics.drawImage(menuImages[1], centerX, baseY - menuCursor * cursorH, 17);
+        graphics.drawImage(menuImages[1], centerX, baseY - menuCursor * cursorH, Graphics.TOP | Graphics.HCENTER);
         int optionCount;
         if (hasExtraOption) {
             optionCount = 7;
@@ -2880,8 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 2;
                         tutorialActive = false;
                         MenuController.reset();
-                        System.out.println(new StringBuffer("ssssssssssssssssssssa = ").append(playerStats[2]).append(",")
-                                .append(playerStats[1]).toString());
+                        System.out.println("ssssssssssssssssssssa = " + playerStats[2] + "," + playerStats[1]);
                         return;
                     }
                     // When loadProgress returns false, this follows the same path as option 0,
@@ -2969,10 +2961,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            System.out.println(new StringBuffer("s_byPag e ========").append(pageMove).toString());
+            System.out.println("s_byPag e ========" + pageMove);
             // Key bits 0x404 ask for the previous page and the 49184 mask for the next one. Both
             // restart the frame counter so the page is redrawn once.
-            if (((gameKeyState & 0x404) != 0 ? 1 : 0) != 0) {
+            if ((gameKeyState & 0x404) != 0) {
                 pageMove = 2;
                 initTicks = 0;
             } else if (isKeyPressed(51488)) {
@@ -2988,14 +2980,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pageType == 4) {
                 pageCount = 3;
                 drawPagedText("\u5173\u4e8e^\u4ed9\u754c\u4e4b\u7f18-^\u5929\u547d\u5c11\u5e74^\u793a\u4f8b^\u6e38\u620f^\u5de5\u4f5c\u5ba4^\u5ba2\u670d\u7535\u8bdd\uff1a^0000-00000000 ^\u5ba2\u670d\u90ae\u7bb1\uff1a^support^@mail.example",
-                        16770143);
+                        0xffe45f);
             } else if (pageType == 3) {
                 pageCount = 3;
                 drawPagedText("\u5e2e\u52a9^\u6570\u5b57\u952e4/6\u6216\u5de6\u53f3\u65b9\u5411\u952e^\u63a7\u5236\u4eba\u7269\u5de6\u53f3\u79fb\u52a8.^\u6570\u5b57\u952e2\u6216\u4e0a\u65b9\u5411\u952e^\u63a7\u5236\u4eba\u7269\u5411\u4e0a\u8df3\u8dc3.^\u8fde\u7eed\u6309\u4e24\u6b21^\u6570\u5b57\u952e2\u6216^\u4e0a\u65b9\u5411\u952e\u4e3a2\u6bb5\u8df3.^0\u952e\uff1a\u5fc5\u6740.^\u5de6\u8f6f\u952e\u4e3a^\u786e\u5b9a/\u6e38\u620f\u4e2d^\u8c03\u51fa\u5b50\u83dc\u5355.^\u53f3\u8f6f\u952e^\u4e3a\u8fd4\u56de.",
-                        16770143);
+                        0xffe45f);
             } else if (pageType == 2) {
                 pageCount = 1;
-                drawPagedText(soundLabel = soundOn ? "\u97f3\u4e50\uff1a\u5f00\u542f" : "\u97f3\u4e50\uff1a\u5173\u95ed", 16770143);
+                drawPagedText(soundLabel = soundOn ? "\u97f3\u4e50\uff1a\u5f00\u542f" : "\u97f3\u4e50\uff1a\u5173\u95ed", 0xffe45f);
             }
             // The left soft key appears on the text pages unless this is the last page or a
             // forward move is still pending.
@@ -3006,9 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys("\u786e\u5b9a", null);
             }
             drawSoftKeys(null, "\u8fd4\u56de");
-            String pageText;
             // The page number, such as "2/3", is centred on the bottom line.
-            drawText(pageText = new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), -1, screenHeight - fontHeight, 16777215, 0);
+            drawText((pageIndex + 1) + "/" + pageCount, -1, screenHeight - fontHeight, 0xffffff, 0);
         }
         initTicks++;
     }
@@ -3055,8 +3046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y >= 2) {
                 // Each line is drawn twice, once offset one pixel right and down in a second
                 // colour as a shadow, then centred in the main colour.
-                drawText(line, (screenWidth - font.stringWidth(line)) / 2 + 1, y + 1, 4473924, 0);
-                drawText(line, -1, y, 16770143, -1);
+                drawText(line, (screenWidth - font.stringWidth(line)) / 2 + 1, y + 1, 0x444444, 0);
+                drawText(line, -1, y, 0xffe45f, -1);
             }
             y += fontHeight + 1;
         } while ((start = lineEnd + 1) <= text.length());
@@ -3108,16 +3099,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore rms = null;
         try {
             // Opening with create set to true makes the first save create the store.
-            RecordStore store = rms = RecordStore.openRecordStore(
-                    "wudangkkkk999", true);
+            rms = RecordStore.openRecordStore("wudangkkkk999", true);
 
-            // 3. 写入第一条记录（序列化数据）
+            // 写入第一条记录（序列化数据）
             if (rms.getNumRecords() > 0) {
                 // Record IDs start at 1, so record 1 is the first one ever added, and later saves
                 // overwrite it.
-                store.setRecord(1, data, 0, data.length);
+                rms.setRecord(1, data, 0, data.length);
             } else {
-                store.addRecord(data, 0, data.length);
+                rms.addRecord(data, 0, data.length);
             }
         } catch (Exception ignored) {
         } finally {
@@ -3186,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStatusBar();
         if (heroDefeated) {
             Scene.drawActors();
-            fillScreen(9198344);
+            fillScreen(0x8c5b08);
 
             String msg = "宝藏...我的宝藏...!";
 
@@ -3319,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (360 <= image.getWidth()) {
                 image.getHeight();
             }
-            this.waveTick++;
+            waveTick++;
             // 逐行按正弦偏移绘制，形成波动效果
             for (int r = 0; r < 20; r++) {
                 int delta = (int) (2 * (r + 20)
@@ -3386,8 +3376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             number = 0;
         }
         int i = 0;
-        final byte numbernum = (byte) 8;
-        int[] digits = new int[numbernum];
+        final byte maxDigits = 8;
+        int[] digits = new int[maxDigits];
         digits[7] = number / 10000000 % 10;
         digits[6] = number / 1000000 % 10;
         digits[5] = number / 100000 % 10;
@@ -3398,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         digits[0] = number % 10;
         // i becomes the count of significant digits, never below 1: for 305 it is 3, for 0 it is
         // 1, so a single 0 is drawn.
-        for (i = numbernum; i > 1; i--) {
+        for (i = maxDigits; i > 1; i--) {
             if (digits[i - 1] > 0) {
                 break;
             }
@@ -3575,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMusic(String name, boolean loop, int type) {
         try {
             InputStream is;
-            if ((is = this.getClass().getResourceAsStream(
+            if ((is = getClass().getResourceAsStream(
                     "/" + name + ".mid")) != null) {
                 music = Manager.createPlayer(is, musicTypes[type]);
                 music.realize();
@@ -3630,16 +3620,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Centres the background (anchor 3 is HCENTER | VCENTER) and reads three (kind, value) pairs
-     * from row logoStep. Kind -1 is skipped, and kinds 3 and 4 use logoX[0] and logoX[2].
-     * Kind 5 picks an image by matching value against spriteTypes; any other kind indexes
-     * logoImages, with value as a vertical offset.
+     * Centres the background and reads three (kind, value) pairs from row logoStep. Kind -1 is
+     * skipped, and kinds 3 and 4 use logoX[0] and logoX[2]. Kind 5 picks an image by matching value
+     * against spriteTypes; any other kind indexes logoImages, with value as a vertical offset.
      */
     private void paintLogo(Graphics g) {
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-        g.drawImage(background, canvasWidth / 2, canvasHeight / 2, 3);
+        g.drawImage(background, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         for (int a = 0; a < 3; a++) {
             if (logoSteps[logoStep][a << 1] == -1) {
                 continue;
@@ -3715,38 +3704,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The map and scene are redrawn behind the panel on every frame, so the panel always sits
         // on a fresh background.
         drawMap(Scene.viewX, Scene.viewY);
-        scene.drawActors();
+        Scene.drawActors();
         drawStatusBar();
-        graphics.drawImage(pauseImages[0], (screenWidth >> 1) + 5, (screenHeight >> 1) + 10, 3);
+        graphics.drawImage(pauseImages[0], (screenWidth >> 1) + 5, (screenHeight >> 1) + 10, Graphics.HCENTER | Graphics.VCENTER);
         
         drawBottomBar(null, buttonImages[2]);
         
         if (mode == 1) {
             // The column starts left of centre by twice the width of a two-character label, plus
             // 10.
-            drawText(new StringBuffer("等级:").append(playerStats[0]).toString(),
+            drawText("等级:" + playerStats[0],
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
-                    menuY, 16777215, 16777215);
-            drawText(new StringBuffer("生命:").append(playerStats[1]).append("/").append(playerStats[2]).toString(),
+                    menuY, 0xffffff, 0xffffff);
+            drawText("生命:" + playerStats[1] + "/" + playerStats[2],
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
-                    fontHeight + 2 + menuY, 16777215, 16777215);
+                    fontHeight + 2 + menuY, 0xffffff, 0xffffff);
             // Rows are fontHeight + 2 apart; "fontHeight + 2 << 1" is (fontHeight + 2) * 2,
             // because + binds tighter than <<. With fontHeight 16 the rows fall at y 85, 103, 121,
             // 139 and 157.
-            drawText(new StringBuffer("攻击:").append(playerStats[5]).toString(),
+            drawText("攻击:" + playerStats[5],
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
-                    (fontHeight + 2 << 1) + menuY, 16777215, 16777215);
-            drawText(new StringBuffer("防御:").append(playerStats[6]).toString(),
+                    (fontHeight + 2 << 1) + menuY, 0xffffff, 0xffffff);
+            drawText("防御:" + playerStats[6],
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
-                    (fontHeight + 2) * 3 + menuY, 16777215, 16777215);
-            drawText(new StringBuffer("经验:").append(playerStats[7]).append("/").append(playerStats[8]).toString(),
+                    (fontHeight + 2) * 3 + menuY, 0xffffff, 0xffffff);
+            drawText("经验:" + playerStats[7] + "/" + playerStats[8],
                     screenWidth / 2 - (font.stringWidth("状态") << 1) + lineSpacing,
-                    (fontHeight + 2 << 2) + menuY, 16777215, 16777215);
+                    (fontHeight + 2 << 2) + menuY, 0xffffff, 0xffffff);
             return;
         }
         
         drawBottomBar(buttonImages[1], buttonImages[2]);
-        graphics.drawImage(pauseImages[1], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
+        graphics.drawImage(pauseImages[1], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, Graphics.TOP | Graphics.HCENTER);
         
         // With screenHeight 320 this gives 80 + 72 = 152, and 167 after buttonOffsetY. That is the
         // same y as menu row 3 (80 + 3 * 24 + 15), so the icon sits on the music row.
@@ -3757,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Highlighted row: redraw the menu strip clipped to the selected entry
         graphics.setClip(0, (screenHeight >> 2) + pauseRow * 24 + buttonOffsetY, screenWidth, 24);
-        graphics.drawImage(pauseImages[2], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, 17);
+        graphics.drawImage(pauseImages[2], screenWidth >> 1, (screenHeight >> 2) + buttonOffsetY, Graphics.TOP | Graphics.HCENTER);
         
         // When the music row is selected, the icon is redrawn from source row 0 inside the
         // highlight clip.
@@ -3768,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The selection marker is drawn at the selected row's y, 80 + pauseRow * 24 + 15 on a
         // 320-high screen.
-        graphics.drawImage(baoshiImage, screenWidth >> 1, (screenHeight >> 2) + pauseRow * 24 + buttonOffsetY, 17);
+        graphics.drawImage(baoshiImage, screenWidth >> 1, (screenHeight >> 2) + pauseRow * 24 + buttonOffsetY, Graphics.TOP | Graphics.HCENTER);
 
         // On the music row, a left or right key flips the setting; the assignment inside the
         // condition flips the value and tests the new one in one step.
@@ -3866,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(-1);
             graphics.drawRect(5, 50, panelWidth, clipH);
             graphics.setColor(-1);
-            graphics.drawString("保存成功", panelWidth >> 1, clipH + Font.getDefaultFont().getHeight(), 17);
+            graphics.drawString("保存成功", panelWidth >> 1, clipH + Font.getDefaultFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Starting at 30, the box stays up for 31 more frames until the count passes 60.
             ++animTick;
@@ -3888,12 +3877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector paragraphs = new Vector();
         // The added newline makes the loop flush the last segment, so empty text gives one empty
         // line.
-        String src = new StringBuffer(String.valueOf(text)).append('\n').toString();
+        String src = text + '\n';
         int j = 0;
         while (j < src.length()) {
             m += font.charWidth(src.charAt(j));
             if (m >= maxWidth || src.charAt(j) == '\n') {
-                paragraphs.addElement(new String(src.substring(n, j)));
+                paragraphs.addElement(src.substring(n, j));
                 n = j;
                 if (src.charAt(j) == '\n') {
                     ++n;
@@ -3949,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = cameraX = 0;
             scrollOffset2 = 0;
             needsRedraw = true;
-            System.out.println(new StringBuffer("加图没").append(levelIndex).toString());
+            System.out.println("加图没" + levelIndex);
             releaseImages();
             loadImages();
             loadMap("/p.bin");
@@ -3963,16 +3952,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each tile sheet is loaded only once. If loading fails, the exception is
                 // swallowed and tileWidths keeps its old values.
                 if (tileImages[0] == null) {
-                    tileImages[0] = Image.createImage("/" + "level3_tile" + ".png");
+                    tileImages[0] = Image.createImage("/level3_tile.png");
                 }
                 if (tileImages[1] == null) {
-                    tileImages[1] = Image.createImage("/" + "level3_0_tile" + ".png");
+                    tileImages[1] = Image.createImage("/level3_0_tile.png");
                 }
                 tileWidths[0] = tileImages[0].getWidth() / tileSize;
                 tileWidths[1] = tileImages[1].getWidth() / tileSize;
             } catch (Exception e) {}
 
-            scene.prepare();
+            Scene.prepare();
             Scene.initObjects();
             Scene.viewX = 0;
             Scene.viewY = 160;
@@ -3987,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // returns without advancing.
         if (loadPhase == 7) {
             drawMap(Scene.viewX, Scene.viewY);
-            scene.drawActors();
+            Scene.drawActors();
             fade(screenWidth / 16, 2);
             showDialog(0);
             return;
@@ -4019,10 +4008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTeachHint() {
         try {
             if (iconImage == null) {
-                iconImage = Image.createImage("/" + "teach_k" + ".png");
+                iconImage = Image.createImage("/teach_k.png");
             }
             if (numImage == null) {
-                numImage = Image.createImage("/" + "num_2" + ".png");
+                numImage = Image.createImage("/num_2.png");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -4040,18 +4029,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tutorialStep != 4 && tutorialStep != 5) {
                 int x = 100;
                 int y = 90;
-                drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
-                drawNumber(this.numImage, chapterLevels[tutorialStep], x + 17, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+                drawImageClipped(iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
+                drawNumber(numImage, chapterLevels[tutorialStep], x + 17, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
             } else {
                 // The two badges sit side by side around the centre; with screenWidth 240 and a
                 // 44-wide image they start at x 76 and 120.
-                int x = screenWidth / 2 - this.iconImage.getWidth();
+                int x = screenWidth / 2 - iconImage.getWidth();
                 int y = 90;
-                drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
-                drawNumber(this.numImage, 2, x + 18 - 1, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+                drawImageClipped(iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
+                drawNumber(numImage, 2, x + 18 - 1, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
                 x = screenWidth / 2;
-                drawImageClipped(this.iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
-                drawNumber(this.numImage, 2, x + 18 - 1, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
+                drawImageClipped(iconImage, x, y, 44, 36, 0, 36 * (sceneTick / 6));
+                drawNumber(numImage, 2, x + 18 - 1, y + 2 + (sceneTick / 6) * 5, 9, 12, 0);
             }
         }
         
@@ -4072,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadImagesForState(int state) {
         try {
             if (state == 0) {
-                scene.release();
+                Scene.release();
                 bishaIcon = null;
                 drugImage = null;
                 arrowImage = null;
@@ -4096,23 +4085,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 1) {
                 pauseImages[0] = Image.createImage("/UIbeijing.png");
                 pauseImages[3] = Image.createImage("/inmuKey.png");
-                baoshiImage = Image.createImage("/" + "baoshi" + ".png");
+                baoshiImage = Image.createImage("/baoshi.png");
                 pauseImages[1] = Image.createImage("/inmu0.png");
                 pauseImages[2] = Image.createImage("/inmu1.png");
             }
             
             if (state == 2) {
                 if (menuImages[0] == null) {
-                    menuImages[0] = Image.createImage("/" + "splash" + ".png");
+                    menuImages[0] = Image.createImage("/splash.png");
                 }
                 if (menuImages[1] == null) {
                     menuImages[1] = Image.createImage("/menu.png");
                 }
                 if (arrowImage == null) {
-                    arrowImage = Image.createImage("/" + "arrow" + ".png");
+                    arrowImage = Image.createImage("/arrow.png");
                 }
                 if (footerImage == null) {
-                    footerImage = Image.createImage("/" + "ui_kuang" + ".png");
+                    footerImage = Image.createImage("/ui_kuang.png");
                 }
             }
             
@@ -4169,8 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // free.
         previousState = gameState;
         gameState = nextState;
-        int curState = previousState;
-        switch (curState) {
+        switch (previousState) {
             case 5:
                 menuImages[0] = null;
                 menuImages[1] = null;
@@ -4202,16 +4190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (gameState) {
                 case 5:
                     if (menuImages[0] == null) {
-                        menuImages[0] = Image.createImage("/" + "splash" + ".png");
+                        menuImages[0] = Image.createImage("/splash.png");
                     }
                     if (menuImages[1] == null) {
-                        menuImages[1] = Image.createImage("/" + "menu" + ".png");
+                        menuImages[1] = Image.createImage("/menu.png");
                     }
                     if (arrowImage == null) {
-                        arrowImage = Image.createImage("/" + "arrow" + ".png");
+                        arrowImage = Image.createImage("/arrow.png");
                     }
                     if (footerImage == null) {
-                        footerImage = Image.createImage("/" + "ui_kuang" + ".png");
+                        footerImage = Image.createImage("/ui_kuang.png");
                     }
                     break;
                 case 75:
@@ -4245,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * square at the top right sends 48, the Canvas code for the 0 key.
      */
     protected final void pointerPressed(int x, int y) {
-        System.out.println(new StringBuffer("x =").append(x).append(", y ==").append(y).toString());
+        System.out.println("x =" + x + ", y ==" + y);
         if (x > 0 && x < 68 && y > screenHeight - 30 && y < screenHeight) {
             leftHeld = true;
             isKeyPressed(32768);
