@@ -3352,26 +3352,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the part of src starting at (xx, yy) at dstX, dstY by clipping; width and height both
-     * -1 mean the whole image. The clip is left set for the caller to reset.
+     * Shows the part of src starting at (srcX, srcY) at dstX, dstY by clipping; width and height
+     * both -1 mean the whole image. The clip is left set for the caller to reset.
      */
     public static void drawImageClipped(Image src, int dstX, int dstY,
-            int width, int height, int xx, int yy) {
+            int width, int height, int srcX, int srcY) {
         if (width == -1 && height == -1) {
             width = src.getWidth();
             height = src.getHeight();
         }
         graphics.setClip(dstX, dstY, width, height);
-        graphics.drawImage(src, dstX - xx, dstY - yy, 0);
+        graphics.drawImage(src, dstX - srcX, dstY - srcY, 0);
     }
 
     /**
-     * The image is a strip with digit d at x = d * xx. Values outside 0..99999999 show as 0.
-     * Alignment a: 1 puts the right edge at x, 2 centres on x, anything else puts the left edge at
-     * x.
+     * The image is a strip with digit d at x = d * digitWidth. Values outside 0..99999999 show as
+     * 0. Alignment align: 1 puts the right edge at x, 2 centres on x, anything else puts the left
+     * edge at x.
      */
     final public static void drawNumber(Image image, int number, int x, int y,
-            int xx, int yy, int a) {
+            int digitWidth, int digitHeight, int align) {
         if (number > 99999999 || number < 0) {
             number = 0;
         }
@@ -3394,18 +3394,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int dx;
-        if (a == 1) {
-            // e.g. 305 with xx 8 and a = 1 starts at x - 24.
-            dx = x - i * xx;
-        } else if (a == 2) {
-            dx = x - i * xx / a;
+        if (align == 1) {
+            // e.g. 305 with digitWidth 8 and align = 1 starts at x - 24.
+            dx = x - i * digitWidth;
+        } else if (align == 2) {
+            dx = x - i * digitWidth / align;
         } else {
             dx = x;
         }
         for (int n = 0; n < i; n++) {
-            graphics.setClip(dx + n * xx, y, xx, yy);
+            graphics.setClip(dx + n * digitWidth, y, digitWidth, digitHeight);
             graphics.drawImage(image,
-                    dx + (n - digits[i - 1 - n]) * xx, y, Graphics.TOP
+                    dx + (n - digits[i - 1 - n]) * digitWidth, y, Graphics.TOP
                             | Graphics.LEFT);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3595,11 +3595,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setActionState(int actionState1, int base) {
-        actionState = actionState1;
+    public static void setActionState(int newState, int base) {
+        actionState = newState;
         // Cases 0 and 1 give the six actors after base the same actions. Case 2 puts actor base +
         // 1 10240 units left of actor 0 at the same y and takes cameraY from it.
-        switch (actionState1) {
+        switch (newState) {
         case 0:
         case 1: {
             Scene.actors[base + 1].setAction(1, 1);
@@ -3633,30 +3633,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (logoSteps[logoStep][a << 1] == -1) {
                 continue;
             }
-            int nw = logoX[a];
+            int x = logoX[a];
             if (logoSteps[logoStep][a << 1] == 3) {
-                nw = logoX[0];
+                x = logoX[0];
             } else if (logoSteps[logoStep][a << 1] == 4) {
-                nw = logoX[2];
+                x = logoX[2];
             }
             if (logoSteps[logoStep][a << 1] == 5) {
                 int[] offset = {0, -1, -1};
                 if (logoSteps[logoStep][(a << 1) + 1] == spriteTypes[0]) {
-                    g.drawImage(bannerImage, nw + offset[a], baseY + 55,
+                    g.drawImage(bannerImage, x + offset[a], baseY + 55,
                             Graphics.TOP | Graphics.HCENTER);
                 } else if (logoSteps[logoStep][(a << 1) + 1] == spriteTypes[1]) {
                     // Here the kind is 5, so logoImages[5] is drawn and the array needs at least
                     // six entries.
                     g.drawImage(logoImages[logoSteps[logoStep][a << 1]],
-                            nw, baseY + 28 + 55,
+                            x, baseY + 28 + 55,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else if (logoSteps[logoStep][(a << 1) + 1] == spriteTypes[2]) {
-                    g.drawImage(gemImage, nw + offset[a], baseY + 55,
+                    g.drawImage(gemImage, x + offset[a], baseY + 55,
                             Graphics.TOP | Graphics.HCENTER);
                 }
 
             } else {
-                g.drawImage(logoImages[logoSteps[logoStep][a << 1]], nw,
+                g.drawImage(logoImages[logoSteps[logoStep][a << 1]], x,
                         logoSteps[logoStep][(a << 1) + 1] + baseY + 28
                                 + 55, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -3872,22 +3872,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * characters and maxWidth 20 the widths run 8, 16, 24, so the first line holds two characters.
      */
     private static String[] wrapText(String text, int maxWidth) {
-        int n = 0;
-        int m = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         Vector paragraphs = new Vector();
         // The added newline makes the loop flush the last segment, so empty text gives one empty
         // line.
         String src = text + '\n';
         int j = 0;
         while (j < src.length()) {
-            m += font.charWidth(src.charAt(j));
-            if (m >= maxWidth || src.charAt(j) == '\n') {
-                paragraphs.addElement(src.substring(n, j));
-                n = j;
+            lineWidth += font.charWidth(src.charAt(j));
+            if (lineWidth >= maxWidth || src.charAt(j) == '\n') {
+                paragraphs.addElement(src.substring(lineStart, j));
+                lineStart = j;
                 if (src.charAt(j) == '\n') {
-                    ++n;
+                    ++lineStart;
                 }
-                m = 0;
+                lineWidth = 0;
             }
             ++j;
         }
