@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean stateFlag;
     public static int cameraX;
     public static int cameraY;
-    private static int menuIndex;
+    private static int splashPhase;
     private static int initTicks;
     /**
      * A single generator shared by all users of the class; the no-argument constructor seeds it
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long waveTick;
     public static int bonusCount;
     private static int[] levelBonus;
-    private static boolean skipFrame;
-    private static int frameDelay;
+    private static boolean skipFill;
+    private static int fillColor;
     private static int[] expFloats;
     private static int expAnimTick;
     private static boolean expActive;
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Twenty-two zeroed entries, valid indices 0 to 21.
         levelBonus = new int[22];
         // Starts true, unlike most flags here, which default to false.
-        skipFrame = true;
+        skipFill = true;
         // Twenty zeroed slots, valid indices 0 to 20 exclusive.
         expFloats = new int[20];
         // Experience needed to reach each level
@@ -1163,13 +1163,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeight = (short) font.getHeight();
         Thread.yield();
         loadImagesForState(2);
-        // menuIndex takes 3, then 1, then 2, each value held through one waitSplash.
+        // splashPhase takes 3, then 1, then 2, each value held through one waitSplash.
         scrollTarget = -8;
-        menuIndex = 3;
+        splashPhase = 3;
         waitSplash(1, 600);
-        menuIndex = 1;
+        splashPhase = 1;
         waitSplash(1, 600);
-        menuIndex = 2;
+        splashPhase = 2;
         waitSplash(1, 600);
         // Each iteration forces one repaint, then busy-waits with yields until frameMillis ms have
         // passed since the frame began. While paused the loop only yields, and while hidden it
@@ -1488,12 +1488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playMusic("soundopen", true, 1);
                     }
                     break;
-                // Blank screen: cleared black, then filled again, white only when menuIndex is 2.
+                // Blank screen: cleared black, then filled again, white only when splashPhase is 2.
                 case 1:
                     //清屏
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    if (menuIndex != 3 && menuIndex == 2) {
+                    if (splashPhase != 3 && splashPhase == 2) {
                         fillScreen(0xffffff);
                     } else {
                         fillScreen(0x000000);
@@ -1633,8 +1633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scene sprites, floating numbers and status bar on top.
                         scene.update();
                         drawMap(Scene.viewX, Scene.viewY);
-                        if (!skipFrame) {
-                            fillScreen(frameDelay);
+                        if (!skipFill) {
+                            fillScreen(fillColor);
                         }
                         Scene.drawActors();
                         drawExpFloats();
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // Confirm loads the images, resets the scene and frees the images with
-                    // releaseImages(0). It then opens the stats panel when chapterReturnState is
-                    // 14, or starts the game otherwise.
+                    // Back loads the images, resets the scene and frees the images with
+                    // releaseImages(0). It then returns to the pause panel when chapterReturnState
+                    // is 14, or to the main menu otherwise.
                     if (isKeyPressed(65536)) { //65536
                         loadImages();
                         Scene.reset();
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chapterReturnState = 0;
                             loadImagesForState(1);
                         } else {
-                            startGame();
+                            showMainMenu();
                         }
                     } else if (isKeyPressed(32768) || isKeyPressed(16416)) { //32768  16416
                         blurbScroll = animTick = 0;
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 // Warns that a new game clears saved progress. Yes deletes the record store,
                 // ignoring a store that does not exist, and then calls loadProgress. The 0x10000
-                // bit starts the game instead.
+                // bit goes back to the main menu instead.
                 case 0x68:
                     fillScreen(0x000000);
                     graphics.setColor(0xffffff);
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             MenuController.reset();
                         }
                     } else if ((gameKeyState & 65536) != 0) {
-                        startGame();
+                        showMainMenu();
                     }
                     break;
                 // Intro cut-scene driven by sceneTick. Below 180 it shows a backdrop with an
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 // Return-to-menu prompt. The 0x10000 mask goes back to pendingState; the 0x8000
-                // mask clears it and calls startGame.
+                // mask clears it and calls showMainMenu.
                 case 0x1f4:
                     fillScreen(0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingState = 0;
                     } else if (isKeyPressed(0x8000)) {
                         pendingState = 0;
-                        startGame();
+                        showMainMenu();
                     }
                     break;
                 // One-frame init. It copies the screen size, loads the splash images for that
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startGame() {
+    private void showMainMenu() {
         menuCursor = 0;
         loadPhase = 0;
         // Resources are released before state 5 is entered and its images are loaded with
@@ -3217,18 +3217,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chapter = levelIndex / 7;
                 levelIndex = chapter * 7;
             } else {
-                startGame();
+                showMainMenu();
             }
         } else if (right) {
             bonusCount = 0;
-            startGame();
+            showMainMenu();
         }
     }
 
     /**
      * Waits 60 frames (scrollDelay), then scrolls msgs up by scrollSpeed pixels per frame until the
-     * text has passed. Once scrollEnded becomes 1 it resets and either starts the game (state 13)
-     * or goes to state 2 and drops the splash image.
+     * text has passed. Once scrollEnded becomes 1 it resets and either returns to the main menu
+     * (state 13) or goes to state 2 and drops the splash image.
      */
     private void drawScrollText(String[] msgs) {
 
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
                 if (gameState == 13) {
                     gameState = 5;
-                    startGame();
+                    showMainMenu();
                 } else {
                     gameState = 2;
                     menuImages[0] = null;

@@ -107,9 +107,9 @@ final class Game {
         Emu.frames(2);
     }
 
-    /** Back to the main menu through the game's own startGame. */
+    /** Back to the main menu through the game's own showMainMenu. */
     static void toMenu() {
-        call("startGame");
+        call("showMainMenu");
         waitState(5);
     }
 
