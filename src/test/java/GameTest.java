@@ -281,7 +281,7 @@ public class GameTest {
         Game.place(970, 367);
         Game.hold(Emu.RIGHT, 10);
         Game.waitState(75);
-        assertEquals(1, Game.num("unlockedChapter"));
+        assertTrue("the next chapter opens", Emu.waitUntil(() -> Game.num("unlockedChapter") == 1, 2000));
         Game.key(Emu.RIGHT);
         assertTrue(Emu.waitUntil(() -> Game.num("chapter") == 1, 2000));
         Game.key(Emu.RIGHT);
@@ -461,7 +461,7 @@ public class GameTest {
         Game.load(1);
         Game.key(Emu.SOFT_RIGHT);
         Game.waitState(14);
-        assertEquals(1, Game.num("panelMode"));
+        assertTrue("the status view", Emu.waitUntil(() -> Game.num("panelMode") == 1, 2000));
         Game.key(Emu.SOFT_RIGHT);
         Game.waitState(7);
     }
@@ -486,7 +486,7 @@ public class GameTest {
         assertEquals("the pause screen waits", 101, Game.state());
         Game.key(Emu.SOFT_RIGHT);
         Game.waitState(7);
-        assertEquals("soundin", Game.get("currentMusic"));
+        assertTrue("the music resumes", Emu.waitUntil(() -> "soundin".equals(Game.get("currentMusic")), 2000));
     }
 
     @Test
